@@ -15,6 +15,7 @@ import com.taldador.auth.AuthStateManager
 import com.taldador.auth.OAuthManager
 import com.taldador.models.CustomAuthState
 import com.taldador.models.UserInfo
+import com.taldador.utils.AccountConstants
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -30,7 +30,7 @@ object HawkAccountManager {
         Hawk.put(dataKey, userData)
     }
 
-    fun getToken() = Hawk.get<String?>(tokenKey)
+    val token get() = Hawk.get<String?>(tokenKey)
 
     fun setToken(token: String?) {
         Hawk.put(tokenKey, token)
@@ -45,7 +45,7 @@ object HawkAccountManager {
 
     val hasData get() = Hawk.contains(dataKey)
 
-    fun getAccount() = Hawk.get<Account?>(accountKey)
+    val account get() = Hawk.get<Account?>(accountKey)
 
-    fun getAccountData() = Hawk.get<UserData?>(dataKey)
+    val accountData get() = Hawk.get<UserData?>(dataKey)
 }

@@ -46,7 +46,6 @@ class OAuthIpAuthenticator(private val context: Context) {
     }
 
 
-    @Synchronized
     suspend fun authByIP(callback: OAuthCallback) {
         authLock.lock()
         try {

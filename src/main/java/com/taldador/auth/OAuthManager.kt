@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 class OAuthManager
 private constructor(internal val context: Context) {
-    private val oauthConstants: OAuthConstantHelper = OAuthInitializer.getConstants()
+    private val oauthConstants: OAuthConstantHelper = OAuthInitializer.constants
     private var failReceiver: CustomBroadcast? = null
     private var successReceiver: CustomBroadcast? = null
 
@@ -96,7 +96,7 @@ private constructor(internal val context: Context) {
     ) {
         // When already authorized, the caller's callback succeeds directly and the account
         // callback is unused. Otherwise its onFail picks the next step.
-        if (AuthStateManager.getInstance(context).getCurrent().isAuthorized) {
+        if (AuthStateManager.getInstance(context).current.isAuthorized()) {
             GlobalScope.async(Dispatchers.Main) { callback.onSuccess() }
         } else {
             getAccountCallback.onFail()
@@ -110,7 +110,6 @@ private constructor(internal val context: Context) {
 
     // This method returns false both when no refresh was needed and when the refresh failed.
     // updateAuth therefore reports onFail even for a still-valid token.
-    @Synchronized
     internal suspend fun sendUpdateAuthRequest(): Boolean {
         var result = false
         // This lock is shared with refreshTokenIfNeedSync, so one refresh runs at a time. A
@@ -119,7 +118,7 @@ private constructor(internal val context: Context) {
         updateLock.lock()
         logDebug("begin update")
 
-        val oldAuthState = AuthStateManager.getInstance(context).getCurrent()
+        val oldAuthState = AuthStateManager.getInstance(context).current
         if (!oldAuthState.needRefreshToken()) {
             logDebug("Dont need update token")
             logDebug("access_token: " + oldAuthState.accessToken)
@@ -197,7 +196,7 @@ private constructor(internal val context: Context) {
     fun refreshTokenIfNeedSync(): Boolean {
         var result = false
         updateLock.lock()
-        val oldAuthState = AuthStateManager.getInstance(context).getCurrent()
+        val oldAuthState = AuthStateManager.getInstance(context).current
         if (!oldAuthState.needRefreshToken()) {
             updateLock.unlock()
             Log.i(TAG, "Dont need update token")
@@ -390,7 +389,7 @@ private constructor(internal val context: Context) {
     // is only logged.
     fun revokeToken() {
         val authStateManager = AuthStateManager.getInstance(context)
-        val tokenId = authStateManager.jwt?.id
+        val tokenId = authStateManager.getJWT()?.id
         if (tokenId.isNullOrEmpty())
             return
         authStateManager.clearAuth()
@@ -415,7 +414,7 @@ private constructor(internal val context: Context) {
     }
 
     fun isAuthorize(): Boolean {
-        return if (AuthStateManager.getInstance(context).getCurrent().isAuthorized) {
+        return if (AuthStateManager.getInstance(context).current.isAuthorized()) {
             // An authorized state with no matching account is treated as signed out and revoked.
             if (!existAccount(context)) {
                 revokeToken()
@@ -428,21 +427,21 @@ private constructor(internal val context: Context) {
     }
 
     val isExpireToken: Boolean
-        get() = AuthStateManager.getInstance(context).getCurrent().needRefreshToken()
+        get() = AuthStateManager.getInstance(context).current.needRefreshToken()
 
 
     // This returns the jwt id, the same value revokeToken sends, not the access token string.
     fun getAccessToken(): String? {
-        return AuthStateManager.getInstance(context).jwt?.id
+        return AuthStateManager.getInstance(context).getJWT()?.id
     }
 
     // This is the raw access token of the current state. jWT below is the string form of the
     // parsed jwt.
     val jwt: String?
-        get() = AuthStateManager.getInstance(context).getCurrent().accessToken
+        get() = AuthStateManager.getInstance(context).current.accessToken
 
     val jWT: String?
-        get() = AuthStateManager.getInstance(context).jwt?.toString()
+        get() = AuthStateManager.getInstance(context).getJWT()?.toString()
 
     private fun logDebug(message: String) {
     }

@@ -27,7 +27,7 @@ class AuthActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         // Backing out without an authorized stored state reports failure by broadcast.
-        if (!AuthStateManager.getInstance(this).current.isAuthorized) {
+        if (!AuthStateManager.getInstance(this).current.isAuthorized()) {
             val intent = Intent()
             intent.action = "com.calmelor.oauth.action.fail"
             sendBroadcast(intent)

@@ -127,7 +127,7 @@ class OAuthFragment : Fragment(), IAppAuthWebViewListener {
             val currentState = CustomAuthState(
                 accessToken = authState.accessToken!!,
                 refreshToken = authState.refreshToken!!,
-                accessTokenExpirationTime = authState.accessTokenExpirationTime!!
+                expiredAt = authState.accessTokenExpirationTime!!
             )
             // Without the user-info check, the new state is stored directly.
             if (!isNeedCheckUserInfo) {

@@ -5,7 +5,7 @@ import com.taldador.api.ApiGeneratorService
 
 class IsApi {
     companion object {
-        private val API_URL = OAuthInitializer.constants.isApiUrl
+        private val API_URL = OAuthInitializer.constants.getIsApiUrl()
         /**
          * Builds a new service on every call, carrying the given token.
          */

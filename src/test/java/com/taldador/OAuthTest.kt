@@ -1,0 +1,162 @@
+package com.taldador
+
+import android.accounts.AccountManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
+import com.taldador.accounts.loadAndSaveUserInfo
+import com.taldador.auth.AuthStateManager
+import com.taldador.auth.OAuthCallback
+import com.taldador.auth.OAuthIpAuthenticator
+import com.taldador.auth.OAuthManager
+import com.taldador.models.CustomAuthState
+import com.taldador.ui.AuthActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class OAuthTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val accountManager get() = AccountManager.get(context)
+    private val accounts get() = accountManager.getAccountsByType("com.calmelor.net")
+    private val state get() = AuthStateManager.getInstance(context).current
+
+    @Before
+    fun setUp() {
+        // The singletons keep the first context they see; each test has a new application.
+        for (cls in listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java)) {
+            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        IdentityServer.reset()
+        OAuthInitializer.init(context, TestConstants())
+    }
+
+    private fun signIn(expiredAt: Long = System.currentTimeMillis() + 3_600_000): CustomAuthState {
+        val signed = CustomAuthState(IdentityServer.jwt(), "refresh-1", expiredAt)
+        assertTrue(runBlocking { loadAndSaveUserInfo(context, signed) })
+        return signed
+    }
+
+    @Test
+    fun signInByIpStoresTheTokensAndTheAccount() {
+        var result: Boolean? = null
+        OAuthManager.getInstance(context).authByIp({ result = true }, { result = false })
+        IdentityServer.waitFor { result != null }
+
+        assertEquals(true, result)
+        assertEquals("ip", IdentityServer.grants.single()["grant_type"].asString)
+        assertTrue(state.isAuthorized())
+        val account = accounts.single()
+        assertEquals("Ivanov I.", account.name)
+        assertEquals(state.toJsonString(), accountManager.peekAuthToken(account, "master_token"))
+    }
+
+    @Test
+    fun failedIpSignInReportsFailure() {
+        IdentityServer.tokenStatus = 401
+        var result: Boolean? = null
+        OAuthManager.getInstance(context).authByIp({ result = true }, { result = false })
+        IdentityServer.waitFor { result != null }
+
+        assertEquals(false, result)
+        assertFalse(state.isAuthorized())
+        assertTrue(accounts.isEmpty())
+    }
+
+    @Test
+    fun accountIsNamedByUserIdWhenTheNameIsAPseudonym() {
+        IdentityServer.shortFio = "Псевдоним"
+        signIn()
+        assertEquals("42", accounts.single().name)
+        assertEquals("42", accountManager.getUserData(accounts.single(), "USER_ID"))
+    }
+
+    @Test
+    fun refreshReplacesATokenNearItsEnd() {
+        val old = signIn(expiredAt = System.currentTimeMillis() + 30_000)
+        var done = false
+        OAuthManager.getInstance(context).refreshTokenIfNeed { done = true }
+        IdentityServer.waitFor { done }
+
+        val grant = IdentityServer.grants.single()
+        assertEquals("refresh_token", grant["grant_type"].asString)
+        assertEquals("refresh-1", grant["refresh_token"].asString)
+        assertNotEquals(old.accessToken, state.accessToken)
+        assertEquals(state.toJsonString(), accountManager.peekAuthToken(accounts.single(), "master_token"))
+    }
+
+    @Test
+    fun rejectedRefreshClearsTheSession() {
+        signIn(expiredAt = System.currentTimeMillis() + 30_000)
+        IdentityServer.tokenStatus = 401
+        var done = false
+        OAuthManager.getInstance(context).refreshTokenIfNeed { done = true }
+        IdentityServer.waitFor { done }
+
+        assertFalse(state.isAuthorized())
+        assertTrue(accounts.isEmpty())
+    }
+
+    @Test
+    fun revokeSendsTheJtiAndSignsOut() {
+        val signed = signIn()
+        val jti = com.auth0.android.jwt.JWT(signed.accessToken).id!!
+        OAuthManager.getInstance(context).revokeToken()
+        IdentityServer.waitFor { IdentityServer.revoked.isNotEmpty() }
+
+        assertEquals(listOf(jti), IdentityServer.revoked)
+        assertFalse(state.isAuthorized())
+        assertTrue(accounts.isEmpty())
+    }
+
+    @Test
+    fun onlyALaterStateReplacesTheStoredOne() {
+        val manager = AuthStateManager.getInstance(context)
+        manager.replace(CustomAuthState("a", "r", 2000))
+        manager.replace(CustomAuthState("older", "r", 1000))
+        assertEquals("a", AuthStateManager.getInstance(context).current.accessToken)
+        manager.replace(CustomAuthState("b", "r", 3000))
+        assertEquals("b", AuthStateManager.getInstance(context).current.accessToken)
+    }
+
+    @Test
+    fun webSignInExchangesTheCodeAndReportsSuccess() {
+        var result: Boolean? = null
+        OAuthManager.getInstance(context).authOnNewAccount(object : OAuthCallback {
+            override fun onSuccess() { result = true }
+            override fun onFail() { result = false }
+        })
+        val started: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val controller = Robolectric.buildActivity(AuthActivity::class.java, started).setup()
+        val webView = controller.get().findViewById<WebView>(R.id.webView)
+        val authorize = Uri.parse(shadowOf(webView).lastLoadedUrl)
+        assertEquals(IdentityServer.url + "/authorize", authorize.toString().substringBefore('?'))
+        assertEquals("client", authorize.getQueryParameter("client_id"))
+
+        val redirect = "net.calmelor.intercom://app/oauth2redirect?code=c-1&state=" + authorize.getQueryParameter("state")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect))
+        IdentityServer.waitFor { controller.get().isFinishing }
+        controller.pause().stop()
+        IdentityServer.waitFor { result != null }
+
+        val grant = IdentityServer.grants.single()
+        assertEquals("authorization_code", grant["grant_type"].asString)
+        assertEquals("c-1", grant["code"].asString)
+        assertEquals("secret", grant["client_secret"].asString)
+        assertEquals(authorize.getQueryParameter("code_challenge") != null, grant.has("code_verifier"))
+        assertEquals(true, result)
+        assertTrue(state.isAuthorized())
+        assertEquals(1, accounts.size)
+    }
+}
