@@ -1,0 +1,9 @@
+// Stand-in for the Linphone SDK type org.linphone.core.ChatRoom (not the real library).
+// Only a parameter type of CoreListener methods here; the stand-in core never makes one.
+package org.linphone.core;
+
+public class ChatRoom {
+
+    public enum State {
+    }
+}
