@@ -28,6 +28,13 @@ for aar in $T/aar/*.aar; do
     fi
 done
 
+# AARs that only the tests use (Robolectric's androidx.test parts) go to the test class path.
+for aar in $T/aar-test/*.aar; do
+    [ -f "$aar" ] || continue
+    unzip -p "$aar" classes.jar > $T/aar-x/test.jar
+    unzip -qq -o $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes
+done
+
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" \
     --extra-packages "$packages" -F $T/resources.ap_ >/dev/null
