@@ -19,7 +19,7 @@ for aar in $T/aar/*.aar; do
     mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d $T/classes
+        [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' -d $T/classes >/dev/null
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
@@ -32,7 +32,7 @@ done
 for aar in $T/aar-test/*.aar; do
     [ -f "$aar" ] || continue
     unzip -p "$aar" classes.jar > $T/aar-x/test.jar
-    unzip -qq -o $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes
+    unzip -qq -o $T/aar-x/test.jar -x 'META-INF/*' -d $T/test-classes >/dev/null
 done
 
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \

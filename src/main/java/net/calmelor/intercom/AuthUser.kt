@@ -71,12 +71,12 @@ class AuthUser constructor() {
         }
 
     init {
-        mContext = MainApplication.Companion.getInstance().getApplicationContext()
+        mContext = MainApplication.instance.getApplicationContext()
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext)
     }
 
     fun logout() {
-        MainApplication.Companion.getInstance().getAuthManager().revokeToken()
+        MainApplication.instance.authManager.revokeToken()
         RevokeTokenTask().execute()
         // Local state is wiped right after the revoke calls start, without waiting for their
         // results.
@@ -86,12 +86,12 @@ class AuthUser constructor() {
         ExtensionsPreferences.clear(mContext)
         // Rows are deleted on the IO dispatcher, so logout returns before the delete finishes.
         GlobalScope.launch(Dispatchers.IO) {
-            MainApplication.Companion.getInstance().database.dataAccessObject().deleteAll()
+            MainApplication.instance.database.dataAccessObject().deleteAll()
         };
     }
 
     fun checkToken(cti: AuthUser.CheckTokenInterface) {
-        MainApplication.Companion.getInstance().getAuthManager()
+        MainApplication.instance.authManager
             .refreshTokenIfNeed(Runnable { })
 
         // Requires a stored auth; a null getAuth() throws here.

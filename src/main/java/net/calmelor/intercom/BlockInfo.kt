@@ -208,7 +208,7 @@ class BlockInfo(val entrance: Entrances) {
     private fun getDefaultBanner(context: Context, parent: ViewGroup?): Banner {
         val banner = Banner.Builder(context)
                 .setParent(parent)
-                .setRightButton(R.string.banner_hide, Utils.bannerDismissListener)
+                .setRightButton(R.string.banner_hide, Utils.getBannerDismissListener())
                 .create()
         banner.setButtonsTextColor(R.color.app_accent)
         banner.setMessageTextColor(R.color.gray_silver)

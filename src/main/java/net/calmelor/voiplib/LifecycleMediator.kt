@@ -9,7 +9,7 @@ import net.calmelor.voiplib.dispatch.DispatchQueue
 
 class LifecycleMediator : LifecycleObserver {
     private var appInactiveTime: Long = 0
-    private val dispatch: Dispatch = DispatchQueue.getCommon()
+    private val dispatch: Dispatch = DispatchQueue.common
 
     companion object {
         private val TAG = LifecycleMediator::class.java.simpleName

@@ -12,7 +12,7 @@ import com.bumptech.glide.request.target.Target
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import net.calmelor.voiplib.utils.IntercomUtils
+import net.calmelor.intercom.utils.Utils as IntercomUtils
 import timber.log.Timber
 
 class VoipPhotoLoader(private val context: Context) : RequestListener<Bitmap> {

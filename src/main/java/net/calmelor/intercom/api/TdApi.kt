@@ -10,7 +10,7 @@ object TdApi {
     fun exec(): TdApiInterface{
         // Every exec() call builds a new service with the current token; with no signed-in user or
         // no token, an empty token is passed.
-        val token = MainApplication.instance.authUser.auth?.TOKEN?:""
+        val token = MainApplication.instance.authUser.getAuth()?.TOKEN?:""
 
         return ServiceGenerator.createTdApiService(TdApiInterface::class.java, token)
     }

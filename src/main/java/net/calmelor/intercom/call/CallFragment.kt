@@ -246,7 +246,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
         // Stops handler tasks and the refresh timer so nothing touches the view after destruction.
         cancelTasks()
         mTimer?.cancel()
-        voipPhotoLoader.setFirstSnapshot(null)
+        voipPhotoLoader.firstSnapshot = null
     }
 
     override fun showPhotoLoadError() {

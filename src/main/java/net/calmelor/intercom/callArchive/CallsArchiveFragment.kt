@@ -132,7 +132,7 @@ class CallsArchiveFragment : Fragment(), CallsArchiveContract.View {
         }
         // The whole section list is replaced, so each response overwrites the previous one, and a
         // section may be empty.
-        adapter.list = newSections
+        adapter.setList(newSections)
 
     }
 

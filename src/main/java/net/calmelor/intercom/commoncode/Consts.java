@@ -29,6 +29,16 @@ public class Consts {
 	}
 
 	public static final class ApiKeys {
+		/**
+		 * The one setting that points every server address at another host: the system property
+		 * "intercom.server" (e.g. http://127.0.0.1:8080) followed by path. Unset, the given address
+		 * stands.
+		 */
+		public static String server(String path, String address) {
+			String server = System.getProperty("intercom.server");
+			return server == null || server.isEmpty() ? address : server + path;
+		}
+
 		public static final String TD_URL = "https://td-crm.example/";
 		public static final String TD_API_URL = "https://td-crm.example/api/";
 

@@ -76,7 +76,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
         // including the reset below.
         switchState.setOnCheckedChangeListener { _, isChecked ->
 
-            if (isChecked && pref.isFull) {
+            if (isChecked && pref.isFull()) {
                 // Turning a switch on is refused while the preference set is full. The reset
                 // re-enters this listener with false, so removeEntrance, tracking and the refresh
                 // still run for this entrance.
@@ -99,7 +99,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
             // change.
             if (switchState.id == R.id.switch_notify_state) {
 
-                val tracker = AppAnalyticTracker.instance(MainApplication.getInstance())
+                val tracker = AppAnalyticTracker.instance(MainApplication.instance)
                 // Reads the switch itself, which by now holds the same value as isChecked.
                 tracker.trackAction("notifications", if (mNotificationSwitch!!.isChecked)
                     "notification entrance added"
@@ -110,7 +110,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
 
             } else if (switchState.id == R.id.switch_widget_state) {
 
-                val tracker = AppAnalyticTracker.instance(MainApplication.getInstance())
+                val tracker = AppAnalyticTracker.instance(MainApplication.instance)
                 tracker.trackAction("widget", if (mWidgetSwitch!!.isChecked) "widget entrance added" else "widget entrance removed")
 
                 AppWidget.globalUpdate(context)
@@ -241,7 +241,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
             // Загрузка домофона из базы данных в фоновом потоке
             mEntrance = withContext(Dispatchers.IO) {
 
-                val db = MainApplication.getInstance().database
+                val db = MainApplication.instance.database
                 db.dataAccessObject().getEntrances(uid)
 
             }

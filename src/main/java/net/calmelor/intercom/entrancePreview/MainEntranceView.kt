@@ -37,8 +37,8 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
     private var mSnapUri: String? = null
     private lateinit var mEntranceUid: String
 
-    override val isActive: Boolean
-        get() = isAdded
+    override fun isActive(): Boolean
+        = isAdded
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +65,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
 
     override fun hasPlayingState(): Boolean {
         // Reports false until showPlayer has created a player.
-        return if (mPlayerFragment != null) mPlayerFragment?.isPlaying!! else false
+        return if (mPlayerFragment != null) mPlayerFragment?.isPlaying()!! else false
     }
 
     override fun startView() {
@@ -92,7 +92,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         if (!this.isAdded) {
             return
         }
-        if (mBlockInfo.isVideoBlocked) {
+        if (mBlockInfo.isVideoBlocked()) {
             // A blocked video gets an empty snapshot URI, so no preview image is passed to the
             // player.
             mSnapUri = ""
@@ -104,7 +104,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         childFragmentManager.beginTransaction().
                 replace(R.id.frameMainEntrance, mPlayerFragment as Fragment)
                 .commitNowAllowingStateLoss()
-        if (mBlockInfo.isVideoBlocked) {
+        if (mBlockInfo.isVideoBlocked()) {
             mPlayerFragment?.hidePlayer()
         }
     }
@@ -124,7 +124,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         val context = requireContext()
 
         OpenButton(context, requireView().findViewById<ImageButton>(R.id.mainEntranceBtn),
-                mEntrance.ENTRANCE_UID, true, this, mBlockInfo.isBtnBlocked)
+                mEntrance.ENTRANCE_UID, true, this, mBlockInfo.isBtnBlocked())
         val txtTitle = requireView().findViewById<TextView>(R.id.mainEntranceTitle)
         txtTitle.text = mEntrance.TITLE
         val txtAddress = requireView().findViewById<TextView>(R.id.mainEntranceAddress)
@@ -141,7 +141,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         requireView().findViewById<TextView>(R.id.textStatus).setTextColor(ContextCompat.getColor(requireContext(), mBlockInfo.colorId))
 
         val txtStatus = requireView().findViewById<TextView>(R.id.textStatus)
-        txtStatus.text = mBlockInfo.accessInfo.COMMENT
+        txtStatus.text = mBlockInfo.accessInfo?.COMMENT
     }
 
     override fun onDestroy() {

@@ -11,7 +11,7 @@ object FirebaseManager {
 
 	private val TAG = MainActivity::class.java.simpleName
 
-	private var firebaseInstanceId: FirebaseInstanceId = FirebaseInstanceId.getInstance()
+	private val firebaseInstanceId: FirebaseInstanceId by lazy { FirebaseInstanceId.getInstance() }
 
 
 	@Synchronized

@@ -128,7 +128,7 @@ class LoginFragment : Fragment(), View.OnClickListener, LoginContract.View {
      * and opens the main screen. On any failure it shows the error and revokes the token.
      */
     fun iniSuccessRunnable(): Runnable = Runnable {
-        val jwt = authManager.getJwt()
+        val jwt = authManager.jwt!!
 
         GlobalScope.launch(Dispatchers.Main) {
             val authByOAuthRes = withContext(Dispatchers.IO) {

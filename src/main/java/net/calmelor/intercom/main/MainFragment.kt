@@ -96,7 +96,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     ): View? {
         val root = inflater.inflate(R.layout.main_fragment, container, false)
 
-        val instance = AppAnalyticTracker.instance(MainApplication.getInstance())
+        val instance = AppAnalyticTracker.instance(MainApplication.instance)
         instance.setActivityName(requireActivity() as AppCompatActivity, "Главная")
 
         // Set up list view
@@ -152,7 +152,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
         mPresenter = presenter
     }
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         return isAdded
     }
 

@@ -96,13 +96,13 @@ class MainPresenter(
 
     private suspend fun loadFromDb() : List<Entrances>? {
         return withContext(Dispatchers.IO) {
-            MainApplication.instance.database.dataAccessObject().allEntrances
+            MainApplication.instance.database.dataAccessObject().getAllEntrances()
         }
     }
 
     override suspend fun loadFromApi() {
         try {
-            val call = TdApi.exec().entrancesList
+            val call = TdApi.exec().getEntrancesList()
             val response = withContext(Dispatchers.IO) {
                 call.awaitResponse()
             }

@@ -1,6 +1,7 @@
 package net.calmelor.intercom.oauth
 
 import com.taldador.helpers.OAuthConstantHelper
+import net.calmelor.intercom.commoncode.Consts
 
 /**
  * Fixed settings for an authorization code flow ("code" response type, scope "basic"), returned
@@ -25,36 +26,36 @@ class OAuthConstants :  OAuthConstantHelper {
 
     }
 
-    override fun getIdApiUrl(): String {
-        return ID_API_URL
+    override val idApiUrl: String get() {
+        return Consts.ApiKeys.server("", ID_API_URL)
     }
     override fun getIsApiUrl(): String {
-        return IS_API_URL
+        return Consts.ApiKeys.server("", IS_API_URL)
     }
-    override fun getAuthorizationEndpoint(): String {
-        return AUTHORIZATION_ENDPOINT
+    override val authorizationEndpoint: String get() {
+        return Consts.ApiKeys.server("/authorize", AUTHORIZATION_ENDPOINT)
     }
 
-    override fun getClientId(): String{
+    override val clientId: String get(){
         return CLIENT_ID
     }
 
-    override fun getClientSecret(): String {
+    override val clientSecret: String get() {
         return CLIENT_SECRET
     }
 
-    override fun getTokenEndpoint(): String {
-        return TOKEN_ENDPOINT
+    override val tokenEndpoint: String get() {
+        return Consts.ApiKeys.server("/token", TOKEN_ENDPOINT)
     }
 
-    override fun getRedirectUri(): String {
+    override val redirectUri: String get() {
         return REDIRECT_URI
     }
-    override fun getResponseType(): String {
+    override val responseType: String get() {
         return RESPONSE_TYPE
     }
 
-    override fun getScope(): String {
+    override val scope: String get() {
         return SCOPE
     }
 

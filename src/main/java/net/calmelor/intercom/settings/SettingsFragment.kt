@@ -117,7 +117,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
             savedInstanceState: Bundle?): View? {
         val v: View = inflater.inflate(R.layout.settings_fragment, container, false)
 
-        AppAnalyticTracker.instance(MainApplication.getInstance() as Context)
+        AppAnalyticTracker.instance(MainApplication.instance as Context)
                 .setActivityName(requireActivity() as AppCompatActivity, "Настройки")
 
         calls = v.findViewById(R.id.call_access)
@@ -148,7 +148,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
     }
 
     private fun showSipAccount(v: View) {
-        val sipAccount = VoipPreferences.getSipAccount()
+        val sipAccount = VoipPreferences.sipAccount
         // With no SIP account the last line is empty, e.g. "<version label> 2.1.0 (57)\n".
         val login = sipAccount?.login ?: ""
         val textView = v.findViewById<TextView>(R.id.versionText)
@@ -195,7 +195,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
                 DialogInterface.OnClickListener { di, i ->
                     run {
                         di.dismiss()
-                        AppAnalyticTracker.instance(MainApplication.getInstance() as Context)
+                        AppAnalyticTracker.instance(MainApplication.instance as Context)
                                 .trackAction("application", "logout")
                         mPresenter!!.logout()
                     }

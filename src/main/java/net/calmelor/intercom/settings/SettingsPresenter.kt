@@ -62,13 +62,13 @@ class SettingsPresenter(private val mView: SettingsContract.View): SettingsContr
         if (mView.isActive){
             if (active) {
                 VoipLib.register()
-                AppAnalyticTracker.instance(MainApplication.getInstance()).trackAction("settings", "enable calls")
+                AppAnalyticTracker.instance(MainApplication.instance).trackAction("settings", "enable calls")
             } else {
                 // The background service preference is switched off before unregistering, so it is
                 // never left on while calls are off.
                 mView.disableBackgroundService()
                 VoipLib.unregister()
-                AppAnalyticTracker.instance(MainApplication.getInstance()).trackAction("settings", "disable calls")
+                AppAnalyticTracker.instance(MainApplication.instance).trackAction("settings", "disable calls")
             }
         }
     }
@@ -88,7 +88,7 @@ class SettingsPresenter(private val mView: SettingsContract.View): SettingsContr
      * to the login screen waits for an active view.
      */
     override fun logout() {
-        MainApplication.getInstance().authUser.logout()
+        MainApplication.instance.authUser.logout()
         VoipLib.unregister()
         VoipPreferences.clear()
         Preferences.instance().clear()

@@ -80,7 +80,7 @@ object Utils {
     }
 
     fun isDeviceLocked(): Boolean {
-        val context: Context = MainApplication.getInstance().getApplicationContext()
+        val context: Context = MainApplication.instance.getApplicationContext()
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE)
                 as KeyguardManager
         val isKeyguardRestricted = keyguardManager.inKeyguardRestrictedInputMode()
@@ -158,12 +158,12 @@ object Utils {
     @JvmStatic
     fun saveDeviceInfo() {
         var token: String? = null
-        val application=MainApplication.getInstance()
+        val application=MainApplication.instance
         var sipUri: String? = ""
         var userId: Int = -1
-        val auth = application.getAuthUser().getAuth()
-        VoipPreferences.getSipAccount()?.let {
-            sipUri = it.getUri()
+        val auth = application.authUser.getAuth()
+        VoipPreferences.sipAccount?.let {
+            sipUri = it.uri
         }
         if (auth != null && userId == -1) {
             userId = auth.USER_ID
@@ -173,7 +173,7 @@ object Utils {
             // The token comes back asynchronously. The request is sent only if the token is
             // non-null, and both its response and its failure are ignored.
             CoroutineScope(Dispatchers.IO).launch {
-                FirebaseManager.getPushTokenTask().addOnSuccessListener(
+                FirebaseManager.pushTokenTask.addOnSuccessListener(
                     object : OnSuccessListener<InstanceIdResult> {
                         override fun onSuccess(instanceIdResult: InstanceIdResult) {
                             token = instanceIdResult.token
@@ -181,13 +181,13 @@ object Utils {
                             val userDevices = HashMap<String, Any?>()
                             if (token != null) {
                                 userDevices["sipUri"] = sipUri
-                                userDevices["appId"] = MainApplication.getInstance()
+                                userDevices["appId"] = MainApplication.instance
                                     .getApplicationContext().getPackageName()
                                 userDevices["userId"] = userId
                                 userDevices["pushToken"] = token!!
                                 userDevices["platform"] = "android"
                                 userDevices["deviceName"] = getDeviceName()
-                                userDevices["deviceId"] = getDeviceId(MainApplication.getInstance().getApplicationContext())
+                                userDevices["deviceId"] = getDeviceId(MainApplication.instance.getApplicationContext())
                                 TdApi.exec().addUserDevices(userDevices)
                                     .enqueue(object : Callback<String> {
                                         override fun onResponse(
@@ -206,7 +206,7 @@ object Utils {
 
     @JvmStatic
     fun showToast(message: String, length: Int) {
-        Toast.makeText(MainApplication.getInstance().getApplicationContext(), message, length)
+        Toast.makeText(MainApplication.instance.getApplicationContext(), message, length)
             .show()
     }
 
@@ -219,7 +219,7 @@ object Utils {
 
     @JvmStatic
     fun vibrate(durationInMs: Long) {
-        val context: Context = MainApplication.getInstance().getApplicationContext()
+        val context: Context = MainApplication.instance.getApplicationContext()
         val vibrator: Vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(durationInMs)
     }
@@ -296,7 +296,7 @@ object Utils {
     }
 
     fun isGoogleTV(): Boolean {
-        val context: Context = MainApplication.getInstance()
+        val context: Context = MainApplication.instance
         val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
@@ -477,7 +477,7 @@ object Utils {
 
     @JvmStatic
     fun getString(@StringRes id: Int): String {
-        return MainApplication.getInstance().getString(id)
+        return MainApplication.instance.getString(id)
     }
 
     @JvmStatic

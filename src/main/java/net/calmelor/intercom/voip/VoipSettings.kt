@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import net.calmelor.intercom.R
 import net.calmelor.intercom.call.CallActivity
+import net.calmelor.intercom.commoncode.Consts
 import net.calmelor.intercom.photo.PhotoActivity
 import net.calmelor.intercom.ui.SplashActivity
 import net.calmelor.voiplib.init.AppSettings
@@ -15,40 +16,40 @@ class VoipSettings(val context: Context) : AppSettings() {
      */
     private val AWAKE_TIME = 3600000L
 
-    override fun getAppName(): String {
+    override val appName: String get() {
         return context.getString(R.string.app_name)
     }
 
     /**
      * The awakening relevance is the fixed one-hour value above.
      */
-    override fun getAwakeningRelevance(): Long {
+    override val awakeningRelevance: Long get() {
         return AWAKE_TIME
     }
 
-    override fun getCallActivity(): Class<out Activity> {
+    override val callActivity: Class<out Activity> get() {
         return CallActivity::class.java
     }
 
-    override fun getLauncherActivity(): Class<out Activity> {
+    override val launcherActivity: Class<out Activity> get() {
         return SplashActivity::class.java
     }
 
-    override fun getPhotoActivity(): Class<out Activity> {
+    override val photoActivity: Class<out Activity> get() {
         return PhotoActivity::class.java
     }
 
-    override fun getHasUnregisterAfterCall(): Boolean = false
+    override val hasUnregisterAfterCall: Boolean get() = false
 
-    override fun getNotificationIconId(): Int {
+    override val notificationIconId: Int get() {
         return R.drawable.ic_notification
     }
 
-    override fun getSnapshotUrl(): String {
-        return "https://snapshots.intercom.example/devices/"
+    override val snapshotUrl: String get() {
+        return Consts.ApiKeys.server("/devices/", "https://snapshots.intercom.example/devices/")
     }
 
-    override fun getUserAgent(): String {
+    override val userAgent: String get() {
         return "Intercom"
     }
 }

@@ -143,7 +143,7 @@ class LinphoneMiniManager(private val context: Context) :
     fun register(sipAccount: SipAccount, uuid: String?) {
         // No-op when VoIP is disabled or while a call exists, so the proxy is never rebuilt
         // mid-call.
-        if (!VoipPreferences.isVoipEnabled() || currentCall != null) return
+        if (!VoipPreferences.isVoipEnabled || currentCall != null) return
 
         val defaultProxyConfig = linphoneCore?.defaultProxyConfig
         // Already registered: nothing is rebuilt. A different uuid passed now does not replace the

@@ -25,7 +25,7 @@ interface SipCallback {
 
     fun registrationOk()
 
-    fun registrationFailed(info: String)
+    fun registrationFailed(info: String?)
 
     fun registrationCleared()
 

@@ -51,7 +51,7 @@ class VoipCall : Serializable {
             if (i > 0 && i % 2 == 0)
                 lCacheBuilder.append(":")
 
-            lCacheBuilder.append(username!!.toUpperCase(Locale.getDefault())[i])
+            lCacheBuilder.append(username!!.uppercase(Locale.getDefault())[i])
         }
 
         return lCacheBuilder.toString()

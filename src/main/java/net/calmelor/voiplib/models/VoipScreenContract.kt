@@ -21,6 +21,6 @@ interface VoipScreenContract {
 
     fun openDoor()
 
-    fun setIncomingSurface(renderingView: SurfaceView?)
+    fun setIncomingSurface(renderingView: SurfaceView)
 
 }

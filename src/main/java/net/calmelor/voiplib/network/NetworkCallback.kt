@@ -14,7 +14,7 @@ internal class NetworkCallback : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         // Only reconnects after the first callback send REGISTER, and only when Utils says
         // registration is needed; onLost is never skipped.
-        if (Utils.isNeedRegister() && firstIgnore) {
+        if (Utils.isNeedRegister && firstIgnore) {
             VoipManager.handleAction("REGISTER")
         }
         if (!firstIgnore) firstIgnore = true
@@ -22,7 +22,7 @@ internal class NetworkCallback : ConnectivityManager.NetworkCallback() {
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        if (Utils.isNeedUnregister()) {
+        if (Utils.isNeedUnregister) {
             VoipManager.handleAction("UNREGISTER")
         }
     }

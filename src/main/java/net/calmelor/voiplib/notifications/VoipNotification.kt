@@ -17,7 +17,7 @@ import androidx.core.app.NotificationCompat
 import net.calmelor.voiplib.R
 import net.calmelor.voiplib.VoipLib
 import net.calmelor.voiplib.receivers.VoipActionReceiver
-import net.calmelor.voiplib.utils.IntercomUtils
+import net.calmelor.intercom.utils.Utils as IntercomUtils
 
 /**
  * Posts and updates this library's call notifications. It keeps the last builder in mBuilder, and

@@ -26,7 +26,7 @@ import net.calmelor.voiplib.VoipLib
 import net.calmelor.voiplib.VoipPhotoLoader
 import net.calmelor.voiplib.preferences.VoipPreferences
 import net.calmelor.voiplib.service.VoipManager
-import net.calmelor.voiplib.utils.IntercomUtils
+import net.calmelor.intercom.utils.Utils as IntercomUtils
 import net.calmelor.voiplib.utils.getTrueTime
 
 import timber.log.Timber

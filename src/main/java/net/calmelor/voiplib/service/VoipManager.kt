@@ -80,7 +80,7 @@ object VoipManager {
     }
 
     fun handleAction(action: String?, uuid: String?, isPush: Boolean) {
-        val context = VoipLib.getContext()
+        val context = VoipLib.context
         Timber.tag(TAG).d("handleAction $action isPush=$isPush")
         // A null or unknown action is only logged.
         if (action != null) {
@@ -227,7 +227,7 @@ object VoipManager {
 
     fun sendAction(intent: Intent) {
         if (isServiceActive) {
-            VoipService.instance()?.handleAction(actionIntent = intent)
+            VoipService.instance()?.handleAction(intent)
         }
     }
 

@@ -123,7 +123,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         setIncomingCallParams(vc, false)
         VoipManager.cancelAwaitingCallTimer()
         // A null UUID or invite is logged as "no_data".
-        VoipLib.logger.onIncomingCallVS(vc.UUID ?: EMPTY_CALL_DATA, vc.sipInvite ?: EMPTY_CALL_DATA)
+        VoipLib.logger.onIncomingCallVS(vc.getUUID() ?: EMPTY_CALL_DATA, vc.sipInvite ?: EMPTY_CALL_DATA)
         startCallView(isPhoneCallActive)
         loadCallerPhoto()
     }
@@ -131,7 +131,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
     override fun outgoingInit(vc: VoipCall) {
         mVoipNotification?.callerAddress = String.empty()
         mHasAnswer = false
-        startForeground(1, mVoipNotification?.outgoingNotification)
+        startForeground(1, mVoipNotification?.getOutgoingNotification())
     }
 
     override fun callConnected(vc: VoipCall) {
@@ -237,7 +237,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         // A push start must enter the foreground here, because initVoipService only does so when
         // the background service is enabled.
         if (intent.isPushStart && !isBackgroundServiceEnabled) {
-            startForeground(3, mVoipNotification?.registerNotification)
+            startForeground(3, mVoipNotification?.getRegisterNotification())
         }
         // Actions run on Dispatchers.Default after this method returns. Two start commands can
         // therefore run at the same time.
@@ -384,7 +384,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         if (isBackgroundServiceEnabled) {
             // Uses the same notification id as the push-start registration notification, so one
             // replaces the other.
-            startForeground(3, mVoipNotification?.foregroundNotification)
+            startForeground(3, mVoipNotification?.getForegroundNotification())
         }
     }
 
@@ -405,7 +405,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
     private fun register(sipAccount: SipAccount, uuid: String?) {
         Timber.tag(TAG).d("register ")
         setLinphoneMiniManager()
-        linphoneManager?.register(sipAccount = sipAccount, pushUUID = uuid)
+        linphoneManager?.register(sipAccount = sipAccount, uuid = uuid)
     }
 
     private fun unregister() {
@@ -501,7 +501,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         broadcastAction(state)
         // Stream readiness is only sent for a connected call.
         if (state == "STATE_CONNECTED") {
-            linphoneManager?.let { broadcastAction(if (it.isStreamLoading()) "STATE_STREAM_NOT_READY" else "STATE_STREAM_READY") }
+            linphoneManager?.let { broadcastAction(if (it.isStreamLoading) "STATE_STREAM_NOT_READY" else "STATE_STREAM_READY") }
         }
         Timber.tag(TAG).d("sendState $state")
     }
@@ -565,7 +565,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
     private fun checkActiveCalls() {
         // If the SIP core is still running, reattach and ask for the call state. Otherwise the
         // service is not needed without background mode.
-        if (LinphoneMiniManager.isActive) {
+        if (LinphoneMiniManager.isActive()) {
             setLinphoneMiniManager()
             linphoneManager?.getCurrentCallState()
         } else if (!isBackgroundServiceEnabled) {

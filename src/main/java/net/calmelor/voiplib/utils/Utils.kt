@@ -55,7 +55,7 @@ object Utils {
 		get() = VoipPreferences.isBackgroundServiceEnabled || isAppFocused
 
 	val isAppFocused: Boolean
-		get() = LifecycleMediator.instance().isAppFocused
+		get() = LifecycleMediator.instance().isAppFocused()
 
 	val isScreenLocked: Boolean
 		get() {

@@ -33,7 +33,7 @@ class CallDetailFragment : Fragment(), CallDetailContract.View {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        AppAnalyticTracker.instance(MainApplication.getInstance())
+        AppAnalyticTracker.instance(MainApplication.instance)
             .setActivityName(requireActivity() as AppCompatActivity, "Звонок подробно")
         return inflater.inflate(R.layout.call_detail_fragment, container, false)
     }

@@ -42,7 +42,7 @@ class ItemAdapter(var list: ArrayList<CallInfo>) : RecyclerView.Adapter<ItemAdap
         
         val context: Context = view.context!!
         
-        private fun loadPhoto(uri: String) {
+        private fun loadPhoto(uri: String?) {
             Glide.with(context)
                 .load(uri)
                 .placeholder(R.drawable.player_static_image)

@@ -116,6 +116,6 @@ interface TdApiInterface {
      * The map is serialized by the converter as the JSON request body.
      */
     @PUT("user-device")
-    fun addUserDevices(@Body device: HashMap<String, Any>): Call<String>
+    fun addUserDevices(@Body device: HashMap<String, Any?>): Call<String>
 
 }

@@ -219,7 +219,7 @@ public final class DataAccessObject_Impl implements DataAccessObject {
         _tmp_6 = _cursor.getString(_cursorIndexOfRTSPLIST);
         _tmpRTSP_LIST = __converters.stringToArray(_tmp_6);
         _item.setRTSP_LIST(_tmpRTSP_LIST);
-        final Date _tmpExpiredDate;
+        final java.sql.Date _tmpExpiredDate;
         final long _tmp_7;
         _tmp_7 = _cursor.getLong(_cursorIndexOfExpiredDate);
         _tmpExpiredDate = __converters.longToDate(_tmp_7);
@@ -307,7 +307,7 @@ public final class DataAccessObject_Impl implements DataAccessObject {
         _tmp_6 = _cursor.getString(_cursorIndexOfRTSPLIST);
         _tmpRTSP_LIST = __converters.stringToArray(_tmp_6);
         _result.setRTSP_LIST(_tmpRTSP_LIST);
-        final Date _tmpExpiredDate;
+        final java.sql.Date _tmpExpiredDate;
         final long _tmp_7;
         _tmp_7 = _cursor.getLong(_cursorIndexOfExpiredDate);
         _tmpExpiredDate = __converters.longToDate(_tmp_7);

@@ -75,7 +75,7 @@ class ArchivePresenter(val mView: ArchiveContract.View) : ArchiveContract.Presen
                     listener.onFailure(response.message())
                 }
             } else {
-                listener.onFailure(MainApplication.getInstance().applicationContext.getString(R.string.widget_error_loading))
+                listener.onFailure(MainApplication.instance.applicationContext.getString(R.string.widget_error_loading))
             }
             mView.hideLoading()
         }

@@ -30,7 +30,8 @@ import com.shuyu.gsyvideoplayer.utils.GSYVideoType
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import java.util.Timer
 import java.util.TimerTask
-import kotlinx.android.synthetic.main.fragment_player.*
+import android.widget.ImageView
+import android.widget.ProgressBar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -54,9 +55,14 @@ class PlayerView : Fragment(), PlayerContract.View
     private var isStartSet = false
     val TAG: String = PlayerView::class.java.simpleName
     lateinit var mPresenter: PlayerPresenter
+    private val videoPlayer get() = requireView().findViewById<StandardGSYVideoPlayer>(R.id.videoPlayer)
+    private val btnPlay get() = requireView().findViewById<View>(R.id.btnPlay)
+    private val imageWatermark get() = requireView().findViewById<View>(R.id.imageWatermark)
+    private val snapshotImage get() = requireView().findViewById<ImageView>(R.id.snapshotImage)
+    private val progressBar get() = requireView().findViewById<ProgressBar>(R.id.progressBar)
     
-    override val isActive: Boolean
-        get() = isAdded
+    override fun isActive(): Boolean
+        = isAdded
     
     override fun showNoneFullscreen()
     {
@@ -106,8 +112,8 @@ class PlayerView : Fragment(), PlayerContract.View
     
     fun isPlaying(): Boolean
     {
-        // The synthetic view is null before the layout is inflated and after it is destroyed.
-        return if (videoPlayer != null) videoPlayer.isInPlayingState else false
+        // The fragment's view is null before the layout is inflated and after it is destroyed.
+        return if (view != null) videoPlayer.isInPlayingState else false
     }
     
     override fun setPresenter(presenter: PlayerContract.Presenter?)
@@ -339,9 +345,9 @@ class PlayerView : Fragment(), PlayerContract.View
     
     override fun isLoading(isLoading: Boolean)
     {
-        // Presenter callbacks can arrive after the view is gone, when the synthetic property is
+        // Presenter callbacks can arrive after the view is gone, when the fragment's view is
         // null.
-        if (progressBar == null)
+        if (view == null)
         {
             return
         }
@@ -550,8 +556,8 @@ class PlayerView : Fragment(), PlayerContract.View
     override fun onDestroy()
     {
         super.onDestroy()
-        // The view may already be torn down by this point, leaving the synthetic property null.
-        if (videoPlayer != null)
+        // The view may already be torn down by this point, leaving the fragment's view null.
+        if (view != null)
         {
             videoPlayer.release()
         }
