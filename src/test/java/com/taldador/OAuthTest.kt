@@ -8,38 +8,30 @@ import android.webkit.WebView
 import com.taldador.accounts.loadAndSaveUserInfo
 import com.taldador.auth.AuthStateManager
 import com.taldador.auth.OAuthCallback
-import com.taldador.auth.OAuthIpAuthenticator
 import com.taldador.auth.OAuthManager
 import com.taldador.models.CustomAuthState
 import com.taldador.ui.AuthActivity
 import kotlinx.coroutines.runBlocking
+import net.calmelor.intercom.AppTest
+import net.calmelor.intercom.TestServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class OAuthTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+class OAuthTest : AppTest() {
+    private val context: Context get() = app
     private val accountManager get() = AccountManager.get(context)
     private val accounts get() = accountManager.getAccountsByType("com.calmelor.net")
     private val state get() = AuthStateManager.getInstance(context).current
 
     @Before
     fun setUp() {
-        // The singletons keep the first context they see; each test has a new application.
-        for (cls in listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java)) {
-            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
         IdentityServer.reset()
-        OAuthInitializer.init(context, TestConstants())
     }
 
     private fun signIn(expiredAt: Long = System.currentTimeMillis() + 3_600_000): CustomAuthState {
@@ -52,7 +44,7 @@ class OAuthTest {
     fun signInByIpStoresTheTokensAndTheAccount() {
         var result: Boolean? = null
         OAuthManager.getInstance(context).authByIp({ result = true }, { result = false })
-        IdentityServer.waitFor { result != null }
+        waitFor { result != null }
 
         assertEquals(true, result)
         assertEquals("ip", IdentityServer.grants.single()["grant_type"].asString)
@@ -67,7 +59,7 @@ class OAuthTest {
         IdentityServer.tokenStatus = 401
         var result: Boolean? = null
         OAuthManager.getInstance(context).authByIp({ result = true }, { result = false })
-        IdentityServer.waitFor { result != null }
+        waitFor { result != null }
 
         assertEquals(false, result)
         assertFalse(state.isAuthorized())
@@ -87,7 +79,7 @@ class OAuthTest {
         val old = signIn(expiredAt = System.currentTimeMillis() + 30_000)
         var done = false
         OAuthManager.getInstance(context).refreshTokenIfNeed { done = true }
-        IdentityServer.waitFor { done }
+        waitFor { done }
 
         val grant = IdentityServer.grants.single()
         assertEquals("refresh_token", grant["grant_type"].asString)
@@ -102,7 +94,7 @@ class OAuthTest {
         IdentityServer.tokenStatus = 401
         var done = false
         OAuthManager.getInstance(context).refreshTokenIfNeed { done = true }
-        IdentityServer.waitFor { done }
+        waitFor { done }
 
         assertFalse(state.isAuthorized())
         assertTrue(accounts.isEmpty())
@@ -113,7 +105,7 @@ class OAuthTest {
         val signed = signIn()
         val jti = com.auth0.android.jwt.JWT(signed.accessToken).id!!
         OAuthManager.getInstance(context).revokeToken()
-        IdentityServer.waitFor { IdentityServer.revoked.isNotEmpty() }
+        waitFor { IdentityServer.revoked.isNotEmpty() }
 
         assertEquals(listOf(jti), IdentityServer.revoked)
         assertFalse(state.isAuthorized())
@@ -137,23 +129,23 @@ class OAuthTest {
             override fun onSuccess() { result = true }
             override fun onFail() { result = false }
         })
-        val started: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val started: Intent = shadowOf(app).nextStartedActivity
         val controller = Robolectric.buildActivity(AuthActivity::class.java, started).setup()
         val webView = controller.get().findViewById<WebView>(R.id.webView)
         val authorize = Uri.parse(shadowOf(webView).lastLoadedUrl)
-        assertEquals(IdentityServer.url + "/authorize", authorize.toString().substringBefore('?'))
-        assertEquals("client", authorize.getQueryParameter("client_id"))
+        assertEquals(TestServer.url + "/authorize", authorize.toString().substringBefore('?'))
+        assertEquals("YOUR_CLIENT_ID", authorize.getQueryParameter("client_id"))
 
         val redirect = "net.calmelor.intercom://app/oauth2redirect?code=c-1&state=" + authorize.getQueryParameter("state")
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect))
-        IdentityServer.waitFor { controller.get().isFinishing }
+        waitFor { controller.get().isFinishing }
         controller.pause().stop()
-        IdentityServer.waitFor { result != null }
+        waitFor { result != null }
 
         val grant = IdentityServer.grants.single()
         assertEquals("authorization_code", grant["grant_type"].asString)
         assertEquals("c-1", grant["code"].asString)
-        assertEquals("secret", grant["client_secret"].asString)
+        assertEquals("YOUR_CLIENT_SECRET", grant["client_secret"].asString)
         assertEquals(authorize.getQueryParameter("code_challenge") != null, grant.has("code_verifier"))
         assertEquals(true, result)
         assertTrue(state.isAuthorized())

@@ -5,17 +5,12 @@ import net.calmelor.intercom.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun aGuestLandsOnTheLoginScreen() {
-        assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)

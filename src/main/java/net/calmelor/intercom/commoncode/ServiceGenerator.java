@@ -33,7 +33,7 @@ public class ServiceGenerator {
      * Base URL of the TD API. It ends with "/", as the relative paths in TdApiInterface require.
      */
     public static String getTdApiUrl() {
-        return Consts.ApiKeys.TD_API_URL;
+        return Consts.ApiKeys.server("/api/", Consts.ApiKeys.TD_API_URL);
     }
 
     /**
