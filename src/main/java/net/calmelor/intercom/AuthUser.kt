@@ -34,12 +34,14 @@ class AuthUser constructor() {
     private val mContext: Context
 
     private inner class RevokeTokenTask : AsyncTask<Void, Void, Boolean>() {
+        // Built when the task is, so it carries the token that logout wipes right after.
+        private val tdApiCall = TdApi.exec().revokeToken()
+
         /**
          * Only a 204 counts as revoked; an IOException is logged and yields false.
          */
         override fun doInBackground(vararg voids: Void?): Boolean {
             try {
-                val tdApiCall = TdApi.exec().revokeToken()
                 val response = tdApiCall.execute()
                 if (response.isSuccessful && response.code() == 204) {
                     return true
@@ -97,8 +99,9 @@ class AuthUser constructor() {
         // Requires a stored auth; a null getAuth() throws here.
         if(getAuth()!!.ACCESS_END!=null) {
             if (Calendar.getInstance().after(Utils.getExpiredDate(getAuth()!!.ACCESS_END))) {
-                // The refresh runs alongside the check below, so cti can be called twice.
+                // The refresh's answer decides, so cti is called once.
                 refreshToken(cti)
+                return
             }
         }
         TdApi.exec().checkToken().enqueue(object : Callback<ResponseBody?> {

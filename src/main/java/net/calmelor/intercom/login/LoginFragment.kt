@@ -131,8 +131,14 @@ class LoginFragment : Fragment(), View.OnClickListener, LoginContract.View {
         val jwt = authManager.jwt!!
 
         GlobalScope.launch(Dispatchers.Main) {
-            val authByOAuthRes = withContext(Dispatchers.IO) {
-                TdApi.exec().authByOAuth(jwt, BUYER_ID).awaitResponse()
+            val authByOAuthRes = try {
+                withContext(Dispatchers.IO) {
+                    TdApi.exec().authByOAuth(jwt, BUYER_ID).awaitResponse()
+                }
+            } catch (e: Exception) {
+                mPresenter.showError("oAuth error ${e.message}")
+                authManager.revokeToken()
+                return@launch
             }
             // Only code 200 with a body counts as success; any other 2xx code also takes the error
             // path.

@@ -358,7 +358,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
     /**
      * Fires for any key changed in the default preferences, not only the three switch keys.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         mPresenter?.onChangedSetting(sharedPreferences, key)
     }
 

@@ -35,7 +35,7 @@ class SettingsPresenter(private val mView: SettingsContract.View): SettingsContr
      * branch has run. A non-boolean value stored under the key makes getBoolean throw
      * ClassCastException, which is only logged.
      */
-    override fun onChangedSetting(sharedPreferences: SharedPreferences, key: String) {
+    override fun onChangedSetting(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "ENABLE_CALLS" -> setCallsMode(sharedPreferences.getBoolean(key, true))
             "ENABLE_BACKGROUND_SERVICE" -> {
