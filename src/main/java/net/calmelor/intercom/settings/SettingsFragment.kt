@@ -247,12 +247,12 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
                         Manifest.permission.RECORD_AUDIO
                 ).withListener(object : MultiplePermissionsListener {
                     override fun onPermissionsChecked(report: MultiplePermissionsReport) {
-                        if (report.isAnyPermissionPermanentlyDenied) {
-                            openSettingsDialog()
-                        }
                         // all() is true for an empty list.
                         val isAllPermDenied = report.deniedPermissionResponses.all { res -> res.isPermanentlyDenied }
-                        if (report.grantedPermissionResponses.isEmpty() && isAllPermDenied) {
+                        // One settings dialog, whichever check finds the refusal.
+                        if (report.isAnyPermissionPermanentlyDenied) {
+                            openSettingsDialog()
+                        } else if (report.grantedPermissionResponses.isEmpty() && isAllPermDenied) {
                             openSettingsDialog()
                         }
                     }
@@ -344,6 +344,8 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
             if (!foneStatus) {
                 openDisabledNotificationDialog()
                 service!!.isChecked = false
+                // Called from the switch's own listener, so the switch does not report this change.
+                changeSettings(KEY_ENABLE_BACKGROUND_SERVICE, false)
             }
         }
     }
@@ -356,9 +358,10 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
     }
 
     /**
-     * Fires for any key changed in the default preferences, not only the three switch keys.
+     * Fires for any key changed in the default preferences, not only the three switch keys, and
+     * with a null key when they are cleared.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         mPresenter?.onChangedSetting(sharedPreferences, key)
     }
 

@@ -31,21 +31,21 @@ class SettingsPresenter(private val mView: SettingsContract.View): SettingsContr
     }
 
     /**
-     * Every changed key, not only the service key, reaches setServiceMode after the key-specific
-     * branch has run. A non-boolean value stored under the key makes getBoolean throw
-     * ClassCastException, which is only logged.
+     * Only the service key reaches setServiceMode. A non-boolean value stored under it makes
+     * getBoolean throw ClassCastException, which is only logged. The key is null when the
+     * preferences are cleared.
      */
-    override fun onChangedSetting(sharedPreferences: SharedPreferences, key: String) {
+    override fun onChangedSetting(sharedPreferences: SharedPreferences, key: String?) {
         when (key) {
             "ENABLE_CALLS" -> setCallsMode(sharedPreferences.getBoolean(key, true))
             "ENABLE_BACKGROUND_SERVICE" -> {
+                try {
+                    setServiceMode(sharedPreferences.getBoolean(key,false))
+                } catch (e: ClassCastException){
+                    Log.e(TAG, "Shared pref error: ", e)
+                }
             }
             "ENABLE_PERMISSIONS" -> setPermissions(sharedPreferences.getBoolean(key, false))
-        }
-        try {
-            setServiceMode(sharedPreferences.getBoolean(key,false))
-        } catch (e: ClassCastException){
-            Log.e(TAG, "Shared pref error: ", e)
         }
     }
 
