@@ -1,11 +1,14 @@
 package net.calmelor.intercom
 
 import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.karumi.dexter.Dexter
 import com.taldador.auth.AuthStateManager
 import com.taldador.auth.OAuthIpAuthenticator
 import com.taldador.auth.OAuthManager
 import org.junit.After
 import org.junit.Before
+import net.calmelor.voiplib.preferences.VoipPreferences
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +26,15 @@ abstract class AppTest {
     @Before
     fun startServer() {
         TestServer.reset()
+    }
+
+    /** VoipPreferences, a Kotlin object, keeps the preferences of the first application it saw. */
+    @Before
+    fun rebindVoipPreferences() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        for ((name, value) in listOf("mSharedPrefs" to prefs, "mSharedPrefsEditor" to prefs.edit())) {
+            VoipPreferences::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
     }
 
     @After
@@ -43,6 +55,6 @@ abstract class AppTest {
     }
 
     companion object {
-        val SINGLETONS = listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java)
+        val SINGLETONS = listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java, Dexter::class.java)
     }
 }

@@ -30,6 +30,8 @@ object TestServer {
     }
 
     fun reset() {
+        // Each Robolectric sandbox (one per @Config) has its own server; the setting is global.
+        System.setProperty("intercom.server", url)
         handlers.clear()
         synchronized(requests) { requests.clear() }
     }
