@@ -22,6 +22,9 @@ class MainEntrancePresenter(mainEntranceView: MainEntranceView) : MainEntranceCo
      */
     val TIME_OUT: Long = 4 * 60 * 1000
 
+    // Declared before init, which starts the view and with it this timer.
+    private var timer: Timer = Timer()
+
     init {
         mView.setPresenter(this)
     }
@@ -32,8 +35,6 @@ class MainEntrancePresenter(mainEntranceView: MainEntranceView) : MainEntranceCo
 
         mView.startView()
     }
-
-    private var timer: Timer = Timer()
 
     /**
      * подключение к rtsp + таймер обновлени подключения

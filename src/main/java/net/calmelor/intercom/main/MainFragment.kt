@@ -246,11 +246,10 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
 
         // показ добавочной карточки
         showMainEntrance()
-        // убрать главный подъезд
-        (entrances as ArrayList<Entrances>).removeAt(0)
-        // записать список остальных подъездов
+        // записать список остальных подъездов (без главного; список вызывающего не меняется,
+        // баннер строится по нему целиком)
         mListAdapter!!.clear()
-        mListAdapter!!.addAll(entrances)
+        mListAdapter!!.addAll(entrances.drop(1))
         // With only one entrance, the extra header and footer are taken off again, so only the
         // main card stays in the list.
         if (mListAdapter!!.count == 0) {

@@ -22,8 +22,10 @@ class Converters {
     }
 
     @TypeConverter
-    fun accessInfoToString(accessInfo: AccessInfo): String {
-        return Gson().toJson(accessInfo)
+    fun accessInfoToString(accessInfo: AccessInfo?): String? {
+        return accessInfo?.let {
+            Gson().toJson(accessInfo)
+        }
     }
 
     @TypeConverter

@@ -19,7 +19,7 @@ interface DataAccessObject {
     fun insert(entrance: List<Entrances>)
 
     @Query(
-        "SELECT * FROM ENTRANCES WHERE ENTRANCE = :field "
+        "SELECT * FROM ENTRANCES WHERE ENTRANCE_UID = :field "
     )
     fun getEntrances(field: String): Entrances
 
