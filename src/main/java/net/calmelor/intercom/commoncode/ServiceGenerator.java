@@ -1,5 +1,8 @@
 package net.calmelor.intercom.commoncode;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 
 import okhttp3.Interceptor;
@@ -46,9 +49,11 @@ public class ServiceGenerator {
                 .build();
 
         // Scalars first, so Call<String> gets the raw body; everything else goes through Gson.
+        // Callbacks run on the main thread, as Retrofit does by itself only when it runs on Dalvik.
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(getTdApiUrl())
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
