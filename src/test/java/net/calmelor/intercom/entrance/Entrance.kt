@@ -42,9 +42,9 @@ object Entrance {
         })
     }
 
-    /** The texts of the shown TextViews under view. */
+    /** The texts of the visible TextViews under view. */
     fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
+        view.visibility != View.VISIBLE -> emptyList()
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
