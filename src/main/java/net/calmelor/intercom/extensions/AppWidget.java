@@ -188,8 +188,10 @@ public class AppWidget extends AppWidgetProvider {
     public void changeButtonState(Context context, int state, int viewId,
                                   RemoteViews layout) {
         // Every state change is pushed to all widget instances, not only the one that was tapped.
+        // The layout carries only the button state, so it is applied over the shown views.
         ExtensionsUtils.changeButtonState(context, state, viewId, layout);
-        update(context, layout);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, AppWidget.class)), layout);
     }
 
     @Override
