@@ -41,17 +41,18 @@ class FullscreenActivity : AppCompatActivity() {
         
         mVisible = true
 
-        // Missing string extras reach PlayerView.newInstance as null. is_playing defaults to false
-        // and seek_position to 0.
+        // Missing string extras reach PlayerView.newInstance as null. is_playing and image_visible
+        // default to false and seek_position to 0.
         val rtspUri = intent.getStringExtra("rtsp_uri")
         val snapUri = intent.getStringExtra("snap_uri")
         val isPlaying = intent.getBooleanExtra("is_playing", false)
         val streamType = intent.getStringExtra("stream_type")
         val hlsToken = intent.getStringExtra("token")
         val currentPosition = intent.getIntExtra("seek_position", 0)
+        val isImageVisible = intent.getBooleanExtra("image_visible", false)
 
         val playerView = PlayerView.newInstance(rtspUri, snapUri, 1, isPlaying,
-            streamType, hlsToken, currentPosition)
+            streamType, hlsToken, currentPosition, isImageVisible)
         val ft = supportFragmentManager.beginTransaction()
         ft.replace(R.id.playerView, playerView)
         // This still commits if state was already saved. The fragment swap can then be missing

@@ -69,8 +69,8 @@ class PlayerView : Fragment(), PlayerContract.View
         val result = Intent()
         result.putExtra(SEEK_POSITION_PARAM, seekPosition)
         result.putExtra(TOKEN_PARAM, mToken)
-        // Only an HLS stream that is still playing returns RESULT_HLS with its position and token.
-        // Every other case finishes without setting a result.
+        // A stream that is still playing returns RESULT_HLS (with its position and token) or
+        // RESULT_RTSP. Every other case finishes without setting a result.
         if (videoPlayer.isInPlayingState)
         {
             if (streamType == STREAM_TYPE_HLS)
@@ -82,7 +82,7 @@ class PlayerView : Fragment(), PlayerContract.View
         }
         if (videoPlayer.isInPlayingState && streamType == STREAM_TYPE_RTSP)
         {
-            requireActivity()
+            requireActivity().setResult(RESULT_RTSP, result)
         }
         requireActivity().finish()
     }
