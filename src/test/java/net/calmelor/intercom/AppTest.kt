@@ -1,10 +1,19 @@
 package net.calmelor.intercom
 
 import android.os.Looper
+import android.preference.PreferenceManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
 import com.taldador.auth.AuthStateManager
 import com.taldador.auth.OAuthIpAuthenticator
 import com.taldador.auth.OAuthManager
+import net.calmelor.voiplib.linphone.LinphoneMiniManager
+import net.calmelor.voiplib.preferences.VoipPreferences
+import net.calmelor.voiplib.service.VoipManager
+import net.calmelor.voiplib.service.VoipService
 import org.junit.After
+import org.linphone.core.Factory
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +32,13 @@ abstract class AppTest {
     @Before
     fun startServer() {
         TestServer.reset()
+        // VoipPreferences took the preferences of the first application it saw: it is given this
+        // one's, with the default VoipLib.init wrote.
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        for ((name, value) in listOf("mSharedPrefs" to prefs, "mSharedPrefsEditor" to prefs.edit())) {
+            VoipPreferences::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
+        VoipPreferences.storeDefaultPrefs()
     }
 
     @After
@@ -30,6 +46,7 @@ abstract class AppTest {
         for (cls in SINGLETONS) {
             cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        for (reset in RESETS) reset()
     }
 
     /** Runs the main looper until the condition holds or ten seconds pass. */
@@ -44,5 +61,21 @@ abstract class AppTest {
 
     companion object {
         val SINGLETONS = listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java)
+
+        /**
+         * State held elsewhere: the SIP manager with its timer and the core the stand-in gives tests, the VoIP service,
+         * VoipManager's timer, Firebase's apps, LocalBroadcastManager with the receivers of earlier tests.
+         */
+        val RESETS = listOf<() -> Unit>(
+            {
+                LinphoneMiniManager.instance?.destroy()
+                LinphoneMiniManager.instance = null
+                Factory::class.java.getDeclaredField("lastCreatedCore").apply { isAccessible = true }.set(Factory.instance(), null)
+            },
+            { VoipService::class.java.getDeclaredField("sharedInstance").apply { isAccessible = true }.set(null, null) },
+            { VoipManager.cancelAwaitingCallTimer() },
+            { FirebaseInstanceId.clearInstancesForTest(); FirebaseApp.clearInstancesForTest() },
+            { LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null) },
+        )
     }
 }

@@ -11,7 +11,7 @@ object FirebaseManager {
 
 	private val TAG = MainActivity::class.java.simpleName
 
-	private val firebaseInstanceId: FirebaseInstanceId by lazy { FirebaseInstanceId.getInstance() }
+	private val firebaseInstanceId: FirebaseInstanceId get() = FirebaseInstanceId.getInstance()
 
 
 	@Synchronized

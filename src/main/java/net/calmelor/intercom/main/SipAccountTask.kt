@@ -4,6 +4,7 @@ import android.util.Log
 
 import java.net.HttpURLConnection
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,8 +31,8 @@ class SipAccountTask {
         if (VoipPreferences.sipAccount == null) {
             try {
                 // Runs on the IO dispatcher, so onSuccess and the registration run off the main
-                // thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                // thread; a failure there (no network, an incomplete account) is logged by the handler.
+                CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> Log.e(TAG, "requestSipAccount error", e) }) {
 
                     // execute() blocks this IO thread until the response arrives.
                     val resp = TdApi.exec().getSipAccount().execute()
@@ -44,6 +45,7 @@ class SipAccountTask {
                             val sipAccount = toLibSip(response[0])
 
                             VoipLib.setSipAccount(sipAccount)
+                            VoipPreferences.storeHasBeward(true)
                             VoipLib.register()
 
                             onSuccess.invoke()
