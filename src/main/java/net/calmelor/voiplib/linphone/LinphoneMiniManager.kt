@@ -264,6 +264,7 @@ class LinphoneMiniManager(private val context: Context) :
                 edit()
                 enableRegister(false)
                 expires = 0
+                done()
             }
 
             it.clearProxyConfig()

@@ -1,0 +1,74 @@
+package net.calmelor.intercom.voip
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.widget.ImageView
+import net.calmelor.intercom.R
+import net.calmelor.intercom.main.MainActivity
+import net.calmelor.voiplib.VoipLib
+import net.calmelor.voiplib.linphone.LinphoneMiniManager
+import net.calmelor.voiplib.preferences.VoipPreferences
+import net.calmelor.voiplib.service.VoipManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.linphone.core.RegistrationState
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowToast
+
+class RegistrationTest : VoipTest() {
+    private fun MainActivity.statusIcon() = shadowOf(findViewById<ImageView>(R.id.imageSipStatus).drawable).createdFromResId
+
+    @Test
+    fun theRegistrationShowsOnTheMainScreensStatusIconAndToastUntilCallsAreTurnedOff() {
+        storeSipAccount()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { runServices() != null && activity.statusIcon() == R.drawable.ic_sip_status_on }
+
+        assertEquals(R.drawable.ic_sip_status_on, activity.statusIcon())
+        activity.findViewById<ImageView>(R.id.imageSipStatus).performClick()
+        assertEquals(activity.getString(R.string.toast_voip_status_available), ShadowToast.getTextOfLatestToast())
+
+        VoipLib.unregister()
+        waitFor { runServices() == null && activity.statusIcon() == R.drawable.ic_sip_status_off }
+        assertNull(runServices())
+        assertEquals(R.drawable.ic_sip_status_off, activity.statusIcon())
+    }
+
+    @Test
+    fun aTestRegistrationIsUndoneAfterItsResult() {
+        storeSipAccount()
+        val states = states()
+
+        VoipManager.handleAction("TEST_REGISTER")
+        waitFor { runServices() == null && states.size == 2 }
+
+        assertEquals(listOf("REGISTRATION_SUCCESS", "REGISTRATION_CLEARED"), states)
+    }
+
+    @Test
+    fun inBackgroundModeTheServiceStaysInTheForegroundAndRegistersAgainWhenTheNetworkComesBack() {
+        storeSipAccount()
+        VoipPreferences.storeHasBeward(true)
+        VoipPreferences.isBackgroundServiceEnabled = true
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val service = register()
+        assertEquals(app.getString(R.string.voip_notification_background),
+            shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
+
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val callback = connectivity.networkCallbacks.single()
+        val network = ShadowNetwork.newInstance(1)
+        callback.onAvailable(network)
+        callback.onLost(network)
+        waitFor { runServices() != null && LinphoneMiniManager.instance == null }
+        assertNotNull("the service stays in background mode", runServices())
+
+        callback.onAvailable(network)
+        waitFor { runServices() != null && LinphoneMiniManager.instance != null && core?.defaultProxyConfig?.state == RegistrationState.Ok }
+        assertEquals(RegistrationState.Ok, core!!.defaultProxyConfig.state)
+    }
+}
