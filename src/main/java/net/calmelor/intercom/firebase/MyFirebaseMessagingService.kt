@@ -17,13 +17,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
 	override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
-		// All message data becomes Intent extras for VoipLib. A message with no extras is dropped.
+		// All message data becomes Intent extras for VoipLib. A message with no extras is dropped;
+		// one with the background-mode key "isEnable" is a settings push, any other a call push.
 		val intent = remoteMessage.toIntent()
 
 		val pushExtra = intent.extras
 
 		if (pushExtra != null) {
-			VoipLib.handleVoipPush(pushExtra)
+			if (pushExtra.containsKey("isEnable")) VoipLib.handleBackgroundPush(pushExtra) else VoipLib.handleVoipPush(pushExtra)
 		}
 
 	}
