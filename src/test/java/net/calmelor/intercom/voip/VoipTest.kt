@@ -1,5 +1,7 @@
 package net.calmelor.intercom.voip
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -63,6 +65,10 @@ abstract class VoipTest : AppTest() {
         waitFor { runServices() != null && core?.defaultProxyConfig?.state == RegistrationState.Ok }
         return runServices()!!
     }
+
+    /** The notification the app shows under this id, or null. */
+    fun notification(id: Int): Notification? =
+        shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(id)
 
     /** The states VoipService broadcasts from now on. */
     fun states(): List<String> = mutableListOf<String>().also { states ->

@@ -1,0 +1,59 @@
+package net.calmelor.intercom.call
+
+import android.Manifest
+import android.content.Context
+import android.media.AudioManager
+import android.os.Vibrator
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import net.calmelor.intercom.R
+import net.calmelor.intercom.TestServer
+import net.calmelor.intercom.firebase.PushTest
+import net.calmelor.intercom.voip.VoipTest
+import okhttp3.mockwebserver.MockResponse
+import okio.Buffer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class CallJobsTest : VoipTest() {
+    @Before
+    fun registered() {
+        storeSipAccount()
+        TestServer.handlers["GET /devices/A1:B2:C3:D4:E5:F6/snapshot/0/data"] = { MockResponse().setBody(Buffer().write(PushTest.PNG)) }
+        register()
+    }
+
+    /** The call screen as the incoming call's full-screen notification opens it. */
+    private fun openCallScreen(): CallActivity {
+        waitFor { notification(10) != null }
+        notification(10)!!.fullScreenIntent.send()
+        return Robolectric.buildActivity(CallActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    private fun CallActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    @Test
+    fun anIncomingCallRingsAndItsCallScreenShowsTheCallerAndTheSnapshot() {
+        val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        incomingCall("Front door")
+        waitFor { notification(10) != null && vibrator.isVibrating }
+
+        assertEquals(AudioManager.MODE_RINGTONE, (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode)
+        assertTrue(vibrator.isVibrating)
+        assertEquals("Front door", shadowOf(notification(10)).contentText)
+
+        val screen = openCallScreen()
+        val image = screen.findViewById<ImageView>(R.id.mImageView)
+        waitFor { screen.findViewById<TextView>(R.id.text_title).text == "Front door" && image.drawable != null }
+
+        assertEquals("Front door", screen.findViewById<TextView>(R.id.text_title).text)
+        assertNotNull(image.drawable)
+        assertTrue(screen.shown(R.id.accept_btn_container) && screen.shown(R.id.deny_btn_container) && !screen.shown(R.id.finish_btn_container))
+    }
+}
