@@ -1,5 +1,6 @@
 package net.calmelor.intercom.call
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
@@ -81,6 +82,12 @@ class CallActivity : VoipCallActivity() {
         }
 
         mPresenter = CallPresenter(callFragment)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // A screen already open keeps the latest start, e.g. Accept tapped on the reminder.
+        setIntent(intent)
     }
 
     override fun onBackPressed() {

@@ -304,6 +304,8 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
         Log.d("TEST_CALLS", "setCallIncoming")
         mButtonAccept?.requestFocus()
         mPresenter?.checkButtonPermission()
+        // Opened by the notification's Accept: the call is answered as by the accept button.
+        if (requireActivity().intent.getBooleanExtra("accept_from_notification", false)) mPresenter?.requestPermission()
         mFinishBtnContainer?.visibility = View.GONE
         mDenyBtnContainer?.visibility = View.VISIBLE
         mAcceptBtnContainer?.visibility = View.VISIBLE

@@ -18,6 +18,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.linphone.core.Call
+import org.linphone.core.Reason
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -55,5 +57,43 @@ class CallJobsTest : VoipTest() {
         assertEquals("Front door", screen.findViewById<TextView>(R.id.text_title).text)
         assertNotNull(image.drawable)
         assertTrue(screen.shown(R.id.accept_btn_container) && screen.shown(R.id.deny_btn_container) && !screen.shown(R.id.finish_btn_container))
+    }
+
+    @Test
+    fun acceptedFromTheNotificationTheScreenAnswersAndWhileHiddenItRemindsWithEnd() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
+        val call = incomingCall()
+        waitFor { notification(10) != null }
+
+        notification(10)!!.actions[1].actionIntent.send()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val controller = Robolectric.buildActivity(CallActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val screen = controller.get()
+        waitFor { call.state == Call.State.StreamsRunning && screen.shown(R.id.finish_btn_container) }
+        assertTrue(!screen.shown(R.id.accept_btn_container) && screen.shown(R.id.open_btn_container))
+        assertTrue(!shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+
+        controller.pause()
+        val reminder = notification(1)!!
+        assertEquals(app.getString(R.string.voip_notification_connected_title), shadowOf(reminder).contentTitle)
+        reminder.actions[0].actionIntent.send()
+        waitFor { notification(2) != null }
+
+        assertEquals(Call.State.Released, call.state)
+        assertEquals(app.getString(R.string.voip_notification_finished_title), shadowOf(notification(2)).contentTitle)
+    }
+
+    @Test
+    fun declinedOnTheScreenTheCallIsRefusedBusyAndTheScreenCloses() {
+        val call = incomingCall()
+        val screen = openCallScreen()
+        waitFor { screen.shown(R.id.deny_btn_container) }
+
+        screen.findViewById<View>(R.id.button_deny).performClick()
+        waitFor { notification(2) != null }
+
+        assertEquals(Reason.Busy, call.reason)
+        assertEquals(Call.State.Released, call.state)
+        assertTrue(screen.isFinishing)
     }
 }
