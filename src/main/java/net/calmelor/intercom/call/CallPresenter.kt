@@ -180,10 +180,11 @@ class CallPresenter(view: CallContract.View) : CallContract.Presenter {
                         }
                     })
                 }
-            }
-        } else {
-            mView.setEntranceOpenError()
+            } else {
+                // No call to open the door for: the button shows the error and resets.
+                mView.setEntranceOpenError()
                 mView.showOpeningError()
+            }
         }
     }
 

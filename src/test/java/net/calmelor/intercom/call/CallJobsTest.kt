@@ -3,6 +3,7 @@ package net.calmelor.intercom.call
 import android.Manifest
 import android.content.Context
 import android.media.AudioManager
+import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.widget.ImageView
@@ -22,10 +23,12 @@ import org.linphone.core.Call
 import org.linphone.core.Reason
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class CallJobsTest : VoipTest() {
     @Before
     fun registered() {
+        signIn()
         storeSipAccount()
         TestServer.handlers["GET /devices/A1:B2:C3:D4:E5:F6/snapshot/0/data"] = { MockResponse().setBody(Buffer().write(PushTest.PNG)) }
         register()
@@ -95,5 +98,49 @@ class CallJobsTest : VoipTest() {
         assertEquals(Reason.Busy, call.reason)
         assertEquals(Call.State.Released, call.state)
         assertTrue(screen.isFinishing)
+    }
+
+    private fun CallActivity.openButton() = findViewById<TextView>(R.id.text_call_open).text.toString() to findViewById<View>(R.id.button_open).isEnabled
+
+    private fun after(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Test
+    fun duringAnAnsweredCallTheDoorOpensWithDtmfOneAndTheButtonShowsItsStates() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO)
+        val call = incomingCall()
+        val screen = openCallScreen()
+        waitFor { screen.shown(R.id.accept_btn_container) }
+        screen.findViewById<View>(R.id.button_accept).performClick()
+        waitFor { screen.shown(R.id.finish_btn_container) }
+
+        screen.findViewById<View>(R.id.button_open).performClick()
+        assertEquals(app.getString(R.string.call_opening) to false, screen.openButton())
+        waitFor { call.sentDtmfs == "1" }
+        after(3)
+        assertEquals(app.getString(R.string.call_opened), screen.openButton().first)
+        after(6)
+        assertEquals(app.getString(R.string.call_open) to true, screen.openButton())
+        assertEquals("1", call.sentDtmfs)
+    }
+
+    @Test
+    fun whileRingingTheDoorOpensThroughTheApiAndOnlyA204CountsAsOpened() {
+        val call = incomingCall()
+        val screen = openCallScreen()
+        waitFor { screen.shown(R.id.accept_btn_container) }
+        val open = "POST /api/open/A1:B2:C3:D4:E5:F6/1"
+        TestServer.answer(open, 500)
+
+        screen.findViewById<View>(R.id.button_open).performClick()
+        waitFor { screen.openButton().first == app.getString(R.string.call_open_error) }
+        after(6)
+        TestServer.answer(open, 204)
+        screen.findViewById<View>(R.id.button_open).performClick()
+        waitFor { TestServer.requests(open).size == 2 }
+        after(3)
+
+        assertEquals(app.getString(R.string.call_opened), screen.openButton().first)
+        assertEquals("Bearer td-token", TestServer.requests(open)[1].getHeader("Authorization"))
+        assertEquals(Call.State.IncomingReceived, call.state)
     }
 }
