@@ -48,11 +48,11 @@ public class PhotoFragment extends Fragment implements PhotoContract.View, View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         mImagePhoto = view.findViewById(R.id.image_photo);
-        // Tapping only opens the full-screen view when Utils.isPhotoLoaded accepts the bitmap;
-        // otherwise the image ignores taps.
+        // Tapping only opens the full-screen view when a photo is stored and Utils.isPhotoLoaded
+        // accepts it; otherwise the image ignores taps.
         mPhoto = Utils.getBitmapFromInternal(getContext());
 
-        if(Utils.isPhotoLoaded(getContext(), mPhoto))
+        if(mPhoto != null && Utils.isPhotoLoaded(getContext(), mPhoto))
             mImagePhoto.setOnClickListener(this);
 
         mTextAddress = view.findViewById(R.id.text_address);

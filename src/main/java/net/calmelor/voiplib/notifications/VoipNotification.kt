@@ -10,7 +10,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.provider.ContactsContract
 
 import androidx.core.app.NotificationCompat
 
@@ -355,10 +354,10 @@ class VoipNotification(private val mContext: Context) {
         Intent(mContext, VoipLib.appSettings.photoActivity)
             .apply {
                 action = Intent.ACTION_VIEW
-                // The address goes under the ContactsContract.Data.DATA1 key and may be null.
+                // The address goes under the "address" key the photo screen reads, and may be null.
                 // FLAG_UPDATE_CURRENT means the latest address replaces the one in an earlier
                 // notification's intent.
-                putExtra(ContactsContract.Data.DATA1, address)
+                putExtra("address", address)
             }.let {
                 PendingIntent.getActivity(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT)
             }
