@@ -374,6 +374,7 @@ class TvMainActivity : FragmentActivity() {
 
         override fun onDestroy() {
             super.onDestroy()
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mVoipStatusReceiver)
             handler?.removeCallbacksAndMessages(null);
             stopImageUpdate();
         }
@@ -401,7 +402,8 @@ class TvMainActivity : FragmentActivity() {
         private fun changeOpenStatus(openStatus: OpenStatus) {
             // SUCCESS and ERROR schedule a return to OPEN_DEFAULT after 3000 ms. PROCESSING stays
             // until the request finishes. Every state except OPEN_DEFAULT also shows a toast.
-            handler = Handler();
+            // One handler, so onDestroy drops every pending return.
+            handler = handler ?: Handler();
             val btnText: String = when (openStatus) {
                 OpenStatus.OPEN_SUCCESS -> {
                     AppAnalyticTracker.instance(requireContext()).trackAction("tv", "tv open entrance success");
