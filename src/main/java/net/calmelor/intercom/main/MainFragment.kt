@@ -246,8 +246,8 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
 
         // показ добавочной карточки
         showMainEntrance()
-        // записать список остальных подъездов (без главного; список вызывающего не меняется,
-        // баннер строится по нему целиком)
+        // записать список остальных подъездов
+        // (without the main one; the caller's list stays whole, as the banner is built from it)
         mListAdapter!!.clear()
         mListAdapter!!.addAll(entrances.drop(1))
         // With only one entrance, the extra header and footer are taken off again, so only the
