@@ -32,6 +32,11 @@ abstract class AppTest {
     @Before
     fun startServer() {
         TestServer.reset()
+        // Retrofit calls back on the main thread on Android, which it tells by the VM's name; the
+        // tests run on a JVM, so its platform is chosen (once) as Android's.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
         // VoipPreferences took the preferences of the first application it saw: it is given this
         // one's, with the default VoipLib.init wrote.
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)

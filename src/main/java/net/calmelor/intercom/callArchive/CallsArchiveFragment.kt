@@ -84,7 +84,11 @@ class CallsArchiveFragment : Fragment(), CallsArchiveContract.View {
     // получаем список от api и распределяем по дням
     override fun insertListFromApi(list: ArrayList<CallInfo>, currentPage: String, pageCount: String) {
         val newSections = ArrayList<Section>()
-        if (list.isNotEmpty()) requireView().findViewById<CardView>(R.id.cardView).visibility = View.VISIBLE
+        if (list.isNotEmpty()) {
+            requireView().findViewById<CardView>(R.id.cardView).visibility = View.VISIBLE
+            // An earlier empty answer's message goes away.
+            requireView().findViewById<TextView>(R.id.emptyMsg).visibility = View.GONE
+        }
 
         // Three passes build the sections: today, yesterday, then everything left under a null
         // date. For example, calls from today, yesterday and five days ago give one call in each

@@ -30,7 +30,7 @@ class CallsArchivePresenter(val mView: CallsArchiveContract.View) : CallsArchive
                 // Other 2xx codes, such as 204, are shown as errors.
                 if (response.isSuccessful && response.code() == 200) {
                     if (response.body().isNullOrEmpty()) mView.showEmptyMsg()
-                    mView.insertListFromApi(response.body()!!, response.headers()["X-Pagination-Current-Page"]
+                    mView.insertListFromApi(response.body() ?: ArrayList(), response.headers()["X-Pagination-Current-Page"]
                             ?: "0", response.headers()["X-Pagination-Page-Count"] ?: "0")
                 } else {
                     mView.showError(response.message())

@@ -23,6 +23,7 @@ import org.linphone.core.Call
 import org.linphone.core.Reason
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class CallJobsTest : VoipTest() {
@@ -133,6 +134,7 @@ class CallJobsTest : VoipTest() {
 
         screen.findViewById<View>(R.id.button_open).performClick()
         waitFor { screen.openButton().first == app.getString(R.string.call_open_error) }
+        assertEquals(app.getString(R.string.call_open_error_toast), ShadowToast.getTextOfLatestToast())
         after(6)
         TestServer.answer(open, 204)
         screen.findViewById<View>(R.id.button_open).performClick()

@@ -72,8 +72,8 @@ class CallDetailFragment : Fragment(), CallDetailContract.View {
         val playerMuted = false
         val intercomDtmfCode = 0
         val archiveMode = true
-        // The player receives the call image and the token, with archive mode on.
-        val fragment = PlayerView.newInstance(null, call?.IMG, playerType, playerMuted,
+        // The player receives the archive address, the call image and the token, with archive mode on.
+        val fragment = PlayerView.newInstance(uri, call?.IMG, playerType, playerMuted,
             "hls", token, intercomDtmfCode, archiveMode)
         requireActivity().run {
             // The activity's fragment manager puts the player into a container inside this

@@ -56,13 +56,14 @@ class CallDetailPresenter(val mView: CallDetailContract.View): CallDetailContrac
 
             if (!mView.isActive()) return@launch
 
-            // Any HTTP response opens the player. A 404 additionally shows the not-found message
-            // first.
+            // Any HTTP response opens the player, with the archive's token and address when found.
+            // A 404 additionally shows the not-found message first.
             if (response != null) {
                 if (response?.code() == 404) {
                     mView.showNotFoundMsg()
                 }
-                mView.showPlayer(null, null)
+                val archive = response?.body() as Map<*, *>?
+                mView.showPlayer(archive?.get("TOKEN") as String?, archive?.get("ARCHIVE") as String?)
             } else {
                 if (errorMsg.isEmpty()) {
                     // Generic text for the case where no response and no message were set.

@@ -81,6 +81,11 @@ class ItemAdapter(var list: ArrayList<CallInfo>) : RecyclerView.Adapter<ItemAdap
                     .setTextColor(ContextCompat.getColor(context, android.R.color.holo_red_light))
                 view.findViewById<TextView>(R.id.address)
                     .setTextColor(ContextCompat.getColor(context, android.R.color.holo_red_light))
+            } else {
+                // A recycled row that showed a missed call gets the row's own colours back.
+                view.findViewById<TextView>(R.id.title).setTextColor(ContextCompat.getColor(context, R.color.text_primary))
+                view.findViewById<TextView>(R.id.time).setTextColor(ContextCompat.getColor(context, R.color.gray_silver))
+                view.findViewById<TextView>(R.id.address).setTextColor(ContextCompat.getColor(context, R.color.gray_silver))
             }
         }
         
