@@ -5,6 +5,7 @@ import android.preference.PreferenceManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
+import com.karumi.dexter.Dexter
 import com.taldador.auth.AuthStateManager
 import com.taldador.auth.OAuthIpAuthenticator
 import com.taldador.auth.OAuthManager
@@ -65,7 +66,8 @@ abstract class AppTest {
     }
 
     companion object {
-        val SINGLETONS = listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java)
+        val SINGLETONS = listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java,
+            Dexter::class.java)
 
         /**
          * State held elsewhere: the SIP manager with its timer and the core the stand-in gives tests, the VoIP service,
