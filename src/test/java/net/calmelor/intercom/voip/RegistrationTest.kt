@@ -53,9 +53,13 @@ class RegistrationTest : VoipTest() {
     fun inBackgroundModeTheServiceStaysInTheForegroundAndRegistersAgainWhenTheNetworkComesBack() {
         storeSipAccount()
         VoipPreferences.storeHasBeward(true)
-        VoipPreferences.isBackgroundServiceEnabled = true
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val service = register()
+        register()
+        // What the settings' background switch does: the running service restarts in background mode.
+        VoipPreferences.isBackgroundServiceEnabled = true
+        VoipManager.handleAction("ACTION_SERVICE_RESTART")
+        val service = runServices()!!
+        waitFor { shadowOf(service).lastForegroundNotification != null }
         assertEquals(app.getString(R.string.voip_notification_background),
             shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
 
