@@ -14,9 +14,9 @@ import net.calmelor.voiplib.preferences.VoipPreferences
 import net.calmelor.voiplib.service.VoipManager
 import net.calmelor.voiplib.service.VoipService
 import org.junit.After
-import org.linphone.core.Factory
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.linphone.core.Factory
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
