@@ -9,8 +9,7 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.FirebaseApp
 import net.calmelor.intercom.AppTest
-import net.calmelor.intercom.MainApplication
-import net.calmelor.intercom.commoncode.models.TdApi.Auth
+import net.calmelor.intercom.entrance.Entrance
 import net.calmelor.voiplib.VoipLib
 import net.calmelor.voiplib.models.SipAccount
 import net.calmelor.voiplib.service.VoipService
@@ -35,14 +34,7 @@ abstract class VoipTest : AppTest() {
     /** The SIP core the app made (none before its first registration). */
     val core: Core? get() = Factory.instance().lastCreatedCore
 
-    fun signIn() {
-        MainApplication.instance.authUser.storeAuth(Auth().apply {
-            TOKEN = "td-token"
-            ACCESS_BEGIN = "2024-01-01 00:00:00"
-            ACCESS_END = "2099-01-01 00:00:00"
-            USER_ID = 42
-        })
-    }
+    fun signIn() = Entrance.signIn()
 
     /** A stored account, as SipAccountTask leaves it. */
     fun storeSipAccount() = VoipLib.setSipAccount(SipAccount("a1b2c3d4e5f6", "secret", "sip.example", "5060"))
