@@ -1,6 +1,6 @@
 // Stand-in for com.instacart.library.truetime.TrueTime (TrueTime for Android 3.x static API), not the
 // real library. A small working SNTP client: initialize() sends one 48-byte client request to
-// NTP_HOST (UDP port 123), waits at most the connection timeout, and keeps the clock offset it
+// the NTP host (UDP port 123), waits at most the connection timeout, and keeps the clock offset it
 // computes from the reply; now() is the device clock plus that offset.
 //
 // Differences from the real library: one request to one host (no retries, no pool fan-out); the
@@ -16,11 +16,18 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.URI;
 import java.util.Date;
 
 public class TrueTime {
-    /** The callers give no host; the public NTP Pool is used. */
-    private static final String NTP_HOST = "pool.ntp.org";
+    /**
+     * The callers give no host: the public NTP Pool, or the host of the app's server setting
+     * ("intercom.server") when that points the app at another machine.
+     */
+    private static String ntpHost() {
+        String server = System.getProperty("intercom.server");
+        return server == null || server.isEmpty() ? "pool.ntp.org" : URI.create(server).getHost();
+    }
     private static final int NTP_PORT = 123;
     private static final int PACKET_SIZE = 48;
     /** Milliseconds from 1900-01-01 (NTP era 0) to 1970-01-01. */
@@ -58,7 +65,7 @@ public class TrueTime {
         return this;
     }
 
-    /** Asks NTP_HOST for the time; throws IOException when there is no valid answer in time. */
+    /** Asks the NTP host for the time; throws IOException when there is no valid answer in time. */
     public void initialize() throws IOException {
         int timeoutMs;
         boolean logging;
@@ -66,11 +73,11 @@ public class TrueTime {
             timeoutMs = connectionTimeoutMs;
             logging = loggingEnabled;
         }
-        long offset = requestOffset(NTP_HOST, timeoutMs);
+        long offset = requestOffset(ntpHost(), timeoutMs);
         offsetMs = offset;
         initialized = true;
         if (logging) {
-            Log.d(TAG, "Clock offset from " + NTP_HOST + ": " + offset + " ms");
+            Log.d(TAG, "Clock offset from " + ntpHost() + ": " + offset + " ms");
         }
     }
 
