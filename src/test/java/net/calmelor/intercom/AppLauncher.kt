@@ -3,9 +3,7 @@ package net.calmelor.intercom
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import net.calmelor.intercom.entrance.Entrance
 import net.calmelor.intercom.ui.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,12 +35,6 @@ class AppLauncher {
         }
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen: " + activity.javaClass.name)
-        printTexts(activity.window.decorView)
-    }
-
-    private fun printTexts(view: View) {
-        if (!view.isShown) return
-        if (view is TextView && view.text.isNotBlank()) println("  " + view.text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+        Entrance.texts(activity.window.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
     }
 }
