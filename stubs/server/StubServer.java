@@ -1,7 +1,8 @@
 /*
  * StubServer: a small local stand-in for the intercom API (/api/...), the identity server
  * (/authorize, /token, /revoke), the user-info service (/user/user) and the snapshot server
- * (/devices/{MAC}/snapshot/0/data), all on one loopback port. Not a test; not for production.
+ * (/devices/{MAC}/snapshot/0/data) with the TV screen's banner (/atv/intercom-picture/baner.jpg),
+ * all on one loopback port. Not a test; not for production.
  *
  * Run from the repository root with the JDK's single-file launcher:
  *     java stubs/server/StubServer.java [port] [data file]
@@ -184,6 +185,7 @@ public class StubServer {
         if (s.length == 6 && s[1].equals("devices") && s[3].equals("snapshot") && s[5].equals("data") && m.equals("GET"))
             return snapshot(q, s[2], s[4]);
         if (s.length == 4 && s[1].equals("archive") && m.equals("GET")) return archiveFile(q, s[2], s[3]);
+        if (p.equals("/atv/intercom-picture/baner.jpg") && m.equals("GET")) return banner();
         return err(404, "No route for " + m + " " + p);
     }
 
@@ -398,6 +400,20 @@ public class StubServer {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return new Resp(200, "image/png", out.toByteArray()).h("Cache-Control", "no-store");
+    }
+
+    /** The TV "no intercom" screen's banner: a plain placeholder, one solid shape on a ground. */
+    static Resp banner() throws Exception {
+        BufferedImage img = new BufferedImage(960, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x26, 0x32, 0x38));
+        g.fillRect(0, 0, 960, 300);
+        g.setColor(new Color(0x4f, 0xc3, 0xf7));
+        g.fillOval(380, 50, 200, 200);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return new Resp(200, "image/jpeg", out.toByteArray());
     }
 
     static Resp archiveFile(Req q, String sid, String name) {

@@ -126,7 +126,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     override fun buildBanner(block: BlockInfo) {
         val block_banner = view?.findViewById<ViewGroup>(R.id.blockBanner)
         block_banner?.let {
-            block.buildBanner(requireContext(), it, "")
+            block.buildBanner(requireContext(), it, block.entrance.ADDRESS ?: "")
         }
     }
 

@@ -41,7 +41,7 @@ class EntranceScreenTest : AppTest() {
 
         val shown = texts(activity.window.decorView)
         assertTrue(shown.contains("Front street"))
-        assertTrue(shown.any { it.startsWith("The intercom at") && it.contains("out of order") })
+        assertTrue(shown.any { it.startsWith("The intercom at Front street is out of order.") })
         assertTrue(activity.findViewById<ImageButton>(R.id.mainEntranceBtn).isEnabled)
 
         activity.findViewById<Switch>(R.id.switch_notify_state).performClick()

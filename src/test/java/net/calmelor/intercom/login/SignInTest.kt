@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageView
 import com.taldador.IdentityServer
 import com.taldador.accounts.loadAndSaveUserInfo
 import com.taldador.auth.AuthStateManager
@@ -22,14 +23,17 @@ import kotlinx.coroutines.runBlocking
 import net.calmelor.intercom.AppTest
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
+import net.calmelor.intercom.firebase.PushTest
 import net.calmelor.intercom.login.buyer.BuyerLoginActivity
 import net.calmelor.intercom.login.tv.TvNoIntercomActivity
 import net.calmelor.intercom.main.MainActivity
 import net.calmelor.intercom.utils.Utils
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -176,26 +180,21 @@ class SignInTest : AppTest() {
     }
 
     @Test
-    fun theNoIntercomScreenOpensFromTheTvLoginScreenAndSaysWhenItsPictureCannotLoad() {
-        // The picture's https host is not reachable here: TestServer, as the proxy, refuses the tunnel.
-        System.setProperty("https.proxyHost", "127.0.0.1")
-        System.setProperty("https.proxyPort", TestServer.url.substringAfterLast(':'))
-        try {
-            tv()
-            Utils.isNeededAuthByIp = false
-            val login = login()
-            click(login, R.id.intercomLackView)
-            val screen = follow(login, TvNoIntercomActivity::class.java)
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
+    fun theNoIntercomScreenOpensFromTheTvLoginScreenAndShowsItsPictureFromTheServer() {
+        TestServer.handlers["GET /atv/intercom-picture/baner.jpg"] = { MockResponse().setBody(Buffer().write(PushTest.PNG)) }
+        tv()
+        Utils.isNeededAuthByIp = false
+        val login = login()
+        click(login, R.id.intercomLackView)
+        val screen = follow(login, TvNoIntercomActivity::class.java)
+        val banner = screen.findViewById<ImageView>(R.id.banner)
+        waitFor { banner.drawable != null || ShadowToast.getTextOfLatestToast() != null }
 
-            assertTrue(TestServer.requests("CONNECT /").first().requestLine.startsWith("CONNECT mob.provider.example:443"))
-            assertEquals(app.getString(R.string.entrances_list_camera_uri_load_failed), ShadowToast.getTextOfLatestToast())
-            click(screen, R.id.backView)
-            assertTrue(screen.isFinishing)
-        } finally {
-            System.clearProperty("https.proxyHost")
-            System.clearProperty("https.proxyPort")
-        }
+        assertEquals(1, TestServer.requests("GET /atv/intercom-picture/baner.jpg").size)
+        assertNotNull(banner.drawable)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        click(screen, R.id.backView)
+        assertTrue(screen.isFinishing)
     }
 
     @Test

@@ -15,12 +15,13 @@ import com.bumptech.glide.request.target.Target
 import com.google.android.material.button.MaterialButton
 
 import net.calmelor.intercom.R
+import net.calmelor.intercom.commoncode.Consts
 import net.calmelor.intercom.utils.Utils
 
 class TvNoIntercomActivity : AppCompatActivity() {
 
-    private val URL =
-            "https://mob.provider.example/atv/intercom-picture/baner.jpg"
+    private val URL = Consts.ApiKeys.server("/atv/intercom-picture/baner.jpg",
+            "https://mob.provider.example/atv/intercom-picture/baner.jpg")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
