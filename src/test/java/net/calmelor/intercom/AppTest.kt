@@ -1,5 +1,6 @@
 package net.calmelor.intercom
 
+import android.app.QueuedWork
 import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -20,6 +21,7 @@ import org.linphone.core.Factory
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Base of the app's tests: the app as Android starts it (MainApplication) against TestServer. The
@@ -71,7 +73,7 @@ abstract class AppTest {
 
         /**
          * State held elsewhere: the SIP manager with its timer and the core the stand-in gives tests, the VoIP service,
-         * VoipManager's timer, Firebase's apps, LocalBroadcastManager with the receivers of earlier tests.
+         * VoipManager's timer, Firebase's apps, LocalBroadcastManager with the receivers of earlier tests, background loopers' work.
          */
         val RESETS = listOf<() -> Unit>(
             {
@@ -83,6 +85,9 @@ abstract class AppTest {
             { VoipManager.cancelAwaitingCallTimer() },
             { FirebaseInstanceId.clearInstancesForTest(); FirebaseApp.clearInstancesForTest() },
             { LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null) },
+            // Work left on background loopers (preference writes, the dispatch queue) runs while this test's application
+            // stands, not while the next test's is being made.
+            { QueuedWork.waitToFinish(); ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() } },
         )
     }
 }

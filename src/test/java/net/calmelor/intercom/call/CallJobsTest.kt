@@ -138,8 +138,8 @@ class CallJobsTest : VoipTest() {
         after(6)
         TestServer.answer(open, 204)
         screen.findViewById<View>(R.id.button_open).performClick()
-        waitFor { TestServer.requests(open).size == 2 }
-        after(3)
+        // The answer reaches the screen a moment after the server saw the request; "Opened" shows 3 s after that.
+        waitFor { after(1); screen.openButton().first == app.getString(R.string.call_opened) }
 
         assertEquals(app.getString(R.string.call_opened), screen.openButton().first)
         assertEquals("Bearer td-token", TestServer.requests(open)[1].getHeader("Authorization"))

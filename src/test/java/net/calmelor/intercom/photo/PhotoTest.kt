@@ -28,7 +28,8 @@ class PhotoTest : VoipTest() {
         TestServer.handlers["GET /devices/A1:B2:C3:D4:E5:F6/snapshot/0/data"] = { MockResponse().setBody(Buffer().write(PushTest.PNG)) }
         register()
         val call = incomingCall("Front door")
-        waitFor { Utils.getBitmapFromInternal(app) != null }
+        // Glide's thread may still be writing the file when it is read.
+        waitFor { runCatching { Utils.getBitmapFromInternal(app) }.getOrNull() != null }
         val time = SimpleDateFormat("dd:MM:yyyy HH:mm", Locale.US).format(Date())
 
         call.terminate()
