@@ -14,6 +14,8 @@ object IdentityServer {
     /** Answers every grant with this status when set (e.g. 401 for a rejected refresh token). */
     var tokenStatus = 200
     var shortFio = "Ivanov I."
+    /** Whether a granted token comes with a refresh token. */
+    var refreshToken = true
     val revoked = mutableListOf<String>()
     val grants = mutableListOf<JsonObject>()
     private val jtis = mutableSetOf<String>()
@@ -22,6 +24,7 @@ object IdentityServer {
     fun reset() {
         tokenStatus = 200
         shortFio = "Ivanov I."
+        refreshToken = true
         revoked.clear()
         grants.clear()
         TestServer.handlers["POST /token"] = ::token
@@ -43,7 +46,8 @@ object IdentityServer {
         grants += grant
         if (tokenStatus != 200) return MockResponse().setResponseCode(tokenStatus)
         return MockResponse().setBody(
-            "{\"access_token\":\"${jwt()}\",\"refresh_token\":\"r-${UUID.randomUUID()}\",\"expires_in\":3600,\"token_type\":\"Bearer\"}"
+            "{\"access_token\":\"${jwt()}\"," + (if (refreshToken) "\"refresh_token\":\"r-${UUID.randomUUID()}\"," else "") +
+                "\"expires_in\":3600,\"token_type\":\"Bearer\"}"
         )
     }
 

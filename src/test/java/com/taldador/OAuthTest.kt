@@ -1,15 +1,22 @@
 package com.taldador
 
+import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import android.webkit.WebView
+import com.taldador.accounts.GetAccountCallback
+import com.taldador.accounts.getAccount
 import com.taldador.accounts.loadAndSaveUserInfo
 import com.taldador.auth.AuthStateManager
 import com.taldador.auth.OAuthCallback
 import com.taldador.auth.OAuthManager
+import com.taldador.helpers.OAuthConstantHelper
 import com.taldador.models.CustomAuthState
+import com.taldador.models.UserInfo
 import com.taldador.ui.AuthActivity
 import kotlinx.coroutines.runBlocking
 import net.calmelor.intercom.AppTest
@@ -18,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -122,8 +130,8 @@ class OAuthTest : AppTest() {
         assertEquals("b", AuthStateManager.getInstance(context).current.accessToken)
     }
 
-    @Test
-    fun webSignInExchangesTheCodeAndReportsSuccess() {
+    /** Signs in on the web screen as the user does, up to the end of the screen; gives the authorize address and the result. */
+    private fun signInOnTheWeb(): Pair<Uri, Boolean?> {
         var result: Boolean? = null
         OAuthManager.getInstance(context).authOnNewAccount(object : OAuthCallback {
             override fun onSuccess() { result = true }
@@ -133,14 +141,21 @@ class OAuthTest : AppTest() {
         val controller = Robolectric.buildActivity(AuthActivity::class.java, started).setup()
         val webView = controller.get().findViewById<WebView>(R.id.webView)
         val authorize = Uri.parse(shadowOf(webView).lastLoadedUrl)
-        assertEquals(TestServer.url + "/authorize", authorize.toString().substringBefore('?'))
-        assertEquals("YOUR_CLIENT_ID", authorize.getQueryParameter("client_id"))
 
         val redirect = "net.calmelor.intercom://app/oauth2redirect?code=c-1&state=" + authorize.getQueryParameter("state")
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirect))
         waitFor { controller.get().isFinishing }
-        controller.pause().stop()
+        assertTrue("the screen ends by itself", controller.get().isFinishing)
+        controller.pause().stop().destroy()
         waitFor { result != null }
+        return authorize to result
+    }
+
+    @Test
+    fun webSignInExchangesTheCodeAndReportsSuccess() {
+        val (authorize, result) = signInOnTheWeb()
+        assertEquals(TestServer.url + "/authorize", authorize.toString().substringBefore('?'))
+        assertEquals("YOUR_CLIENT_ID", authorize.getQueryParameter("client_id"))
 
         val grant = IdentityServer.grants.single()
         assertEquals("authorization_code", grant["grant_type"].asString)
@@ -150,5 +165,40 @@ class OAuthTest : AppTest() {
         assertEquals(true, result)
         assertTrue(state.isAuthorized())
         assertEquals(1, accounts.size)
+    }
+
+    @Test
+    fun webSignInEndsAsAFailureWithoutARefreshToken() {
+        IdentityServer.refreshToken = false
+        assertEquals(false, signInOnTheWeb().second)
+        assertFalse(state.isAuthorized())
+    }
+
+    @Test
+    fun anAccountWithoutATokenIsNotGiven() {
+        accountManager.addAccountExplicitly(Account("Ivanov I.", "com.calmelor.net"), "", Bundle().apply { putString("USER_ID", "42") })
+        var failed = false
+        getAccount(context, object : GetAccountCallback {
+            override fun onSuccess(userInfo: UserInfo, token: String) = fail("no token is stored")
+            override fun onFail() { failed = true }
+        })
+        waitFor { failed }
+        assertTrue(failed)
+    }
+
+    @Test
+    fun withHawkStorageAnotherAccountTypeKeepsTheSession() {
+        val given = OAuthInitializer.constants
+        OAuthInitializer.constants = object : OAuthConstantHelper by given {
+            override fun needAccountUsage() = false
+        }
+        try {
+            signIn()
+            accountManager.addAccountExplicitly(Account("someone", "com.example.other"), "", null)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(state.isAuthorized())
+        } finally {
+            OAuthInitializer.constants = given
+        }
     }
 }

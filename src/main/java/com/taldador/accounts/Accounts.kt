@@ -110,13 +110,15 @@ fun getAccount(context: Context, callback: GetAccountCallback) {
             GlobalScope.launch {
                 val masterToken = withContext(Dispatchers.Default) {
                     // blockingGetAuthToken must not run on the main thread. True asks
-                    // AccountManager to notify the user if the token cannot be obtained.
-                    am.blockingGetAuthToken(account, "master_token", true)
+                    // AccountManager to notify the user if the token cannot be obtained. A failing
+                    // authenticator counts as no token.
+                    try { am.blockingGetAuthToken(account, "master_token", true) } catch (e: Exception) { null }
                 }
                 val userId = am.getUserData(account, AccountConstants.USER_DATA_KEY_USER_ID)
                 val userInfo = UserInfo(account.name, userId)
                 GlobalScope.launch(Dispatchers.Main) {
-                    callback.onSuccess(userInfo, masterToken)
+                    // Without a token the account is of no use, as in the Hawk branch below.
+                    if (masterToken != null) callback.onSuccess(userInfo, masterToken) else callback.onFail()
                 }
             }
         }
@@ -210,10 +212,10 @@ fun addAccountListener(context: Context) {
     val am = AccountManager.get(context)
     // The handler is null, so this runs on the main thread. False skips the immediate call with
     // the current accounts, so revocation happens only after a change leaves no account of this
-    // type.
+    // type. Hawk storage keeps no system account, so there only Hawk's own removal revokes.
     am.addOnAccountsUpdatedListener(OnAccountsUpdateListener {
         val accounts = it.firstOrNull { account -> account.type == AccountConstants.ACCOUNT_TYPE }
-        if (accounts == null) {
+        if (accounts == null && OAuthInitializer.constants.needAccountUsage()) {
             OAuthManager.getInstance(context).revokeToken()
         }
     }, null, false)

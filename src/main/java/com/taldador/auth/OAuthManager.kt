@@ -233,7 +233,8 @@ private constructor(internal val context: Context) {
 
     private fun launchActivity(context: Context, callback: OAuthCallback) {
         // Receivers are registered before the activity starts, so a result broadcast sent right
-        // away is not missed.
+        // away is not missed. Those of an earlier launch that never got a result go first.
+        unregisterBroadcasts(this.context)
         registerSuccessBroadcast(callback)
         registerFailBroadcast(callback)
 

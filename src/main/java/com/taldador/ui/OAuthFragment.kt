@@ -3,6 +3,7 @@ package com.taldador.ui
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,9 +21,10 @@ import com.taldador.accounts.loadAndSaveUserInfo
 import com.taldador.auth.AuthStateManager
 import com.taldador.models.CustomAuthState
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 
 import net.openid.appauth.AuthState
 
@@ -34,7 +36,7 @@ class OAuthFragment : Fragment(), IAppAuthWebViewListener {
     private var isNeedCheckUserInfo = true
 
     /**
-     * Only finishSuccess sets this. It decides which broadcast onStop sends.
+     * Only finishSuccess sets this. It decides which broadcast onDestroy sends.
      */
     private var isAuth = false
 
@@ -53,21 +55,22 @@ class OAuthFragment : Fragment(), IAppAuthWebViewListener {
     }
 
     /**
-     * Every stop sends exactly one of the two broadcasts: success once finishSuccess has run,
-     * failure otherwise.
+     * The end of the screen sends exactly one of the two broadcasts: success once finishSuccess
+     * has run, failure otherwise. Leaving the app for a while sends none, as the sign-in may still
+     * succeed.
      */
-    override fun onStop() {
+    override fun onDestroy() {
         if (isAuth) {
             val intent = Intent()
             intent.action = "com.calmelor.oauth.action.success"
             activity!!.sendBroadcast(intent)
-        } else {
+        } else if (activity!!.isFinishing) {
             val intent = Intent()
             intent.action = "com.calmelor.oauth.action.fail"
             activity!!.sendBroadcast(intent)
         }
 
-        super.onStop()
+        super.onDestroy()
     }
 
     private fun startAuth() {
@@ -122,7 +125,12 @@ class OAuthFragment : Fragment(), IAppAuthWebViewListener {
     }
 
     override fun onUserAuthorize(authState: AuthState) {
-        GlobalScope.async(Dispatchers.IO) {
+        // A failure on the way (a missing value, a detached fragment) closes the screen, which
+        // then reports failure.
+        GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+            Log.e(TAG, "Error on authorization", e)
+            activity?.finish()
+        }) {
             // All three values must be present. The !! assertions throw otherwise.
             val currentState = CustomAuthState(
                 accessToken = authState.accessToken!!,
@@ -133,14 +141,14 @@ class OAuthFragment : Fragment(), IAppAuthWebViewListener {
             if (!isNeedCheckUserInfo) {
                 AuthStateManager.getInstance(requireContext()).replace(currentState)
                 finishSuccess()
-                return@async
+                return@launch
             }
 
             if (loadAndSaveUserInfo(requireContext(), currentState)) {
                 finishSuccess()
             } else {
                 // If loading user info fails, the activity closes without marking success, so
-                // onStop reports failure.
+                // onDestroy reports failure.
                 requireActivity().finish()
             }
         }

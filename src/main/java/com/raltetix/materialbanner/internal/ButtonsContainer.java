@@ -1,6 +1,7 @@
 package com.raltetix.materialbanner.internal;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,9 +29,9 @@ public final class ButtonsContainer extends LinearLayout {
         if (getChildCount() > 0) {
             TextView button0 = (TextView) getChildAt(0);
             TextView button1 = (TextView) getChildAt(1);
-            if (button0.isShown() && button0.getText() != null) {
+            if (button0.isShown() && !TextUtils.isEmpty(button0.getText())) {
                 return button0.getBaseline();
-            } else if (button1.isShown() && button1.getText() != null) {
+            } else if (button1.isShown() && !TextUtils.isEmpty(button1.getText())) {
                 return button1.getBaseline();
             }
         }

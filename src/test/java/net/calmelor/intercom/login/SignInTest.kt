@@ -82,7 +82,7 @@ class SignInTest : AppTest() {
         val state = Uri.parse(shadowOf(webView).lastLoadedUrl).getQueryParameter("state")
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "net.calmelor.intercom://app/oauth2redirect?code=c-1&state=$state")
         waitFor { controller.get().isFinishing }
-        controller.pause().stop()
+        controller.pause().stop().destroy()
     }
 
     private fun cloudAccess() = TestServer.requests("POST /api/get-cloud-access").map { it.body.readUtf8() }
