@@ -141,6 +141,10 @@ public class Core {
         return calls.size();
     }
 
+    public synchronized Call[] getCalls() {
+        return calls.toArray(new Call[0]);
+    }
+
     public void terminateAllCalls() {
         List<Call> current;
         synchronized (this) {

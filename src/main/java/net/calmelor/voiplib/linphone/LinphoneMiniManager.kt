@@ -592,8 +592,8 @@ class LinphoneMiniManager(private val context: Context) :
         if (cstate == Call.State.IncomingReceived) {
             VoipLib.logger.onCallInvitedLM()
         }
-        // currentCall is only picked up in these three states. It is cleared in onCallEnd on End
-        // or Error, not on Released.
+        // currentCall is only picked up in these three states. onCallEnd replaces it on End or
+        // Error, not on Released.
         if (cstate == Call.State.Connected ||
             cstate == Call.State.IncomingReceived ||
             cstate == Call.State.OutgoingInit
@@ -618,7 +618,7 @@ class LinphoneMiniManager(private val context: Context) :
             }
             Call.State.End,
             Call.State.Error -> {
-                onCallEnd()
+                onCallEnd(call)
             }
             Call.State.UpdatedByRemote -> {
                 onUpdateByRemote(call)
@@ -684,10 +684,11 @@ class LinphoneMiniManager(private val context: Context) :
         routeAudioToSpeaker()
     }
 
-    private fun onCallEnd() {
+    private fun onCallEnd(call: Call) {
         // Reset so the next call's video starts in the loading state.
         isStreamLoading = true
-        currentCall = null
+        // The core no longer lists the ended call, so a call still in progress becomes current.
+        if (call == currentCall) currentCall = linphoneCore?.calls?.firstOrNull()
         // With a null core this is false, so focus and audio mode are left as they are.
         if (linphoneCore?.callsNb == 0) {
             abandonedAudioFocus()
@@ -737,7 +738,7 @@ class LinphoneMiniManager(private val context: Context) :
 
     /**
      * Replays the current call's state to the callback. An ended call is never replayed, because
-     * onCallEnd has already cleared currentCall.
+     * onCallEnd has already dropped it from currentCall.
      */
     fun getCurrentCallState() {
         currentCall?.let { call ->

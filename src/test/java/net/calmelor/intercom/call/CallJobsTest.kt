@@ -2,6 +2,7 @@ package net.calmelor.intercom.call
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
@@ -12,6 +13,7 @@ import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.firebase.PushTest
 import net.calmelor.intercom.voip.VoipTest
+import net.calmelor.voiplib.service.VoipManager
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 import org.junit.Assert.assertEquals
@@ -99,6 +101,22 @@ class CallJobsTest : VoipTest() {
         assertEquals(Reason.Busy, call.reason)
         assertEquals(Call.State.Released, call.state)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aSecondCallEndingDuringAnAnsweredCallLeavesTheAnsweredCallToBeEnded() {
+        val first = incomingCall()
+        waitFor { notification(10) != null }
+        VoipManager.sendAction(Intent("com.calmelor.voip.ANSWER_CALL"))
+        waitFor { first.state == Call.State.StreamsRunning }
+        val second = incomingCall("Back door")
+        waitFor { second.state == Call.State.IncomingReceived }
+        second.terminate()
+        waitFor { second.state == Call.State.Released }
+
+        VoipManager.sendAction(Intent("com.calmelor.voip.END_CALL"))
+        waitFor { first.state == Call.State.Released }
+        assertEquals(Call.State.Released, first.state)
     }
 
     private fun CallActivity.openButton() = findViewById<TextView>(R.id.text_call_open).text.toString() to findViewById<View>(R.id.button_open).isEnabled
