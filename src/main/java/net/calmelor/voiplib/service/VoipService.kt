@@ -326,12 +326,13 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
 
     private fun onActionRegister(intent: Intent, testRegister: Boolean = false) {
         // A test registration skips the foreground notification and action logging.
-        if (testRegister) isTestRegister = true else {
+        if (!testRegister) {
             startForegroundNotification()
             VoipLib.logger.onActionRegisterVS()
         }
-        // Registration requests arriving during a call are dropped.
+        // Registration requests arriving during a call are dropped, a test one before it is marked.
         if (hasCurrentCall()) return
+        if (testRegister) isTestRegister = true
 
         Timber.tag(TAG).d("onActionRegister ")
         // The account extra must be present; the non-null cast throws otherwise.

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.linphone.core.Call
 import org.linphone.core.RegistrationState
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +48,24 @@ class RegistrationTest : VoipTest() {
         waitFor { runServices() == null && states.size == 2 }
 
         assertEquals(listOf("REGISTRATION_SUCCESS", "REGISTRATION_CLEARED"), states)
+    }
+
+    @Test
+    fun aTestRegistrationHandedOverDuringACallLeavesTheNextRegistrationInPlace() {
+        storeSipAccount()
+        register()
+        VoipManager.handleAction("TEST_REGISTER")
+        val call = incomingCall()
+        waitFor { notification(10) != null }
+        runServices()
+        notification(10)!!.actions[0].actionIntent.send()
+        waitFor { call.state == Call.State.Released }
+
+        val states = states()
+        VoipLib.register()
+        waitFor { runServices() != null && "REGISTRATION_SUCCESS" in states }
+        assertEquals(listOf("REGISTRATION_SUCCESS"), states.filter { it.startsWith("REGISTRATION") })
+        assertEquals(RegistrationState.Ok, core!!.defaultProxyConfig?.state)
     }
 
     @Test
