@@ -93,12 +93,13 @@ class LinphoneMiniManager(private val context: Context) :
             // Create linphone core plugin
             val linphoneConfigFile = "$baseDirPath/.linphonerc"
             val linphoneFactoryConfigFile = "$baseDirPath/linphonerc"
+            // Copied first, so the core reads the shipped config files on the first run too.
+            copyAssetsFromPackage(baseDirPath)
 
             linphoneCore = Factory.instance()
                 .createCore(linphoneConfigFile, linphoneFactoryConfigFile, context)
 
             Factory.instance().setDebugMode(false, DEBUG_MODE_NAME)
-            copyAssetsFromPackage(baseDirPath)
 
             val myLinphoneCore =
                 linphoneCore ?: throw NullPointerException("Linphone core in null while init")
