@@ -44,6 +44,11 @@ public class Core {
     public void start() {
     }
 
+    /** Delivers what is queued, as the real core sends its pending requests while it stops. */
+    public void stop() {
+        iterate();
+    }
+
     /** Delivers every queued state change to the listeners (see the top of this file). */
     public void iterate() {
         synchronized (deliveryLock) {

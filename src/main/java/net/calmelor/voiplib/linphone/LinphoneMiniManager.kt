@@ -222,6 +222,8 @@ class LinphoneMiniManager(private val context: Context) :
             // Removed before the fields are cleared, so later core events no longer reach this
             // object.
             it.removeListener(this)
+            // Sends the pending un-REGISTER and frees the core before the iterate timer is cancelled.
+            it.stop()
 
             try {
                 timer?.let {

@@ -33,10 +33,12 @@ class RegistrationTest : VoipTest() {
         activity.findViewById<ImageView>(R.id.imageSipStatus).performClick()
         assertEquals(activity.getString(R.string.toast_voip_status_available), ShadowToast.getTextOfLatestToast())
 
+        val proxyConfig = core!!.defaultProxyConfig
         VoipLib.unregister()
         waitFor { runServices() == null && activity.statusIcon() == R.drawable.ic_sip_status_off }
         assertNull(runServices())
         assertEquals(R.drawable.ic_sip_status_off, activity.statusIcon())
+        assertEquals("the un-REGISTER went out", RegistrationState.Cleared, proxyConfig.state)
     }
 
     @Test
