@@ -351,7 +351,9 @@ class LinphoneMiniManager(private val context: Context) :
         val task: TimerTask = object : TimerTask() {
             override fun run() {
                 try {
-                    linphoneCore?.iterate()
+                    // Under this manager's lock, so core events never run alongside register, the
+                    // call actions or destroy on another thread.
+                    synchronized(this@LinphoneMiniManager) { linphoneCore?.iterate() }
                 } catch (e: NullPointerException) {
                     Timber.tag(TAG).e(e, "Iterate core error")
                 }
@@ -522,21 +524,27 @@ class LinphoneMiniManager(private val context: Context) :
         )
     }
 
+    @Synchronized
     fun acceptIncomingCall() = currentCall?.accept()
 
+    @Synchronized
     fun busyCall() {
         currentCall?.decline(Reason.Busy)
     }
 
+    @Synchronized
     fun declineCall() = currentCall?.decline(Reason.Declined)
 
+    @Synchronized
     fun hangupCall() = currentCall?.terminate()
 
     /**
      * Always sends the single digit "1".
      */
+    @Synchronized
     fun openDtmf() = currentCall?.sendDtmfs("1")
 
+    @Synchronized
     fun mute() {
         // stopRinging also cancels vibration and clears isRinging, which the core call alone does
         // not.
