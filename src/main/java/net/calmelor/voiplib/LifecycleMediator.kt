@@ -8,6 +8,7 @@ import net.calmelor.voiplib.dispatch.Dispatch
 import net.calmelor.voiplib.dispatch.DispatchQueue
 
 class LifecycleMediator : LifecycleObserver {
+    @Volatile
     private var appInactiveTime: Long = 0
     private val dispatch: Dispatch = DispatchQueue.common
 

@@ -14,16 +14,17 @@ fun copyIfNotExist(context: Context, resourceId: Int, target: String) {
 }
 
 fun copyFromPackage(context: Context, resourceId: Int, target: String) {
-    // Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file.
-    val out = context.openFileOutput(target, 0)
-    val `in` = context.resources.openRawResource(resourceId)
-    val buff = ByteArray(bufferSize)
-    var read = `in`.read(buff)
-    while (read != -1) {
-        out.write(buff, 0, read)
-        read = `in`.read(buff)
+    // Mode 0 is Context.MODE_PRIVATE, which overwrites any existing file. use closes both streams,
+    // also when a read or write fails.
+    context.openFileOutput(target, 0).use { out ->
+        context.resources.openRawResource(resourceId).use { `in` ->
+            val buff = ByteArray(bufferSize)
+            var read = `in`.read(buff)
+            while (read != -1) {
+                out.write(buff, 0, read)
+                read = `in`.read(buff)
+            }
+            out.flush()
+        }
     }
-    out.flush()
-    out.close()
-    `in`.close()
 }

@@ -78,11 +78,9 @@ class VoipNotification(private val mContext: Context) {
                 .setOngoing(true)
                 .build()
         } else {
-            // Before O the title is always the built-in string. The configured
-            // foregroundNotificationTitle is used only on O and later.
             Notification.Builder(mContext)
                 .setSmallIcon(VoipLib.appSettings.notificationIconId)
-                .setContentTitle(mContext.getString(R.string.voip_notification_background))
+                .setContentTitle(foregroundNotificationTitle)
                 .setContentText(mContext.getString(R.string.prefs_toggle_service))
                 .setAutoCancel(false)
                 .setOngoing(true)
@@ -332,7 +330,7 @@ class VoipNotification(private val mContext: Context) {
             // then open over the lock screen or show as a heads-up.
             setFullScreenIntent(getCallActivityIntent(), true)
             setContentIntent(getCallActivityIntent())
-            priority = IMPORTANCE_HIGH
+            priority = NotificationCompat.PRIORITY_HIGH
             addAction(
                 icCallEndId,
                 mContext.getString(R.string.voip_notification_decline_button),
