@@ -93,12 +93,13 @@ class LinphoneMiniManager(private val context: Context) :
             // Create linphone core plugin
             val linphoneConfigFile = "$baseDirPath/.linphonerc"
             val linphoneFactoryConfigFile = "$baseDirPath/linphonerc"
+            // Copied first, so the core reads the shipped config files on the first run too.
+            copyAssetsFromPackage(baseDirPath)
 
             linphoneCore = Factory.instance()
                 .createCore(linphoneConfigFile, linphoneFactoryConfigFile, context)
 
             Factory.instance().setDebugMode(false, DEBUG_MODE_NAME)
-            copyAssetsFromPackage(baseDirPath)
 
             val myLinphoneCore =
                 linphoneCore ?: throw NullPointerException("Linphone core in null while init")
@@ -221,6 +222,8 @@ class LinphoneMiniManager(private val context: Context) :
             // Removed before the fields are cleared, so later core events no longer reach this
             // object.
             it.removeListener(this)
+            // Sends the pending un-REGISTER and frees the core before the iterate timer is cancelled.
+            it.stop()
 
             try {
                 timer?.let {
@@ -348,7 +351,9 @@ class LinphoneMiniManager(private val context: Context) :
         val task: TimerTask = object : TimerTask() {
             override fun run() {
                 try {
-                    linphoneCore?.iterate()
+                    // Under this manager's lock, so core events never run alongside register, the
+                    // call actions or destroy on another thread.
+                    synchronized(this@LinphoneMiniManager) { linphoneCore?.iterate() }
                 } catch (e: NullPointerException) {
                     Timber.tag(TAG).e(e, "Iterate core error")
                 }
@@ -519,21 +524,27 @@ class LinphoneMiniManager(private val context: Context) :
         )
     }
 
+    @Synchronized
     fun acceptIncomingCall() = currentCall?.accept()
 
+    @Synchronized
     fun busyCall() {
         currentCall?.decline(Reason.Busy)
     }
 
+    @Synchronized
     fun declineCall() = currentCall?.decline(Reason.Declined)
 
+    @Synchronized
     fun hangupCall() = currentCall?.terminate()
 
     /**
      * Always sends the single digit "1".
      */
+    @Synchronized
     fun openDtmf() = currentCall?.sendDtmfs("1")
 
+    @Synchronized
     fun mute() {
         // stopRinging also cancels vibration and clears isRinging, which the core call alone does
         // not.
@@ -592,8 +603,8 @@ class LinphoneMiniManager(private val context: Context) :
         if (cstate == Call.State.IncomingReceived) {
             VoipLib.logger.onCallInvitedLM()
         }
-        // currentCall is only picked up in these three states. It is cleared in onCallEnd on End
-        // or Error, not on Released.
+        // currentCall is only picked up in these three states. onCallEnd replaces it on End or
+        // Error, not on Released.
         if (cstate == Call.State.Connected ||
             cstate == Call.State.IncomingReceived ||
             cstate == Call.State.OutgoingInit
@@ -618,7 +629,7 @@ class LinphoneMiniManager(private val context: Context) :
             }
             Call.State.End,
             Call.State.Error -> {
-                onCallEnd()
+                onCallEnd(call)
             }
             Call.State.UpdatedByRemote -> {
                 onUpdateByRemote(call)
@@ -684,10 +695,11 @@ class LinphoneMiniManager(private val context: Context) :
         routeAudioToSpeaker()
     }
 
-    private fun onCallEnd() {
+    private fun onCallEnd(call: Call) {
         // Reset so the next call's video starts in the loading state.
         isStreamLoading = true
-        currentCall = null
+        // The core no longer lists the ended call, so a call still in progress becomes current.
+        if (call == currentCall) currentCall = linphoneCore?.calls?.firstOrNull()
         // With a null core this is false, so focus and audio mode are left as they are.
         if (linphoneCore?.callsNb == 0) {
             abandonedAudioFocus()
@@ -737,7 +749,7 @@ class LinphoneMiniManager(private val context: Context) :
 
     /**
      * Replays the current call's state to the callback. An ended call is never replayed, because
-     * onCallEnd has already cleared currentCall.
+     * onCallEnd has already dropped it from currentCall.
      */
     fun getCurrentCallState() {
         currentCall?.let { call ->
