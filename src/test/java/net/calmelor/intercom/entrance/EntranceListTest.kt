@@ -48,6 +48,17 @@ class EntranceListTest : AppTest() {
     }
 
     @Test
+    fun storedEntrancesStoredAgainWithTheirIdsReplaceTheirRows() {
+        Entrance.cache(json("e1", "Front"), json("e2", "Back"))
+        val stored = Entrance.db { getAllEntrances()!! }
+        stored[0].TITLE = "Renamed"
+
+        Entrance.db { insert(stored) }
+
+        assertEquals(listOf("Renamed", "Back"), Entrance.db { getAllEntrances()!! }.map { it.TITLE })
+    }
+
+    @Test
     fun aFreshCacheIsShownWithoutTheServerAndPullToRefreshAsksIt() {
         Entrance.cache(json("e1", "Cached"))
         TestServer.answer("GET /api/entrances", 200, Entrance.list(json("e1", "Renamed")))

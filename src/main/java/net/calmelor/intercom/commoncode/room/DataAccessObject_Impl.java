@@ -36,8 +36,8 @@ public final class DataAccessObject_Impl implements DataAccessObject {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so AUTOINCREMENT picks a new id. Any other id
-        // is kept, and one already in the table aborts the insert.
-        return "INSERT OR ABORT INTO `entrances`(`id`,`ENTRANCE_UID`,`TITLE`,`ADDRESS`,`SNAPSHOT_URLS`,`VIDEO`,`CALL`,`OPEN_BUTTON`,`ARCHIVE`,`ARCHIVE_ACCESS`,`RTSP_LIST`,`expiredDate`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
+        // is kept, and one already in the table is replaced by the new row.
+        return "INSERT OR REPLACE INTO `entrances`(`id`,`ENTRANCE_UID`,`TITLE`,`ADDRESS`,`SNAPSHOT_URLS`,`VIDEO`,`CALL`,`OPEN_BUTTON`,`ARCHIVE`,`ARCHIVE_ACCESS`,`RTSP_LIST`,`expiredDate`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
