@@ -47,7 +47,7 @@ class EntranceActivity : AppCompatActivity() {
         // work is posted to Main.
         GlobalScope.launch(Dispatchers.IO) {
             // проверка на архив
-            if (MainApplication.instance.database.dataAccessObject().getEntrances(home).ARCHIVE_ACCESS) {
+            if (MainApplication.instance.database.dataAccessObject().getEntrances(home)?.ARCHIVE_ACCESS == true) {
                 GlobalScope.launch(Dispatchers.Main) {
                     //создаем фрагмент с архивом
                     mEntranceArchiveView = EntranceArchiveFragment.newInstance()

@@ -21,7 +21,7 @@ interface DataAccessObject {
     @Query(
         "SELECT * FROM ENTRANCES WHERE ENTRANCE_UID = :field "
     )
-    fun getEntrances(field: String): Entrances
+    fun getEntrances(field: String): Entrances?
 
     @Query(
         "SELECT * FROM ENTRANCES"
