@@ -342,7 +342,7 @@ object Utils {
             e.printStackTrace()
         } finally {
             try {
-                fos!!.close()
+                fos?.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -357,7 +357,7 @@ object Utils {
         val f = File(directory, PHOTO_NAME)
         try {
             // Returns null when the file is missing or cannot be decoded.
-            b = BitmapFactory.decodeStream(FileInputStream(f))
+            b = FileInputStream(f).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }

@@ -52,4 +52,14 @@ class PhotoTest : VoipTest() {
         assertEquals("Front door", photo.findViewById<TextView>(R.id.text_address).text.toString())
         assertNull((photo.findViewById<ImageView>(R.id.image_photo).drawable as BitmapDrawable?)?.bitmap)
     }
+
+    @Test
+    fun aPhotoThatCannotBeWrittenLeavesNoneStored() {
+        // A folder in the photo file's place: the file cannot be opened for writing.
+        val file = File(app.getDir("imageDir", 0), "last_photo.jpg").apply { mkdir() }
+        Utils.saveBitmapToInternal(app, null)
+
+        assertNull(Utils.getBitmapFromInternal(app))
+        file.delete()
+    }
 }
