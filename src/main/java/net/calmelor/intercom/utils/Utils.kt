@@ -283,12 +283,13 @@ object Utils {
     @JvmStatic
     fun isDndEnabled(context: Context): Boolean {
         return try {
-            // Only mode 1 counts as enabled. Any other mode, or a missing setting, returns false.
+            // Any mode but 0 (priority only, total silence, alarms only) counts as enabled. A
+            // missing setting returns false.
             val mode = android.provider.Settings.Global.getInt(
                 context.getContentResolver(),
                    "zen_mode"
             )
-            (mode == 1)
+            (mode != 0)
         } catch (e: Settings.SettingNotFoundException) {
             Timber.e(e,"DND error ")
             false
