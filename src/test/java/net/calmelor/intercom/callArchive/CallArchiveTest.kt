@@ -1,5 +1,6 @@
 package net.calmelor.intercom.callArchive
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.callArchive.detail.CallDetailActivity
+import net.calmelor.intercom.commoncode.models.TdApi.CallInfo
 import net.calmelor.intercom.main.MainActivity
 import net.calmelor.intercom.voip.VoipTest
 import org.junit.Assert.assertEquals
@@ -80,5 +82,18 @@ class CallArchiveTest : VoipTest() {
 
         assertEquals(View.GONE, empty.visibility)
         assertEquals(2, TestServer.requests("GET /api/call-log").size)
+    }
+
+    @Test
+    fun aCallWithoutItsEndOpensWithItsArchive() {
+        signIn()
+        TestServer.answer("GET /api/entrances/e1/archive", 200, """{"TOKEN":"hls-token","ARCHIVE":"${TestServer.url}/archive/e1.m3u8"}""")
+        val call = CallInfo().apply { START = utc(Date()); entranceUid = "e1"; title = "Front" }
+        val detail = Robolectric.buildActivity(CallDetailActivity::class.java,
+            Intent(app, CallDetailActivity::class.java).putExtra("call_param", call)).setup().get()
+        waitFor { detail.findViewById<View>(R.id.btnPlay)?.visibility == View.VISIBLE }
+
+        assertEquals("Front", detail.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(1, TestServer.requests("GET /api/entrances/e1/archive").size)
     }
 }

@@ -8,8 +8,6 @@ import com.google.gson.annotations.SerializedName
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
-import java.util.TimeZone
 
 class CallInfo() : Parcelable {
 
@@ -95,11 +93,11 @@ class CallInfo() : Parcelable {
      * @return Дату
      */
     private fun dateToLocaleTimeZone(date: Calendar): Calendar {
-        // SimpleDateFormat formats in the device default zone, so "Z" gives the local offset, for
-        // example "+0530". Characters 1..3 give 5 hours and characters 3..5 give 30 minutes.
-        val gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault())
+        // SimpleDateFormat formats in the device default zone, so "Z" gives the local offset at
+        // the call's date, for example "+0530". Characters 1..3 give 5 hours and characters 3..5
+        // give 30 minutes.
         val sdf = SimpleDateFormat("Z")
-        val localUTCOffset = sdf.format(gmtCal.time)
+        val localUTCOffset = sdf.format(date.time)
         val hoursOffset = localUTCOffset.substring(1, 3).toInt()
         val minutesOffset = localUTCOffset.substring(3, 5).toInt()
         // With "+0300", a parsed 12:00:00 becomes 15:00:00. With "-0330", it becomes 08:30:00.
@@ -120,7 +118,8 @@ class CallInfo() : Parcelable {
         val date: Calendar
         try {
             date = Calendar.getInstance()
-            date.time = format.parse(stringTime)
+            // A missing (null) string yields the current time, as a malformed one does below.
+            date.time = format.parse(stringTime ?: return Calendar.getInstance())
         } catch (ex: ParseException) { //something is wrong with string
             // A malformed string yields the current time instead of an error.
             return Calendar.getInstance()
