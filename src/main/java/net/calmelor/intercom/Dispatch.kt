@@ -34,14 +34,11 @@ class Dispatch(threadName: String) : Thread() {
     @JvmOverloads
     fun postRunnable(runnable: Runnable, delay: Long = 0) {
         try {
-            // Before run() sets the handler, an immediate post creates a Handler on the calling
-            // thread's Looper. Without one it throws and is caught here. A delayed post made then
-            // is dropped.
+            // Before run() sets the handler, an immediate post goes through a Handler on the
+            // calling thread's Looper, for this post alone. Without one it throws and is caught
+            // here. A delayed post made then is dropped.
             if (delay <= 0)
-                if (handler == null)
-                    handler = Handler()
-            if (delay <= 0)
-                handler?.post(runnable)
+                (handler ?: Handler()).post(runnable)
             else
                 handler?.postDelayed(runnable, delay)
         } catch (e: Exception) {

@@ -16,7 +16,7 @@ public class LifecycleMediator implements LifecycleObserver {
      * 0 means the app is in foreground. Otherwise it holds the currentTimeMillis moment it went to
      * background.
      */
-    private long appTime = 0;
+    private volatile long appTime = 0;
 
     public static final synchronized LifecycleMediator instance() {
 	    if (instance == null) {

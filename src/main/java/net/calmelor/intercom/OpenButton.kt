@@ -178,8 +178,10 @@ class OpenButton {
             AppAnalyticTracker.instance(MainApplication.instance).trackAction(
                 "entrance", if (success) "open success" else "open fail"
             )
-            // Each press starts a new Timer thread to restore the default state after 3000 ms.
-            Timer().schedule(ReturnButtonToDefaultTask(), 3000)
+            // Each press starts a new Timer thread to restore the default state after 3000 ms. The
+            // task then cancels its Timer, which ends the thread.
+            val timer = Timer()
+            timer.schedule(ReturnButtonToDefaultTask(timer), 3000)
         }
     }
 
@@ -196,9 +198,10 @@ class OpenButton {
     /**
      * Runs on the Timer thread, which is why updateButtonState posts to the main looper.
      */
-    private inner class ReturnButtonToDefaultTask : TimerTask() {
+    private inner class ReturnButtonToDefaultTask(private val timer: Timer) : TimerTask() {
         override fun run() {
             updateButtonState(DEFAULT_STATE)
+            timer.cancel()
         }
     }
 

@@ -61,11 +61,12 @@ class ExtensionsPreferences(context: Context, typeExtension: String) {
     fun removeEntrance(entrance: Entrances?) {
         if (entrance == null) return
 
-        val hashSet = mSharedPrefs.getStringSet("LIST", HashSet<String>())
+        // copy: the set returned by SharedPreferences must not be modified in place
+        val hashSet = HashSet(mSharedPrefs.getStringSet("LIST", HashSet<String>())!!)
 
         // Iterates a toList copy so removing from the set inside the loop cannot throw
         // ConcurrentModificationException.
-        hashSet?.toList()?.forEach {
+        hashSet.toList().forEach {
             removeIfEntranceExist(it, entrance, hashSet)
         }
 
