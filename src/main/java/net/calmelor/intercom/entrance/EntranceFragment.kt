@@ -13,11 +13,11 @@ import android.widget.Switch
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.snackbar.Snackbar
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -230,9 +230,9 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     }
 
     override fun updateUi() {
-        // GlobalScope is not cancelled with the fragment, so requireActivity and context!! throw
-        // if it detaches before the load finishes.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Cancelled with the fragment's view, so requireActivity and context!! below never run on a
+        // detached fragment.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
 
             // this call is executed on the main thread
             val uid = requireActivity().intent?.getStringExtra(EXTRA_PARAM_ENTRANCE)

@@ -1,6 +1,7 @@
 package net.calmelor.intercom.entrance
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.ImageButton
 import android.widget.Switch
 import android.widget.TextView
@@ -67,5 +68,24 @@ class EntranceScreenTest : AppTest() {
         assertFalse(switch.isChecked)
         assertEquals("No more entrances can be added. Remove one first.", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("x1", "x2", "x3"), prefs(ExtensionsPreferences.NOTIFICATION).sorted())
+    }
+
+    @Test
+    fun leavingBeforeTheEntranceIsLoadedEndsItsLoad() {
+        // What a main-thread coroutine throws, which ends the app on Android.
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        val thrown = mutableListOf<Throwable>()
+        main.setUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            val screen = Robolectric.buildActivity(EntranceActivity::class.java,
+                Intent(app, EntranceActivity::class.java).putExtra("EXTRA_PARAM_ENTRANCE", "e1")).create()
+            waitFor { screen.get().supportFragmentManager.fragments.isNotEmpty() }
+            screen.start().stop().destroy()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), thrown)
     }
 }
