@@ -69,7 +69,8 @@ class EntranceArchiveFragment : Fragment() {
                 android.R.color.white
             )
         )
-        val fm: FragmentManager = aca.supportFragmentManager
+        // The pages are this fragment's children, so they are restored and removed with it.
+        val fm: FragmentManager = childFragmentManager
         val mAdapter = EntranceAdapter(
             fm, mListFragments
         )

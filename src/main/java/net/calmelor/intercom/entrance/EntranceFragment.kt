@@ -126,21 +126,23 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     override fun buildBanner(block: BlockInfo) {
         val block_banner = view?.findViewById<ViewGroup>(R.id.blockBanner)
         block_banner?.let {
+            // A rerun of checkBlocks (retry) builds the banner anew in place of the shown one.
+            it.removeAllViews()
             block.buildBanner(requireContext(), it, block.entrance.ADDRESS ?: "")
         }
     }
 
     override fun addMainFragment(snapUri: String) {
-        // Requires mEntrance, which updateUi sets before checkBlocks leads here. Each call adds a
-        // new child into R.id.mainEntrance.
+        // Requires mEntrance, which updateUi sets before checkBlocks leads here. Each call replaces
+        // the child in R.id.mainEntrance.
         mEntranceFragment = MainEntranceView.newInstance(mEntrance!!, BlockInfo(mEntrance!!))
 
 
         // Commits synchronously, so the child is attached before its presenter is created below.
         // It also tolerates running after state was saved, since this is reached from a coroutine.
-        requireActivity().supportFragmentManager
+        childFragmentManager
                 .beginTransaction()
-                .add(R.id.mainEntrance, mEntranceFragment!!)
+                .replace(R.id.mainEntrance, mEntranceFragment!!)
                 .commitNowAllowingStateLoss()
 
         // The presenter instance is not kept here.

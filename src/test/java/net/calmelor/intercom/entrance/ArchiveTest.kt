@@ -2,11 +2,13 @@ package net.calmelor.intercom.entrance
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import net.calmelor.intercom.AppTest
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.entrance.Entrance.json
+import net.calmelor.intercom.entrance.Entrance.texts
 import net.calmelor.intercom.entrance.arch.ArchiveFragment
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
@@ -36,8 +38,9 @@ class ArchiveTest : AppTest() {
         }
         val activity = Robolectric.buildActivity(EntranceActivity::class.java,
             Intent(app, EntranceActivity::class.java).putExtra("EXTRA_PARAM_ENTRANCE", "e1")).setup().get()
-        fun archive() = activity.supportFragmentManager.fragments.filterIsInstance<ArchiveFragment>().single().requireView()
-        waitFor { activity.supportFragmentManager.fragments.any { it is ArchiveFragment } && archive().findViewById<View>(R.id.btnPlay) != null }
+        fun pages() = activity.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        fun archive() = pages().filterIsInstance<ArchiveFragment>().single().requireView()
+        waitFor { pages().any { it is ArchiveFragment } && archive().findViewById<View>(R.id.btnPlay) != null }
         waitFor { archive().findViewById<View>(R.id.progressBar).visibility == View.GONE }
         assertEquals(1, TestServer.requests("GET /api/entrances/e1/archive").size)
 
@@ -63,5 +66,20 @@ class ArchiveTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("No recording for this time", ShadowToast.getTextOfLatestToast())
         assertTrue(player.isInPlayingState)
+    }
+
+    @Test
+    fun afterARotationTheScreenShowsTheEntranceAndTheArchiveAgain() {
+        Entrance.signIn()
+        Entrance.cache(json("e1", "Front", archive = true))
+        TestServer.answer("GET /api/entrances/e1/rtsp", 200, "[]")
+        TestServer.answer("GET /api/entrances/e1/archive", 404)
+        val screen = Robolectric.buildActivity(EntranceActivity::class.java,
+            Intent(app, EntranceActivity::class.java).putExtra("EXTRA_PARAM_ENTRANCE", "e1")).setup()
+        waitFor { screen.get().findViewById<TextView>(R.id.mainEntranceTitle)?.text == "Front" }
+
+        screen.recreate()
+        waitFor { texts(screen.get().window.decorView).contains("Front") }
+        assertTrue(texts(screen.get().window.decorView).containsAll(listOf("Live", "Archive", "Front", "Front street", "Show recording")))
     }
 }
