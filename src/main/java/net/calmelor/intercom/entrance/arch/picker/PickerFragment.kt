@@ -89,7 +89,7 @@ class PickerFragment : Fragment() {
 
         val adapter = TimePickerAdapter(list)
         requireView().findViewById<PickerView>(R.id.dayPicker).adapter = adapter
-        requireView().findViewById<PickerView>(R.id.dayPicker).selectedItemPosition = list.size
+        requireView().findViewById<PickerView>(R.id.dayPicker).selectedItemPosition = list.size - 1
     }
 
     private fun setDefaultTime() {
