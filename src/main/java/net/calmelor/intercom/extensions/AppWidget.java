@@ -225,12 +225,13 @@ public class AppWidget extends AppWidgetProvider {
     }
 
     /**
-     * Builds its own layout and pushes it to all instances, hiding the three entrance rows, the
-     * overflow text and the error row.
+     * Shows the spinner and hides the three entrance rows, the overflow text and the error row on
+     * the given layout of one widget; without one, builds its own layout and pushes it to all
+     * instances.
      */
     private void showLoading(Context context, RemoteViews layout) {
 
-        RemoteViews loadingLayout = new RemoteViews(context.getPackageName(),
+        RemoteViews loadingLayout = layout != null ? layout : new RemoteViews(context.getPackageName(),
                 R.layout.widget);
 
         loadingLayout.setViewVisibility(R.id.widget_loading, View.VISIBLE);
@@ -240,7 +241,9 @@ public class AppWidget extends AppWidgetProvider {
         loadingLayout.setViewVisibility(R.id.text_continue, View.GONE);
         loadingLayout.setViewVisibility(R.id.error_info_item, View.GONE);
 
-        update(context, loadingLayout);
+        if (layout == null) {
+            update(context, loadingLayout);
+        }
     }
 
     private void setUpdateActionOnClick(Context context, RemoteViews layout) {

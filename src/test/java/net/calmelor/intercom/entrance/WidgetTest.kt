@@ -30,17 +30,18 @@ class WidgetTest : AppTest() {
     }
 
     @Test
-    fun aWidgetButtonOpensItsDoorAndTheWidgetKeepsItsRows() {
+    fun aWidgetButtonOpensItsDoorAndTheWidgetsKeepTheirRows() {
         ExtensionsPreferences(app, ExtensionsPreferences.WIDGET).addEntrance(Entrances.deserialize(json("e1", "Front")).serialize())
         TestServer.answer("POST /api/open/e1", 204)
-        widget = home.createWidget(AppWidget::class.java, R.layout.widget)
-        assertTrue(shown().containsAll(listOf("Front", "Front street", "Open")))
+        val widgets = home.createWidgets(AppWidget::class.java, R.layout.widget, 2)
+        for (id in widgets) assertTrue(texts(home.getViewFor(id)).containsAll(listOf("Front", "Front street", "Open")))
 
+        widget = widgets[0]
         home.getViewFor(widget).findViewById<Button>(R.id.entrance_button1).performClick()
         waitFor { shown().contains("Opened") }
 
         assertEquals(1, TestServer.requests("POST /api/open/e1").size)
-        assertTrue(shown().containsAll(listOf("Front", "Front street", "Opened")))
+        for (id in widgets) assertTrue(texts(home.getViewFor(id)).containsAll(listOf("Front", "Front street", "Opened")))
     }
 
     @Test
