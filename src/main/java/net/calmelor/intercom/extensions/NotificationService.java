@@ -52,7 +52,9 @@ public class NotificationService extends Service {
 
         mContext = getApplicationContext();
         mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(mContext, "intercom_entrance");
+        // The small icon is set here too, since startForeground posts the builder before show().
+        mBuilder = new NotificationCompat.Builder(mContext, "intercom_entrance")
+                .setSmallIcon(R.drawable.ic_notification);
         mIdsList = new ArrayList<>();
 
         mIdsList.add(new ItemIdsModel(R.id.entrance_button1, R.id.entrance_title1,

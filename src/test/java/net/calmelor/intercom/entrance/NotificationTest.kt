@@ -15,6 +15,7 @@ import net.calmelor.intercom.entrance.Entrance.texts
 import net.calmelor.intercom.extensions.NotificationService
 import net.calmelor.intercom.preferences.ExtensionsPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,7 @@ class NotificationTest : AppTest() {
         TestServer.answer("POST /api/open/e2", 204)
 
         val service = start()
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification.smallIcon)
         val big = shown()!!.bigContentView.apply(app, FrameLayout(app))
         assertTrue(texts(big).containsAll(listOf("Front", "Front street", "Back", "Back street")))
 
