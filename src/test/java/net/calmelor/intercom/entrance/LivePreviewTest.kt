@@ -51,4 +51,24 @@ class LivePreviewTest : AppTest() {
         assertTrue(preview.player().isInPlayingState)
         assertFalse(preview.findViewById<View>(R.id.snapshotImage).isShown)
     }
+
+    @Test
+    fun leavingThePlayerEndsItsSnapshotTimerAndReleasesItsPlayer() {
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }
+        fun fullscreen(playing: Boolean) = Robolectric.buildActivity(FullscreenActivity::class.java,
+            Intent(app, FullscreenActivity::class.java).putExtra("stream_type", "rtsp").putExtra("is_playing", playing)
+                .putExtra("rtsp_uri", "rtsp://127.0.0.1/e1/main").putExtra("snap_uri", "${TestServer.url}/devices/e1/snapshot/0/data")).setup()
+        val before = timers()
+        val watching = fullscreen(false)
+        waitFor { TestServer.requests("GET /devices/e1/snapshot/0/data").isNotEmpty() }
+        watching.pause().stop().destroy()
+        waitFor { (timers() - before).isEmpty() }
+        assertEquals(listOf<Thread>(), timers() - before)
+
+        val playing = fullscreen(true)
+        val player = playing.get().player()
+        assertTrue(player.isInPlayingState)
+        playing.pause().stop().destroy()
+        assertFalse(player.isInPlayingState)
+    }
 }

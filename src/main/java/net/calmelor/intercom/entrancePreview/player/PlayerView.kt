@@ -372,7 +372,8 @@ class PlayerView : Fragment(), PlayerContract.View
         GlobalScope.launch(Dispatchers.Main) {
             try
             {
-                if (activity == null)
+                // The view can be gone by the time this runs, while the activity stays.
+                if (view == null)
                 {
                     return@launch
                 }
@@ -553,10 +554,12 @@ class PlayerView : Fragment(), PlayerContract.View
         videoPlayer.onVideoPause()
     }
     
-    override fun onDestroy()
+    override fun onDestroyView()
     {
-        super.onDestroy()
-        // The view may already be torn down by this point, leaving the fragment's view null.
+        super.onDestroyView()
+        // The view is still there until onDestroyView returns; the player and the snapshot timer
+        // end with it.
+        mTimer?.cancel()
         if (view != null)
         {
             videoPlayer.release()
