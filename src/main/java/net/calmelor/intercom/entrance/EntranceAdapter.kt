@@ -11,7 +11,7 @@ import net.calmelor.intercom.R
  * Заполнение ViewPager.
  */
 class EntranceAdapter(fm: FragmentManager, private val listFragments: ArrayList<Fragment>) :
-    FragmentPagerAdapter(fm, listFragments.size) {
+    FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT) {
 
     /**
      * Возвращает наименовае вкладки на которую пользователь заходит.

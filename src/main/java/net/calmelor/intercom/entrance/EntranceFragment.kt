@@ -72,15 +72,15 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     }
 
     private fun setSwitchListener(entrance: Entrances?, pref: ExtensionsPreferences, switchState: Switch) {
-        // One listener serves both switches. It also fires when isChecked is set from code,
-        // including the reset below.
+        // One listener serves both switches. It also fires when isChecked is set from code.
         switchState.setOnCheckedChangeListener { _, isChecked ->
 
             if (isChecked && pref.isFull()) {
-                // Turning a switch on is refused while the preference set is full. The reset
-                // re-enters this listener with false, so removeEntrance, tracking and the refresh
-                // still run for this entrance.
+                // Turning a switch on is refused while the preference set is full. The listener is
+                // off during the reset, so nothing is removed, tracked or refreshed for it.
+                switchState.setOnCheckedChangeListener(null)
                 switchState.isChecked = false
+                setSwitchListener(entrance, pref, switchState)
                 val msg = getString(R.string.notify_full_message)
                 Utils.showToast(msg, Toast.LENGTH_LONG)
                 return@setOnCheckedChangeListener

@@ -55,6 +55,11 @@ class MainEntrancePresenter(mainEntranceView: MainEntranceView) : MainEntranceCo
         }, 0, TIME_OUT)
     }
 
+    /** Ends the timer and its tasks; the view calls it when it is destroyed. */
+    fun stopRtspTimer() {
+        timer.cancel()
+    }
+
     override fun getRtspUri(entranceUid: String) {
         if (!mView.isActive())
             return

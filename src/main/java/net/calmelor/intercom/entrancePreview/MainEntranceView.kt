@@ -146,6 +146,10 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
 
     override fun onDestroy() {
         super.onDestroy()
+        // A view restored by the system has no presenter.
+        if (::mPresenter.isInitialized) {
+            mPresenter.stopRtspTimer()
+        }
         if (mPlayerFragment != null) {
             // onDestroy can run after state is saved, so a plain commit could throw here.
             childFragmentManager.beginTransaction().remove(mPlayerFragment as Fragment).commitAllowingStateLoss()

@@ -44,6 +44,7 @@ public class NotificationService extends Service {
     private NotificationManager mNotificationManager;
     private List<ItemIdsModel> mIdsList;
     private ItemIdsModel mSmallIds;
+    private boolean mDestroyed;
     public static final int ENTRANCE_NOTIFY_ID = 4;
 
     @Override
@@ -118,6 +119,12 @@ public class NotificationService extends Service {
     public IBinder onBind(Intent intent) {
 
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDestroyed = true;
     }
 
     private class setEntranceOpenDefaultTask extends TimerTask {
@@ -237,7 +244,11 @@ public class NotificationService extends Service {
     public void changeButtonState(int actionType, int portId, RemoteViews layout) {
 
         // The builder keeps the layout objects set in show(), so rebuilding after mutating a
-        // layout picks up the new button state.
+        // layout picks up the new button state. A reply or reset after the service stopped posts
+        // nothing.
+        if (mDestroyed) {
+            return;
+        }
         ExtensionsUtils.changeButtonState(mContext, actionType, portId, layout);
         mNotificationManager.notify(ENTRANCE_NOTIFY_ID, mBuilder.build());
     }

@@ -6,9 +6,10 @@ import android.widget.ImageButton
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,8 +48,8 @@ class TvFullscreenActivity : AppCompatActivity() {
 
     private fun loadIntercom() {
         // Runs on the main thread so the toasts and the fragment swap happen there. Only the wait
-        // for the response moves to IO.
-        GlobalScope.launch(Dispatchers.Main) {
+        // for the response moves to IO. It is cancelled when the activity is destroyed.
+        lifecycleScope.launch(Dispatchers.Main) {
             try {
                 changeStatus(LoadingStatus.PROCESSING)
                 TdApi.exec().getEntrance(entranceUid).apply {
@@ -66,9 +67,10 @@ class TvFullscreenActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Exceptions are only logged. No failure toast is shown, and the screen stays open
-                // without video.
+                // A failure shows the failure toast and closes the screen, as a non-200 response
+                // does; a load cancelled with the activity shows nothing.
                 Log.e(TAG, "error when getting entrances list", e)
+                if (isActive) loadingError()
             }
         }
     }
