@@ -13,11 +13,11 @@ import android.widget.Switch
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.snackbar.Snackbar
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -72,15 +72,15 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     }
 
     private fun setSwitchListener(entrance: Entrances?, pref: ExtensionsPreferences, switchState: Switch) {
-        // One listener serves both switches. It also fires when isChecked is set from code,
-        // including the reset below.
+        // One listener serves both switches. It also fires when isChecked is set from code.
         switchState.setOnCheckedChangeListener { _, isChecked ->
 
             if (isChecked && pref.isFull()) {
-                // Turning a switch on is refused while the preference set is full. The reset
-                // re-enters this listener with false, so removeEntrance, tracking and the refresh
-                // still run for this entrance.
+                // Turning a switch on is refused while the preference set is full. The listener is
+                // off during the reset, so nothing is removed, tracked or refreshed for it.
+                switchState.setOnCheckedChangeListener(null)
                 switchState.isChecked = false
+                setSwitchListener(entrance, pref, switchState)
                 val msg = getString(R.string.notify_full_message)
                 Utils.showToast(msg, Toast.LENGTH_LONG)
                 return@setOnCheckedChangeListener
@@ -126,21 +126,23 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     override fun buildBanner(block: BlockInfo) {
         val block_banner = view?.findViewById<ViewGroup>(R.id.blockBanner)
         block_banner?.let {
+            // A rerun of checkBlocks (retry) builds the banner anew in place of the shown one.
+            it.removeAllViews()
             block.buildBanner(requireContext(), it, block.entrance.ADDRESS ?: "")
         }
     }
 
     override fun addMainFragment(snapUri: String) {
-        // Requires mEntrance, which updateUi sets before checkBlocks leads here. Each call adds a
-        // new child into R.id.mainEntrance.
+        // Requires mEntrance, which updateUi sets before checkBlocks leads here. Each call replaces
+        // the child in R.id.mainEntrance.
         mEntranceFragment = MainEntranceView.newInstance(mEntrance!!, BlockInfo(mEntrance!!))
 
 
         // Commits synchronously, so the child is attached before its presenter is created below.
         // It also tolerates running after state was saved, since this is reached from a coroutine.
-        requireActivity().supportFragmentManager
+        childFragmentManager
                 .beginTransaction()
-                .add(R.id.mainEntrance, mEntranceFragment!!)
+                .replace(R.id.mainEntrance, mEntranceFragment!!)
                 .commitNowAllowingStateLoss()
 
         // The presenter instance is not kept here.
@@ -230,9 +232,9 @@ class EntranceFragment : Fragment(), EntranceContract.View {
     }
 
     override fun updateUi() {
-        // GlobalScope is not cancelled with the fragment, so requireActivity and context!! throw
-        // if it detaches before the load finishes.
-        GlobalScope.launch(Dispatchers.Main) {
+        // Cancelled with the fragment's view, so requireActivity and context!! below never run on a
+        // detached fragment.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
 
             // this call is executed on the main thread
             val uid = requireActivity().intent?.getStringExtra(EXTRA_PARAM_ENTRANCE)
