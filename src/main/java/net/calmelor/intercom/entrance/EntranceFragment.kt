@@ -247,8 +247,10 @@ class EntranceFragment : Fragment(), EntranceContract.View {
                 db.dataAccessObject().getEntrances(uid)
 
             }
-            // Throws if the uid matched no entrance. The banner and main view are built before the
+            // An uid that matches no stored entrance (one gone since it was put on a widget or the
+            // notification) closes the screen. The banner and main view are built before the
             // switches are wired.
+            if (mEntrance == null) return@launch requireActivity().finish()
             mPresenter?.checkBlocks(mEntrance!!)
             // The switches are looked up in the activity's hierarchy, not only this fragment's
             // view.

@@ -56,6 +56,13 @@ class EntranceScreenTest : AppTest() {
     }
 
     @Test
+    fun anEntranceNoLongerStoredClosesTheScreen() {
+        val activity = open("gone")
+        waitFor { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun aFullListRefusesAFourthEntrance() {
         val full = ExtensionsPreferences(app, ExtensionsPreferences.NOTIFICATION)
         listOf("x1", "x2", "x3").forEach { full.addEntrance(Entrances.deserialize(json(it, it)).serialize()) }
