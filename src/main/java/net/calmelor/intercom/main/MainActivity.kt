@@ -101,9 +101,10 @@ class MainActivity : VoipMainActivity() {
         val fragmentManager = supportFragmentManager
 
         // Each fragment gets its own transaction: main shown, settings (tag "3") and archive (tag
-        // "2") hidden.
+        // "2") hidden. The tabs a recreated activity (e.g. after rotation) restored give way to these.
         fragmentManager
             .beginTransaction()
+            .apply { listOf("1", "2", "3").mapNotNull { fragmentManager.findFragmentByTag(it) }.forEach { remove(it) } }
             .add(R.id.contentFrame, mMainFragment, "1")
             .show(mMainFragment)
             .commit()

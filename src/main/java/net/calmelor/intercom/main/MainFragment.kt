@@ -223,9 +223,9 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
         mMainEntrance = entrances[0]
         mMainEntrance?.also { mainEntrance ->
             val blockInfo = BlockInfo(mainEntrance)
-            // The previous main entrance view is destroyed before a new one replaces it in the
-            // header.
-            mMainEntranceView?.onDestroy()
+            // The previous main entrance view is removed, and so destroyed, before a new one
+            // replaces it in the header.
+            mMainEntranceView?.let { childFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss() }
             mMainEntranceView = MainEntranceView.newInstance(mainEntrance, blockInfo)
         }
         // The header id is the current time in milliseconds modulo 10000, so it falls in 0..9999.
@@ -237,8 +237,9 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
 
         mListView!!.addHeaderView(mMainHeader, null, false)
         // commitNowAllowingStateLoss runs the replace immediately, so the views of
-        // mMainEntranceView can be looked up further down in this method.
-        requireActivity().supportFragmentManager.beginTransaction().replace(
+        // mMainEntranceView can be looked up further down in this method. The card is this
+        // fragment's child, as its header is.
+        childFragmentManager.beginTransaction().replace(
                 mMainHeader!!.id,
                 mMainEntranceView!!
         ).commitNowAllowingStateLoss()

@@ -2,11 +2,14 @@ package net.calmelor.intercom.entrance
 
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import net.calmelor.intercom.AppTest
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.entrance.Entrance.json
 import net.calmelor.intercom.entrance.Entrance.texts
+import net.calmelor.intercom.entrancePreview.MainEntranceView
 import net.calmelor.intercom.main.MainActivity
 import net.calmelor.intercom.main.MainFragment
 import org.junit.Assert.assertEquals
@@ -59,6 +62,25 @@ class EntranceListTest : AppTest() {
         (activity.supportFragmentManager.findFragmentByTag("1") as MainFragment).onRefresh()
         waitFor { activity.cardTitle() == "Renamed" }
         assertEquals("Renamed", activity.cardTitle())
+    }
+
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    @Test
+    fun afterARefreshAndARotationEachTabAndTheCardAreThereOnce() {
+        TestServer.answer("GET /api/entrances", 200, Entrance.list(json("e1", "Front"), json("e2", "Back")))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { controller.get().cardTitle() == "Front" }
+        TestServer.answer("GET /api/entrances", 200, Entrance.list(json("e1", "Renamed"), json("e2", "Back")))
+        (controller.get().supportFragmentManager.findFragmentByTag("1") as MainFragment).onRefresh()
+        waitFor { controller.get().cardTitle() == "Renamed" }
+
+        controller.recreate()
+        waitFor { controller.get().cardTitle() == "Renamed" }
+
+        val fragments = controller.get().supportFragmentManager.all()
+        assertEquals(listOf("1", "3", "2"), fragments.filter { it.id == R.id.contentFrame }.map { it.tag })
+        assertEquals(1, fragments.filterIsInstance<MainEntranceView>().size)
     }
 
     @Test
