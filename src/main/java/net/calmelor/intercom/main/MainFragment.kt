@@ -50,8 +50,9 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         mListAdapter?.let {
-            // If no entrances are loaded yet, showing the tab does not trigger a refresh.
-            if (it.list.isEmpty()) {
+            // If no entrances are loaded yet (no rows and no card), showing the tab does not
+            // trigger a refresh.
+            if (it.list.isEmpty() && mMainEntrance == null) {
                 return
             }
             // При открытии вкладки - обновить список
