@@ -14,7 +14,8 @@ class LkappActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lkapp)
         val onboardFragment = LkappFragment()
-        supportFragmentManager.beginTransaction().
+        // A recreated activity (e.g. after rotation) keeps the fragment it restored.
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().
             add(findViewById<FrameLayout>(R.id.fragmentContainer).id, onboardFragment).show(onboardFragment).commit()
     }
 }
