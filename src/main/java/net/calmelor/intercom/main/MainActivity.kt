@@ -127,8 +127,6 @@ class MainActivity : VoipMainActivity() {
         AppAnalyticTracker.instance(MainApplication.instance)
             .setActivityName(this, "Главная")
 
-        MainApplication.instance.analytics.logEvent("app_open", Bundle())
-
         findViewById<BottomNavigationView>(R.id.navView).setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
 
         initTopBar()
@@ -252,7 +250,8 @@ class MainActivity : VoipMainActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             // Only this action is handled; the filter registers only it as well.
             if (intent.action != null && intent.action == "com.calmelor.voip.VoipService") {
-                val stateExtra = intent.getStringExtra("com.calmelor.voip.VoipService.STATE")
+                // A broadcast without a state changes nothing.
+                val stateExtra = intent.getStringExtra("com.calmelor.voip.VoipService.STATE") ?: return
                 showVoipStatus(stateExtra)
             }
         }
