@@ -40,7 +40,7 @@ class CallsArchivePresenter(val mView: CallsArchiveContract.View) : CallsArchive
 
             override fun onFailure(call: Call<ArrayList<CallInfo>>, t: Throwable) {
                 if (!mView.isActive()) return
-                mView.showError(t.localizedMessage)
+                mView.showError(t.localizedMessage ?: t.toString())
                 mView.showLoading(false)
             }
 
