@@ -1,22 +1,31 @@
 package net.calmelor.intercom.callArchive
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.callArchive.detail.CallDetailActivity
+import net.calmelor.intercom.commoncode.models.TdApi.CallInfo
+import net.calmelor.intercom.entrancePreview.player.PlayerView
 import net.calmelor.intercom.main.MainActivity
 import net.calmelor.intercom.voip.VoipTest
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -61,6 +70,24 @@ class CallArchiveTest : VoipTest() {
         assertEquals("Front", detail.findViewById<TextView>(R.id.title).text.toString())
         assertTrue(detail.findViewById<StandardGSYVideoPlayer>(R.id.videoPlayer).isInPlayingState)
         assertEquals(1, TestServer.requests("GET /api/entrances/e1/archive").size)
+    }
+
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    @Test
+    fun aCallDetailRecreatedWhileOfflineKeepsNoPlayerOutsideItsView() {
+        signIn()
+        TestServer.answer("GET /api/entrances/e1/archive", 200, """{"TOKEN":"hls-token","ARCHIVE":"${TestServer.url}/archive/e1.m3u8"}""")
+        val call = Gson().fromJson(call(Date(), "ANSWER"), CallInfo::class.java).apply { initFields() }
+        val detail = Robolectric.buildActivity(CallDetailActivity::class.java, Intent(app, CallDetailActivity::class.java).putExtra("call_param", call)).setup()
+        waitFor { detail.get().findViewById<View>(R.id.btnPlay)?.visibility == View.VISIBLE }
+
+        TestServer.handlers["GET /api/entrances/e1/archive"] = { MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+        detail.recreate()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.banner_unknown_error) }
+
+        assertEquals(app.getString(R.string.banner_unknown_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(detail.get().supportFragmentManager.all().filterIsInstance<PlayerView>().all { it.view?.parent != null })
     }
 
     @Test

@@ -75,14 +75,11 @@ class CallDetailFragment : Fragment(), CallDetailContract.View {
         // The player receives the archive address, the call image and the token, with archive mode on.
         val fragment = PlayerView.newInstance(uri, call?.IMG, playerType, playerMuted,
             "hls", token, intercomDtmfCode, archiveMode)
-        requireActivity().run {
-            // The activity's fragment manager puts the player into a container inside this
-            // fragment's layout. That container must exist when this runs, and it does once the
-            // view is created.
-            supportFragmentManager.beginTransaction()
-                .replace(requireView().findViewById<FrameLayout>(R.id.player).id, fragment as Fragment)
-                .commitNowAllowingStateLoss()
-        }
+        // This fragment's own fragment manager puts the player into a container inside its layout,
+        // so a recreated activity restores the player only with this fragment and its view.
+        childFragmentManager.beginTransaction()
+            .replace(requireView().findViewById<FrameLayout>(R.id.player).id, fragment as Fragment)
+            .commitNowAllowingStateLoss()
     }
 
     override fun showError(msg: String) {
