@@ -564,8 +564,8 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
                     if (!report.areAllPermissionsGranted()) {
 
                         // Any denial that is not permanent ends the call quietly, with no error
-                        // message. The error message is shown only when nothing was granted and
-                        // every denial was permanent.
+                        // message. When every denial was permanent, whether or not the other
+                        // permission was granted, the error message is shown and the call ends.
                         var permissionError: Boolean? = true
                         for (response in report.deniedPermissionResponses) {
                             if (!response.isPermanentlyDenied) {
@@ -575,7 +575,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
                             }
                         }
 
-                        if ((report.grantedPermissionResponses.size == 0) and (permissionError == true)) {
+                        if (permissionError == true) {
                             showPermissionError()
                             mPresenter?.finishCall()
                         }

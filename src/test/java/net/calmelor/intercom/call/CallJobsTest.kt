@@ -2,12 +2,14 @@ package net.calmelor.intercom.call
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.karumi.dexter.DexterActivity
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.firebase.PushTest
@@ -97,6 +99,25 @@ class CallJobsTest : VoipTest() {
         waitFor { notification(2) != null }
 
         assertEquals(Reason.Busy, call.reason)
+        assertEquals(Call.State.Released, call.state)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun acceptedWithTheMicrophonePermanentlyRefusedTheCallEndsWithTheMessage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val call = incomingCall()
+        val screen = openCallScreen()
+        waitFor { screen.shown(R.id.accept_btn_container) }
+
+        screen.findViewById<View>(R.id.button_accept).performClick()
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val request = shadowOf(dexter).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitFor { call.state == Call.State.Released }
+
+        assertEquals(app.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())
         assertEquals(Call.State.Released, call.state)
         assertTrue(screen.isFinishing)
     }
