@@ -262,24 +262,26 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
     }
 
     override fun onClick(v: View) {
+        // A button's label stands for its button.
         when (v.id) {
-            R.id.button_accept -> mPresenter?.requestPermission()
-            R.id.button_deny -> {
+            R.id.button_accept, R.id.text_call_accept -> mPresenter?.requestPermission()
+            R.id.button_deny, R.id.text_call_deny -> {
                 // Cleared before denying so the following onPause does not call finishCall on top
                 // of denyCall.
                 isNeedFinishCall = false
                 denyCall()
             }
-            R.id.button_finish -> {
+            R.id.button_finish, R.id.text_call_finish -> {
                 isNeedFinishCall = false
                 finishCall()
                 trackPlatformAction("call", "end call")
             }
             // Once enableBtnBan has run, the open button only shows the ban dialog for the rest of
-            // this fragment's life. Nothing shown here resets the flag.
-            R.id.button_open -> if (isBanMsgNeedShow) {
+            // this fragment's life. Nothing shown here resets the flag. The label, unlike the
+            // button, stays enabled while the door is opening, so it then does nothing.
+            R.id.button_open, R.id.text_call_open -> if (isBanMsgNeedShow) {
                 showBtnBanMsg()
-            } else {
+            } else if (mButtonOpen?.isEnabled != false) {
                 mPresenter?.openEntrance()
             }
 
