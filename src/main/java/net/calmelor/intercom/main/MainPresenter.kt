@@ -119,6 +119,8 @@ class MainPresenter(
                 val entrances = response.body()
 
                 if (entrances == null || entrances.isEmpty()) {
+                    // The empty state replaces the entrances shown before.
+                    updateUI(entrances)
                     return
                 }
 
