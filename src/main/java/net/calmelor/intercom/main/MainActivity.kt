@@ -101,9 +101,10 @@ class MainActivity : VoipMainActivity() {
         val fragmentManager = supportFragmentManager
 
         // Each fragment gets its own transaction: main shown, settings (tag "3") and archive (tag
-        // "2") hidden.
+        // "2") hidden. The tabs a recreated activity (e.g. after rotation) restored give way to these.
         fragmentManager
             .beginTransaction()
+            .apply { listOf("1", "2", "3").mapNotNull { fragmentManager.findFragmentByTag(it) }.forEach { remove(it) } }
             .add(R.id.contentFrame, mMainFragment, "1")
             .show(mMainFragment)
             .commit()
@@ -251,7 +252,8 @@ class MainActivity : VoipMainActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             // Only this action is handled; the filter registers only it as well.
             if (intent.action != null && intent.action == "com.calmelor.voip.VoipService") {
-                val stateExtra = intent.getStringExtra("com.calmelor.voip.VoipService.STATE")
+                // A broadcast without a state changes nothing.
+                val stateExtra = intent.getStringExtra("com.calmelor.voip.VoipService.STATE") ?: return
                 showVoipStatus(stateExtra)
             }
         }

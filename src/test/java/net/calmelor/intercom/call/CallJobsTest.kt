@@ -3,12 +3,14 @@ package net.calmelor.intercom.call
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.karumi.dexter.DexterActivity
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
 import net.calmelor.intercom.firebase.PushTest
@@ -117,6 +119,25 @@ class CallJobsTest : VoipTest() {
         VoipManager.sendAction(Intent("com.calmelor.voip.END_CALL"))
         waitFor { first.state == Call.State.Released }
         assertEquals(Call.State.Released, first.state)
+    }
+
+    @Test
+    fun acceptedWithTheMicrophonePermanentlyRefusedTheCallEndsWithTheMessage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val call = incomingCall()
+        val screen = openCallScreen()
+        waitFor { screen.shown(R.id.accept_btn_container) }
+
+        screen.findViewById<View>(R.id.button_accept).performClick()
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        val request = shadowOf(dexter).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitFor { call.state == Call.State.Released }
+
+        assertEquals(app.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())
+        assertEquals(Call.State.Released, call.state)
+        assertTrue(screen.isFinishing)
     }
 
     private fun CallActivity.openButton() = findViewById<TextView>(R.id.text_call_open).text.toString() to findViewById<View>(R.id.button_open).isEnabled
