@@ -3,6 +3,8 @@ package net.calmelor.intercom
 import android.app.QueuedWork
 import android.os.Looper
 import android.preference.PreferenceManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -67,6 +69,9 @@ abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The fragments under this manager, their children's included. */
+    fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
     companion object {
         val SINGLETONS = listOf(OAuthManager::class.java, OAuthIpAuthenticator::class.java, AuthStateManager::class.java, Dexter::class.java)

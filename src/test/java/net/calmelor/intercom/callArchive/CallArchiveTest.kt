@@ -4,8 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -71,8 +69,6 @@ class CallArchiveTest : VoipTest() {
         assertTrue(detail.findViewById<StandardGSYVideoPlayer>(R.id.videoPlayer).isInPlayingState)
         assertEquals(1, TestServer.requests("GET /api/entrances/e1/archive").size)
     }
-
-    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
     @Test
     fun aCallDetailRecreatedWhileOfflineKeepsNoPlayerOutsideItsView() {

@@ -2,8 +2,6 @@ package net.calmelor.intercom.entrance
 
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import net.calmelor.intercom.AppTest
 import net.calmelor.intercom.R
 import net.calmelor.intercom.TestServer
@@ -74,8 +72,6 @@ class EntranceListTest : AppTest() {
         waitFor { activity.cardTitle() == "Renamed" }
         assertEquals("Renamed", activity.cardTitle())
     }
-
-    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
 
     @Test
     fun afterARefreshAndARotationEachTabAndTheCardAreThereOnce() {
