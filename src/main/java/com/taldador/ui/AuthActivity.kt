@@ -26,8 +26,10 @@ class AuthActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        // Backing out without an authorized stored state reports failure by broadcast.
-        if (!AuthStateManager.getInstance(this).current.isAuthorized()) {
+        // Backing out without an authorized stored state reports failure by broadcast. The web
+        // sign-in reports its own end when the screen closes, so only the choice screen is left here.
+        if (supportFragmentManager.findFragmentByTag(OAuthFragment.TAG) == null &&
+            !AuthStateManager.getInstance(this).current.isAuthorized()) {
             val intent = Intent()
             intent.action = "com.calmelor.oauth.action.fail"
             sendBroadcast(intent)
