@@ -187,10 +187,10 @@ class OpenButton {
 
     private inner class OpenButtonClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            val oobi = OnOpenButtonInterface()
+            val onOpen = OnOpenButtonInterface()
             // The request is async and the state change is posted, so processing is applied after
             // onClick returns and before any response-driven state.
-            onPressButton(oobi)
+            onPressButton(onOpen)
             updateButtonState(PROCESSING_STATE)
         }
     }
