@@ -92,15 +92,15 @@ class AuthUser constructor() {
         };
     }
 
-    fun checkToken(cti: AuthUser.CheckTokenInterface) {
+    fun checkToken(callback: AuthUser.CheckTokenInterface) {
         MainApplication.instance.authManager
             .refreshTokenIfNeed(Runnable { })
 
         // Requires a stored auth; a null getAuth() throws here.
         if(getAuth()!!.ACCESS_END!=null) {
             if (Calendar.getInstance().after(Utils.getExpiredDate(getAuth()!!.ACCESS_END))) {
-                // The refresh's answer decides, so cti is called once.
-                refreshToken(cti)
+                // The refresh's answer decides, so callback is called once.
+                refreshToken(callback)
                 return
             }
         }
@@ -108,15 +108,15 @@ class AuthUser constructor() {
             public override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 // Only 200 or 201 mean valid.
                 if (response.isSuccessful && (response.code() == 200 || response.code() == 201)) {
-                    cti.onCheckToken(true)
+                    callback.onCheckToken(true)
                 } else {
-                    cti.onCheckToken(false)
+                    callback.onCheckToken(false)
                 }
             }
 
             public override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                 // A network failure reports the token as valid.
-                cti.onCheckToken(true)
+                callback.onCheckToken(true)
             }
         })
     }
