@@ -86,12 +86,12 @@ class BlockInfo(val entrance: Entrances) {
         // Capitalises the first letter. An empty status string would throw here.
         sb.setCharAt(0, Character.toUpperCase(sb[0]))
 
-        val ai = AccessInfo()
-        ai.COMMENT = sb.toString()
-        ai.STRING_ACCESS = access
-        ai.REASON = reason
+        val summary = AccessInfo()
+        summary.COMMENT = sb.toString()
+        summary.STRING_ACCESS = access
+        summary.REASON = reason
 
-        return ai
+        return summary
     }
 
     fun hasBlocks(): Boolean {
