@@ -163,7 +163,7 @@ class BlockInfo(val entrance: Entrances) {
             icon = R.drawable.ic_eye_error
         }
         val colorId: Int
-        if (isSomthingBlocked(accessInfo)) {
+        if (isSomethingBlocked(accessInfo)) {
             if (accessInfo.REASON == REASON_PAYMENT) {
                 colorId = R.color.status_payment
             } else if (accessInfo.REASON == REASON_DAMAGE) {
@@ -194,7 +194,7 @@ class BlockInfo(val entrance: Entrances) {
         return !entrance.VIDEO.ACCESS && entrance.VIDEO.REASON == REASON_PAYMENT
     }
 
-    private fun isSomthingBlocked(accessInfo: AccessInfo): Boolean {
+    private fun isSomethingBlocked(accessInfo: AccessInfo): Boolean {
         return accessInfo.STRING_ACCESS === VIDEO_BLOCKED ||
                 accessInfo.STRING_ACCESS === CALL_BLOCKED ||
                 accessInfo.STRING_ACCESS === ALL_BLOCKED

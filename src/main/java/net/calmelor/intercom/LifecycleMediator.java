@@ -79,7 +79,7 @@ public class LifecycleMediator implements LifecycleObserver {
      *
      * @return время в милисекундах, 0 если приложение активно
      */
-    public long getAppInativeTime() {
+    public long getAppInactiveTime() {
         return appTime;
     }
 

@@ -103,7 +103,7 @@ public class AnalyticsConst {
 		public static final String WIDGET_ADD_ENTRANCE = "widget entrance added";
 		public static final String WIDGET_REMOVE_ENTRANCE = "widget entrance removed";
 
-		public static final String WEAR_OPEN_SUCCES = "open success wear";
+		public static final String WEAR_OPEN_SUCCESS = "open success wear";
 		public static final String WEAR_OPEN_FAIL = "open fail wear";
 		public static final String WEAR_ADD_ENTRANCE = "wear entrance added";
 		public static final String WEAR_REMOVE_ENTRANCE = "wear entrance removed";
