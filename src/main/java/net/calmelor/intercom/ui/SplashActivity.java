@@ -23,14 +23,14 @@ public class SplashActivity extends AppCompatActivity {
 
         // The action bar is hidden below, so the logo is pushed down by the theme's action bar
         // height to keep the same position. For example, a 56dp bar at density 3 adds 168px.
-        ViewGroup.MarginLayoutParams loginParams =
+        ViewGroup.MarginLayoutParams logoParams =
                 ((ViewGroup.MarginLayoutParams) findViewById(R.id.app_logo).getLayoutParams());
 
         TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
         int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
 
-        loginParams.topMargin += actionBarHeight;
+        logoParams.topMargin += actionBarHeight;
 
         getSupportActionBar().hide();
 
