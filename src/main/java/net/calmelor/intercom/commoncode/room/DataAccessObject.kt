@@ -16,12 +16,12 @@ interface DataAccessObject {
      * entries instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(entrance: List<Entrances>)
+    fun insert(entrances: List<Entrances>)
 
     @Query(
-        "SELECT * FROM ENTRANCES WHERE ENTRANCE_UID = :field "
+        "SELECT * FROM ENTRANCES WHERE ENTRANCE_UID = :entranceUid "
     )
-    fun getEntrances(field: String): Entrances?
+    fun getEntrances(entranceUid: String): Entrances?
 
     @Query(
         "SELECT * FROM ENTRANCES"
