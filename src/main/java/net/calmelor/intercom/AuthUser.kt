@@ -107,7 +107,7 @@ class AuthUser constructor() {
         TdApi.exec().checkToken().enqueue(object : Callback<ResponseBody?> {
             public override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 // Only 200 or 201 mean valid.
-                if (response.isSuccessful && (response.code() == 200 || response.code() == 201)) {
+                if (response.isSuccessful && (response.code() == Utils.STATUS_OK || response.code() == 201)) {
                     callback.onCheckToken(true)
                 } else {
                     callback.onCheckToken(false)

@@ -64,6 +64,7 @@ import net.calmelor.intercom.LifecycleMediator
 import net.calmelor.intercom.MainApplication
 import net.calmelor.intercom.R
 import net.calmelor.intercom.api.TdApi
+import net.calmelor.intercom.commoncode.Consts
 import net.calmelor.intercom.firebase.FirebaseManager
 import net.calmelor.voiplib.preferences.VoipPreferences
 
@@ -289,7 +290,7 @@ object Utils {
                 context.getContentResolver(),
                    "zen_mode"
             )
-            (mode != 0)
+            (mode != Consts.DeviceKeys.DND_OFF)
         } catch (e: Settings.SettingNotFoundException) {
             Timber.e(e,"DND error ")
             false
