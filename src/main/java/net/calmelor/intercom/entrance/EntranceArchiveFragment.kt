@@ -46,11 +46,11 @@ class EntranceArchiveFragment : Fragment() {
         archPresenter = ArchivePresenter(mArchFragment as ArchiveContract.View)
         entrancePresenter = EntrancePresenter(mEntranceFragment as EntranceContract.View)
         super.onViewCreated(view, savedInstanceState)
-        val aca: AppCompatActivity = activity as AppCompatActivity
+        val appCompatActivity: AppCompatActivity = activity as AppCompatActivity
         // This layout's pager toolbar becomes the activity's action bar while this fragment is
         // shown.
-        aca.setSupportActionBar(requireView().findViewById(R.id.pagerToolBar))
-        val supportActionBar = aca.supportActionBar
+        appCompatActivity.setSupportActionBar(requireView().findViewById(R.id.pagerToolBar))
+        val supportActionBar = appCompatActivity.supportActionBar
         val mListFragments = ArrayList<Fragment>()
         // List order fixes the tabs: the entrance page is tab 0 and the archive is tab 1, matching
         // EntranceAdapter titles.
