@@ -58,7 +58,7 @@ class EntranceActivity : AppCompatActivity() {
                 mEntranceView = EntranceFragment.newInstance()
                 // Only the construction matters here, since the activity keeps no reference to
                 // this presenter.
-                EntrancePresenter(mEntranceView as EntranceContract.View)
+                EntrancePresenter(mEntranceView!!)
                 GlobalScope.launch(Dispatchers.Main) {
                     ActivityUtils.addFragmentToActivity(supportFragmentManager, mEntranceView!!, R.id.contentFrame)
                     // The app bar is shown only on this path, because the archive fragment

@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
 import net.calmelor.intercom.R
-import net.calmelor.intercom.entrance.arch.ArchiveContract
 import net.calmelor.intercom.entrance.arch.ArchiveFragment
 import net.calmelor.intercom.entrance.arch.ArchivePresenter
 
@@ -43,8 +42,8 @@ class EntranceArchiveFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Presenters are created before super.onViewCreated. onActivityResult relies on both
         // lateinit fields being set by then.
-        archPresenter = ArchivePresenter(mArchFragment as ArchiveContract.View)
-        entrancePresenter = EntrancePresenter(mEntranceFragment as EntranceContract.View)
+        archPresenter = ArchivePresenter(mArchFragment)
+        entrancePresenter = EntrancePresenter(mEntranceFragment)
         super.onViewCreated(view, savedInstanceState)
         val appCompatActivity: AppCompatActivity = activity as AppCompatActivity
         // This layout's pager toolbar becomes the activity's action bar while this fragment is

@@ -24,7 +24,7 @@ import net.calmelor.intercom.entrancePreview.player.PlayerView
  * Shows one entrance with its live player, open button and access status. Build it through
  * newInstance so onCreate finds both serialized arguments.
  */
-class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.View {
+class MainEntranceView : Fragment(), MainEntranceContract.View {
 
 
     private var isPlaying: Boolean = false
@@ -102,7 +102,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         // commitNow attaches the player synchronously, so hidePlayer below acts on an added
         // fragment.
         childFragmentManager.beginTransaction().
-                replace(R.id.frameMainEntrance, mPlayerFragment as Fragment)
+                replace(R.id.frameMainEntrance, mPlayerFragment!!)
                 .commitNowAllowingStateLoss()
         if (mBlockInfo.isVideoBlocked()) {
             mPlayerFragment?.hidePlayer()
@@ -152,7 +152,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         }
         if (mPlayerFragment != null) {
             // onDestroy can run after state is saved, so a plain commit could throw here.
-            childFragmentManager.beginTransaction().remove(mPlayerFragment as Fragment).commitAllowingStateLoss()
+            childFragmentManager.beginTransaction().remove(mPlayerFragment!!).commitAllowingStateLoss()
         }
     }
 

@@ -63,9 +63,9 @@ class ArchivePresenter(val mView: ArchiveContract.View) : ArchiveContract.Presen
 
                 if (response.isSuccessful && response.code() == 200) {
                     // A 200 with an empty body counts as not found, the same as a 404.
-                    val archUri = response.body() as Map<*, *>?
+                    val archUri = response.body()
                     if (archUri != null) {
-                        listener.onSuccess(archUri["TOKEN"] as String?, archUri["ARCHIVE"] as String?)
+                        listener.onSuccess(archUri["TOKEN"], archUri["ARCHIVE"])
                     } else {
                         listener.onNotFound()
                     }
