@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import net.calmelor.intercom.R
 import net.calmelor.intercom.entrance.arch.ArchiveFragment
 import net.calmelor.intercom.entrance.arch.ArchivePresenter
+import net.calmelor.intercom.entrancePreview.player.PlayerView
 
 /**
  * Отображает экран домофона с архивом.
@@ -82,9 +83,9 @@ class EntranceArchiveFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 10 goes to the archive presenter and 11 to the entrance presenter. Other
         // codes are ignored.
-        if (resultCode == 10) {
+        if (resultCode == PlayerView.RESULT_HLS) {
             archPresenter.setActivityResult(requestCode, resultCode, data)
-        } else if (resultCode == 11) {
+        } else if (resultCode == PlayerView.RESULT_RTSP) {
             entrancePresenter.setActivityResult(requestCode, resultCode, data)
         }
     }

@@ -98,7 +98,7 @@ class MainEntranceView : Fragment(), MainEntranceContract.View {
             mSnapUri = ""
         }
         mPlayerFragment = PlayerView.newInstance(uri, mSnapUri,
-                2, isPlaying, "rtsp")
+                PlayerView.NONE_FULLSCREEN, isPlaying, "rtsp")
         // commitNow attaches the player synchronously, so hidePlayer below acts on an added
         // fragment.
         childFragmentManager.beginTransaction().

@@ -79,7 +79,7 @@ class TvFullscreenActivity : AppCompatActivity() {
         mVideoPlayer = PlayerView.newInstance(
                 url,
                 null,
-                1,
+                PlayerView.FULLSCREEN,
                 true,
                 "rtsp"
         )

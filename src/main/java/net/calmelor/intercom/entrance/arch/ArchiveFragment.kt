@@ -51,8 +51,8 @@ class ArchiveFragment : Fragment(), ArchiveContract.View {
     }
 
     override fun showPlayer(token: String?, uri: String?) {
-        // type 2 is the archive player, streamed over HLS
-        mPlayerFragment = PlayerView.newInstance(uri, null, 2, false, "hls", token)
+        // the archive player, streamed over HLS
+        mPlayerFragment = PlayerView.newInstance(uri, null, PlayerView.NONE_FULLSCREEN, false, "hls", token)
         // Committed synchronously so mPlayerFragment is attached before a later call reaches its
         // presenter. State loss is allowed because this runs from network callbacks too.
         childFragmentManager

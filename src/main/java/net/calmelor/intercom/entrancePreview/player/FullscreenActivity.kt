@@ -51,7 +51,7 @@ class FullscreenActivity : AppCompatActivity() {
         val currentPosition = intent.getIntExtra("seek_position", 0)
         val isImageVisible = intent.getBooleanExtra("image_visible", false)
 
-        val playerView = PlayerView.newInstance(rtspUri, snapUri, 1, isPlaying,
+        val playerView = PlayerView.newInstance(rtspUri, snapUri, PlayerView.FULLSCREEN, isPlaying,
             streamType, hlsToken, currentPosition, isImageVisible)
         val ft = supportFragmentManager.beginTransaction()
         ft.replace(R.id.playerView, playerView)
