@@ -115,7 +115,7 @@ public class AppWidget extends AppWidgetProvider {
 
             // State 3 (opening) is shown before the request so there is feedback while the call is
             // in flight.
-            changeButtonState(context, 3, viewId, layout);
+            changeButtonState(context, ExtensionsUtils.PROCESSING_STATE, viewId, layout);
             openDoor(context, entranceUid, viewId, layout);
         }
     }
@@ -159,14 +159,14 @@ public class AppWidget extends AppWidgetProvider {
                 if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     AppAnalyticTracker.instance(MainApplication.getInstance())
                             .trackAction("entrance", "open success widget");
-                    changeButtonState(context, 1, viewId, layout);
+                    changeButtonState(context, ExtensionsUtils.OPEN_STATE, viewId, layout);
                     // After 6000 ms the button goes back to state 0 (default).
                     new Handler().postDelayed(new setEntranceOpenDefaultTask(
                             context, viewId, layout), 6000);
                 } else {
                     AppAnalyticTracker.instance(MainApplication.getInstance())
                             .trackAction("entrance", "open fail widget");
-                    changeButtonState(context, 2, viewId, layout);
+                    changeButtonState(context, ExtensionsUtils.ERROR_STATE, viewId, layout);
                     new Handler().postDelayed(new setEntranceOpenDefaultTask(
                             context, viewId, layout), 6000);
                 }
@@ -177,7 +177,7 @@ public class AppWidget extends AppWidgetProvider {
 
                 AppAnalyticTracker.instance(MainApplication.getInstance())
                         .trackAction("entrance", "open fail widget");
-                changeButtonState(context, 2, viewId, layout);
+                changeButtonState(context, ExtensionsUtils.ERROR_STATE, viewId, layout);
                 new Handler().postDelayed(new setEntranceOpenDefaultTask(
                         context, viewId, layout), 6000);
             }
@@ -220,7 +220,7 @@ public class AppWidget extends AppWidgetProvider {
 
         @Override
         public void run() {
-            changeButtonState(mContext, 0, mId, mLayout);
+            changeButtonState(mContext, ExtensionsUtils.DEFAULT_STATE, mId, mLayout);
         }
     }
 

@@ -108,7 +108,7 @@ public class NotificationService extends Service {
             }
 
             // State 3 (opening) is shown before the request starts.
-            changeButtonState(3, viewId, layoutType);
+            changeButtonState(ExtensionsUtils.PROCESSING_STATE, viewId, layoutType);
             openDoor(entranceUid, viewId, layoutType);
         }
 
@@ -140,7 +140,7 @@ public class NotificationService extends Service {
 
         @Override
         public void run() {
-            changeButtonState(0, mId, mLayout);
+            changeButtonState(ExtensionsUtils.DEFAULT_STATE, mId, mLayout);
         }
     }
 
@@ -154,14 +154,14 @@ public class NotificationService extends Service {
                 if (response.isSuccessful() && response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     AppAnalyticTracker.instance(MainApplication.getInstance())
                             .trackAction("entrance", "open success notification");
-                    changeButtonState(1, viewId, layout);
+                    changeButtonState(ExtensionsUtils.OPEN_STATE, viewId, layout);
                     // The button resets to state 0 after 6000 ms.
                     new Handler().postDelayed(new setEntranceOpenDefaultTask(
                             viewId, layout), 6000);
                 } else {
                     AppAnalyticTracker.instance(MainApplication.getInstance())
                             .trackAction("entrance", "open fail notification");
-                    changeButtonState(2, viewId, layout);
+                    changeButtonState(ExtensionsUtils.ERROR_STATE, viewId, layout);
                     new Handler().postDelayed(new setEntranceOpenDefaultTask(
                             viewId, layout), 6000);
                 }
@@ -172,7 +172,7 @@ public class NotificationService extends Service {
 
                 AppAnalyticTracker.instance(MainApplication.getInstance())
                         .trackAction("entrance", "open fail notification");
-                changeButtonState(2, viewId, layout);
+                changeButtonState(ExtensionsUtils.ERROR_STATE, viewId, layout);
                 new Handler().postDelayed(new setEntranceOpenDefaultTask(
                         viewId, layout), 6000);
             }
