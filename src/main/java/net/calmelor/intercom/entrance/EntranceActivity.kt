@@ -42,12 +42,12 @@ class EntranceActivity : AppCompatActivity() {
             .setActivityName(this, "Домофон подробно")
         // The entrance key is required. Starting without this extra throws
         // IllegalArgumentException here.
-        val home = requireNotNull(intent?.getStringExtra("EXTRA_PARAM_ENTRANCE"))
+        val entranceUid = requireNotNull(intent?.getStringExtra("EXTRA_PARAM_ENTRANCE"))
         // Room queries are not allowed on the main thread, so the lookup runs on IO and fragment
         // work is posted to Main.
         GlobalScope.launch(Dispatchers.IO) {
             // проверка на архив
-            if (MainApplication.instance.database.dataAccessObject().getEntrances(home)?.ARCHIVE_ACCESS == true) {
+            if (MainApplication.instance.database.dataAccessObject().getEntrances(entranceUid)?.ARCHIVE_ACCESS == true) {
                 GlobalScope.launch(Dispatchers.Main) {
                     //создаем фрагмент с архивом
                     mEntranceArchiveView = EntranceArchiveFragment.newInstance()
