@@ -99,17 +99,17 @@ public class NotificationService extends Service {
             String entranceUid = ExtensionsUtils.getActionInfo(intent.getAction(),
                     "FLAG_ENTRANCE_UID");
 
-            RemoteViews layoutType;
+            RemoteViews layout;
             // Any type other than BIG_LAYOUT targets the small layout.
             if (type.equals("BIG_LAYOUT")) {
-                layoutType = bigLayout;
+                layout = bigLayout;
             } else {
-                layoutType = smallLayout;
+                layout = smallLayout;
             }
 
             // State 3 (opening) is shown before the request starts.
-            changeButtonState(ExtensionsUtils.PROCESSING_STATE, viewId, layoutType);
-            openDoor(entranceUid, viewId, layoutType);
+            changeButtonState(ExtensionsUtils.PROCESSING_STATE, viewId, layout);
+            openDoor(entranceUid, viewId, layout);
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -240,8 +240,8 @@ public class NotificationService extends Service {
             mNotificationManager.notify(ENTRANCE_NOTIFY_ID, mBuilder.build());
     }
 
-    // actionType: 0 default, 1 opened, 2 failed, 3 opening
-    public void changeButtonState(int actionType, int portId, RemoteViews layout) {
+    // state: 0 default, 1 opened, 2 failed, 3 opening
+    public void changeButtonState(int state, int viewId, RemoteViews layout) {
 
         // The builder keeps the layout objects set in show(), so rebuilding after mutating a
         // layout picks up the new button state. A reply or reset after the service stopped posts
@@ -249,7 +249,7 @@ public class NotificationService extends Service {
         if (mDestroyed) {
             return;
         }
-        ExtensionsUtils.changeButtonState(mContext, actionType, portId, layout);
+        ExtensionsUtils.changeButtonState(mContext, state, viewId, layout);
         mNotificationManager.notify(ENTRANCE_NOTIFY_ID, mBuilder.build());
     }
 
