@@ -336,9 +336,9 @@ public class AppWidget extends AppWidgetProvider {
         }
     }
 
-    private void showErrorMsg(RemoteViews layout, String s) {
+    private void showErrorMsg(RemoteViews layout, String message) {
 
-        layout.setTextViewText(R.id.error_text, s);
+        layout.setTextViewText(R.id.error_text, message);
         layout.setViewVisibility(R.id.error_info_item, View.VISIBLE);
     }
 
