@@ -139,7 +139,7 @@ class TvMainActivity : FragmentActivity() {
 
         private val subActions = mutableListOf<GuidedAction>()
 
-        var fragment: GuidanceStylist.Guidance? = null
+        var guidance: GuidanceStylist.Guidance? = null
 
         var entrances: List<Entrances>? = null
 
@@ -170,8 +170,8 @@ class TvMainActivity : FragmentActivity() {
                 IntentFilter().also { filter -> filter.addAction("com.calmelor.voip.VoipService") })
             val icon = requireActivity().getDrawable(R.drawable.app_logo_auth_screen)
 
-            fragment = Guidance(title, breadcrumb, "", icon)
-            return fragment!!
+            guidance = Guidance(title, breadcrumb, "", icon)
+            return guidance!!
         }
 
         private fun checkForegroundService(isCall: Boolean) {
