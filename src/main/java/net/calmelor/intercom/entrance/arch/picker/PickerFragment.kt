@@ -106,11 +106,11 @@ class PickerFragment : Fragment() {
 
         requireView().findViewById<PickerView>(R.id.minutePicker).selectedItemPosition = calendar.get(Calendar.MINUTE)
 
-        val strHours = calendar.get(Calendar.HOUR_OF_DAY)
-        if (strHours == 23) {
+        val hours = calendar.get(Calendar.HOUR_OF_DAY)
+        if (hours == 23) {
             requireView().findViewById<PickerView>(R.id.hourPicker).selectedItemPosition = requireView().findViewById<PickerView>(R.id.hourPicker).adapter.itemCount - 1
         } else
-            requireView().findViewById<PickerView>(R.id.hourPicker).selectedItemPosition = strHours
+            requireView().findViewById<PickerView>(R.id.hourPicker).selectedItemPosition = hours
     }
 
     fun getSelectedDate(): Calendar {
