@@ -71,16 +71,16 @@ class EntranceFragment : Fragment(), EntranceContract.View {
         setActivityResult(requestCode, resultCode, data)
     }
 
-    private fun setSwitchListener(entrance: Entrances?, pref: ExtensionsPreferences, switchState: Switch) {
+    private fun setSwitchListener(entrance: Entrances?, pref: ExtensionsPreferences, switchView: Switch) {
         // One listener serves both switches. It also fires when isChecked is set from code.
-        switchState.setOnCheckedChangeListener { _, isChecked ->
+        switchView.setOnCheckedChangeListener { _, isChecked ->
 
             if (isChecked && pref.isFull()) {
                 // Turning a switch on is refused while the preference set is full. The listener is
                 // off during the reset, so nothing is removed, tracked or refreshed for it.
-                switchState.setOnCheckedChangeListener(null)
-                switchState.isChecked = false
-                setSwitchListener(entrance, pref, switchState)
+                switchView.setOnCheckedChangeListener(null)
+                switchView.isChecked = false
+                setSwitchListener(entrance, pref, switchView)
                 val msg = getString(R.string.notify_full_message)
                 Utils.showToast(msg, Toast.LENGTH_LONG)
                 return@setOnCheckedChangeListener
@@ -97,7 +97,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
 
             // The switch id picks which analytics event and which refresh follow the preference
             // change.
-            if (switchState.id == R.id.switch_notify_state) {
+            if (switchView.id == R.id.switch_notify_state) {
 
                 val tracker = AppAnalyticTracker.instance(MainApplication.instance)
                 // Reads the switch itself, which by now holds the same value as isChecked.
@@ -108,7 +108,7 @@ class EntranceFragment : Fragment(), EntranceContract.View {
 
                 NotificationService.start(context)
 
-            } else if (switchState.id == R.id.switch_widget_state) {
+            } else if (switchView.id == R.id.switch_widget_state) {
 
                 val tracker = AppAnalyticTracker.instance(MainApplication.instance)
                 tracker.trackAction("widget", if (mWidgetSwitch!!.isChecked) "widget entrance added" else "widget entrance removed")
