@@ -63,9 +63,9 @@ class ArchivePresenter(val mView: ArchiveContract.View) : ArchiveContract.Presen
 
                 if (response.isSuccessful && response.code() == 200) {
                     // A 200 with an empty body counts as not found, the same as a 404.
-                    val archUri = response.body()
-                    if (archUri != null) {
-                        listener.onSuccess(archUri["TOKEN"], archUri["ARCHIVE"])
+                    val archive = response.body()
+                    if (archive != null) {
+                        listener.onSuccess(archive["TOKEN"], archive["ARCHIVE"])
                     } else {
                         listener.onNotFound()
                     }
