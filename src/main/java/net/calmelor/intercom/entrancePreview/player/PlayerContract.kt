@@ -11,7 +11,7 @@ interface PlayerContract {
 
         fun initPlayer()
 
-        fun isLoading(loading: Boolean)
+        fun showLoading(isLoading: Boolean)
 
         fun showVideoLoadingError(msg: String)
 

@@ -10,13 +10,13 @@ class PlayerPresenter(playerView: PlayerContract.View) : PlayerContract.Presente
         // Each call does nothing while the view is inactive.
         if (!mView.isActive()) return
 
-        mView.isLoading(true)
+        mView.showLoading(true)
         mView.initPlayer()
     }
 
     override fun play(token: String?, uri: String) {
         if (mView.isActive()) {
-            mView.isLoading(false)
+            mView.showLoading(false)
             // A non-null token plays HLS with uri. A null token plays RTSP, and uri is not used.
             token?.let {
                 mView.playHls(it, uri)

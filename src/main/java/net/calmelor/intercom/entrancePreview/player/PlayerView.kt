@@ -192,7 +192,7 @@ class PlayerView : Fragment(), PlayerContract.View
         }
         else
         {
-            isLoading(false)
+            showLoading(false)
         }
         if (!snapUri.isNullOrEmpty())
         {
@@ -343,7 +343,7 @@ class PlayerView : Fragment(), PlayerContract.View
         }
     }
     
-    override fun isLoading(isLoading: Boolean)
+    override fun showLoading(isLoading: Boolean)
     {
         // Presenter callbacks can arrive after the view is gone, when the fragment's view is
         // null.
@@ -403,7 +403,7 @@ class PlayerView : Fragment(), PlayerContract.View
             }
             catch (e: Exception)
             {
-                isLoading(false)
+                showLoading(false)
                 snapshotImage.setImageResource(R.drawable.player_static_image)
             }
         }
@@ -435,7 +435,7 @@ class PlayerView : Fragment(), PlayerContract.View
             try
             {
                 GlobalScope.launch(Dispatchers.Main) {
-                    isLoading(false)
+                    showLoading(false)
                 }
             }
             catch (e: Exception)
