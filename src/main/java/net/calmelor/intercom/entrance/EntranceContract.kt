@@ -34,7 +34,7 @@ interface EntranceContract {
 
         fun checkBlocks(entrance: Entrances)
 
-        fun setLoading(progress : Boolean)
+        fun setLoading(isLoading : Boolean)
 
         /**
          * Both sides expose setActivityResult, so whichever holder receives a result can forward
