@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -70,11 +69,9 @@ class EntranceArchiveFragment : Fragment() {
             )
         )
         // The pages are this fragment's children, so they are restored and removed with it.
-        val fm: FragmentManager = childFragmentManager
-        val mAdapter = EntranceAdapter(
-            fm, mListFragments
+        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = EntranceAdapter(
+            childFragmentManager, mListFragments
         )
-        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = mAdapter
         requireView().findViewById<TabLayout>(R.id.tabLayout)
             .setupWithViewPager(requireView().findViewById(R.id.viewPager))
     }

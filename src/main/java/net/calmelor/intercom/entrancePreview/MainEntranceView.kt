@@ -49,8 +49,7 @@ class MainEntranceView : Fragment(), MainEntranceContract.View {
             bundle.getString(ENTRANCE_PARAM)?.let {
                 mEntrance = Entrances.deserialize(it)
             }
-            val s = bundle.getString(BLOCK_INFO_PARAM)
-            mBlockInfo = BlockInfo.deserialize(s.toString())
+            mBlockInfo = BlockInfo.deserialize(bundle.getString(BLOCK_INFO_PARAM).toString())
 
             if (!mEntrance.SNAPSHOT_URLS.isNullOrEmpty()) {
                 // Only the first snapshot URL is used as the player preview.

@@ -208,8 +208,7 @@ class PlayerView : Fragment(), PlayerContract.View
             return
         }
         // Options go to the shared manager before setUp so the next Ijk player picks them up.
-        val gsyVideoManager = GSYVideoManager.instance()
-        gsyVideoManager.setOptionModelList(getListOptions())
+        GSYVideoManager.instance().setOptionModelList(getListOptions())
         videoPlayer.setUp(sourceUri, true, "")
         // Snapshots refresh until playRtsp stops the timer when playback starts.
         startImageUpdate()
@@ -290,8 +289,7 @@ class PlayerView : Fragment(), PlayerContract.View
         PlayerFactory.setPlayManager(Exo2PlayerManager::class.java)
         CacheFactory.setCacheManager(ExoPlayerCacheManager::class.java)
         videoPlayer.setIsTouchWiget(false)
-        val gsyVideoManager = GSYVideoManager.instance()
-        gsyVideoManager.isNeedMute = true
+        GSYVideoManager.instance().isNeedMute = true
         videoPlayer.setReleaseWhenLossAudio(false)
         btnPlay.visibility = View.GONE
         imageWatermark.visibility = View.VISIBLE
@@ -309,10 +307,9 @@ class PlayerView : Fragment(), PlayerContract.View
         {
             override fun onProgress(progress: Int, secProgress: Int, currentPosition: Int, duration: Int)
             {
-                val videoManager = GSYVideoManager.instance()
                 // The manager is a shared singleton, so mute is re-asserted on every tick in case
                 // another player changed it.
-                videoManager.isNeedMute = true
+                GSYVideoManager.instance().isNeedMute = true
                 // Seek only on the first progress tick after playback starts, because seeking
                 // before the stream is prepared has nothing to act on. The flag is cleared again
                 // in onActivityResult so the position returned from fullscreen is applied once.
