@@ -22,7 +22,7 @@ import net.calmelor.intercom.commoncode.BaseView
          */
         fun showPlayer(token: String? = "", uri: String? = "")
 
-        fun startActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+        fun setActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
         fun showLoading()
 

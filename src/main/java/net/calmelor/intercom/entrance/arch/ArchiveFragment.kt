@@ -75,7 +75,7 @@ class ArchiveFragment : Fragment(), ArchiveContract.View {
         // now+15; at 12:40 that is 12:25 to 12:55.
         startDate.set(Calendar.MINUTE, startDate.get(Calendar.MINUTE) - 15)
         // Mounts an empty player so the lateinit mPlayerFragment exists before showWithTime,
-        // startActivityResult or startHlsPlayer read it.
+        // setActivityResult or startHlsPlayer read it.
         showPlayer()
         mPresenter?.loadHlsUri(entranceUid,
             startDate,
@@ -114,7 +114,7 @@ class ArchiveFragment : Fragment(), ArchiveContract.View {
         })
     }
 
-    override fun startActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun setActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         mPlayerFragment.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -24,7 +24,7 @@ class ArchivePresenter(val mView: ArchiveContract.View) : ArchiveContract.Presen
     }
 
     override fun setActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        mView.startActivityResult(requestCode, resultCode, data)
+        mView.setActivityResult(requestCode, resultCode, data)
     }
 
     override fun start() {
