@@ -27,7 +27,7 @@ interface MainEntranceContract {
 
     interface Presenter : BasePresenter {
 
-        fun getRtspUri(entranceUid: String)
+        fun loadRtspUri(entranceUid: String)
         fun checkBlock()
     }
 

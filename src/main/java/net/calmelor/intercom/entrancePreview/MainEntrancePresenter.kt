@@ -50,7 +50,7 @@ class MainEntrancePresenter(mainEntranceView: MainEntranceView) : MainEntranceCo
                 // Runs on the timer thread, and the view can become inactive between runs.
                 if (!mView.isActive())
                     return
-                getRtspUri(entranceUid)
+                loadRtspUri(entranceUid)
             }
         }, 0, TIME_OUT)
     }
@@ -60,7 +60,7 @@ class MainEntrancePresenter(mainEntranceView: MainEntranceView) : MainEntranceCo
         timer.cancel()
     }
 
-    override fun getRtspUri(entranceUid: String) {
+    override fun loadRtspUri(entranceUid: String) {
         if (!mView.isActive())
             return
 

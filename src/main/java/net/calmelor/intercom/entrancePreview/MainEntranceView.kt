@@ -74,7 +74,7 @@ class MainEntranceView : Fragment(), MainEntranceContract.View {
 
     override fun showError() {
         Snackbar.make(requireActivity().findViewById(R.id.contentFrame), this.getText(R.string.entrance_load_failed), Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.retry) { mPresenter.getRtspUri(mEntranceUid) }
+                .setAction(R.string.retry) { mPresenter.loadRtspUri(mEntranceUid) }
                 .show()
     }
 
