@@ -10,15 +10,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
 
 import net.calmelor.intercom.R
-import net.calmelor.intercom.entrance.arch.ArchiveContract
 import net.calmelor.intercom.entrance.arch.ArchiveFragment
 import net.calmelor.intercom.entrance.arch.ArchivePresenter
+import net.calmelor.intercom.entrancePreview.player.PlayerView
 
 /**
  * Отображает экран домофона с архивом.
@@ -43,14 +42,14 @@ class EntranceArchiveFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Presenters are created before super.onViewCreated. onActivityResult relies on both
         // lateinit fields being set by then.
-        archPresenter = ArchivePresenter(mArchFragment as ArchiveContract.View)
-        entrancePresenter = EntrancePresenter(mEntranceFragment as EntranceContract.View)
+        archPresenter = ArchivePresenter(mArchFragment)
+        entrancePresenter = EntrancePresenter(mEntranceFragment)
         super.onViewCreated(view, savedInstanceState)
-        val aca: AppCompatActivity = activity as AppCompatActivity
+        val appCompatActivity: AppCompatActivity = activity as AppCompatActivity
         // This layout's pager toolbar becomes the activity's action bar while this fragment is
         // shown.
-        aca.setSupportActionBar(requireView().findViewById(R.id.pagerToolBar))
-        val supportActionBar = aca.supportActionBar
+        appCompatActivity.setSupportActionBar(requireView().findViewById(R.id.pagerToolBar))
+        val supportActionBar = appCompatActivity.supportActionBar
         val mListFragments = ArrayList<Fragment>()
         // List order fixes the tabs: the entrance page is tab 0 and the archive is tab 1, matching
         // EntranceAdapter titles.
@@ -70,11 +69,9 @@ class EntranceArchiveFragment : Fragment() {
             )
         )
         // The pages are this fragment's children, so they are restored and removed with it.
-        val fm: FragmentManager = childFragmentManager
-        val mAdapter = EntranceAdapter(
-            fm, mListFragments
+        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = EntranceAdapter(
+            childFragmentManager, mListFragments
         )
-        requireView().findViewById<ViewPager>(R.id.viewPager).adapter = mAdapter
         requireView().findViewById<TabLayout>(R.id.tabLayout)
             .setupWithViewPager(requireView().findViewById(R.id.viewPager))
     }
@@ -83,9 +80,9 @@ class EntranceArchiveFragment : Fragment() {
         super.onActivityResult(requestCode, resultCode, data)
         // Result code 10 goes to the archive presenter and 11 to the entrance presenter. Other
         // codes are ignored.
-        if (resultCode == 10) {
+        if (resultCode == PlayerView.RESULT_HLS) {
             archPresenter.setActivityResult(requestCode, resultCode, data)
-        } else if (resultCode == 11) {
+        } else if (resultCode == PlayerView.RESULT_RTSP) {
             entrancePresenter.setActivityResult(requestCode, resultCode, data)
         }
     }

@@ -24,7 +24,7 @@ import net.calmelor.intercom.entrancePreview.player.PlayerView
  * Shows one entrance with its live player, open button and access status. Build it through
  * newInstance so onCreate finds both serialized arguments.
  */
-class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.View {
+class MainEntranceView : Fragment(), MainEntranceContract.View {
 
 
     private var isPlaying: Boolean = false
@@ -49,8 +49,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
             bundle.getString(ENTRANCE_PARAM)?.let {
                 mEntrance = Entrances.deserialize(it)
             }
-            val s = bundle.getString(BLOCK_INFO_PARAM)
-            mBlockInfo = BlockInfo.deserialize(s.toString())
+            mBlockInfo = BlockInfo.deserialize(bundle.getString(BLOCK_INFO_PARAM).toString())
 
             if (!mEntrance.SNAPSHOT_URLS.isNullOrEmpty()) {
                 // Only the first snapshot URL is used as the player preview.
@@ -75,7 +74,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
 
     override fun showError() {
         Snackbar.make(requireActivity().findViewById(R.id.contentFrame), this.getText(R.string.entrance_load_failed), Snackbar.LENGTH_INDEFINITE)
-                .setAction(R.string.retry) { mPresenter.getRtspUri(mEntranceUid) }
+                .setAction(R.string.retry) { mPresenter.loadRtspUri(mEntranceUid) }
                 .show()
     }
 
@@ -98,11 +97,11 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
             mSnapUri = ""
         }
         mPlayerFragment = PlayerView.newInstance(uri, mSnapUri,
-                2, isPlaying, "rtsp")
+                PlayerView.NONE_FULLSCREEN, isPlaying, "rtsp")
         // commitNow attaches the player synchronously, so hidePlayer below acts on an added
         // fragment.
         childFragmentManager.beginTransaction().
-                replace(R.id.frameMainEntrance, mPlayerFragment as Fragment)
+                replace(R.id.frameMainEntrance, mPlayerFragment!!)
                 .commitNowAllowingStateLoss()
         if (mBlockInfo.isVideoBlocked()) {
             mPlayerFragment?.hidePlayer()
@@ -152,7 +151,7 @@ class MainEntranceView : androidx.fragment.app.Fragment(), MainEntranceContract.
         }
         if (mPlayerFragment != null) {
             // onDestroy can run after state is saved, so a plain commit could throw here.
-            childFragmentManager.beginTransaction().remove(mPlayerFragment as Fragment).commitAllowingStateLoss()
+            childFragmentManager.beginTransaction().remove(mPlayerFragment!!).commitAllowingStateLoss()
         }
     }
 

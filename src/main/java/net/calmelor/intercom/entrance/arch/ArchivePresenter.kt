@@ -24,7 +24,7 @@ class ArchivePresenter(val mView: ArchiveContract.View) : ArchiveContract.Presen
     }
 
     override fun setActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        mView.startActivityResult(requestCode, resultCode, data)
+        mView.setActivityResult(requestCode, resultCode, data)
     }
 
     override fun start() {
@@ -63,9 +63,9 @@ class ArchivePresenter(val mView: ArchiveContract.View) : ArchiveContract.Presen
 
                 if (response.isSuccessful && response.code() == 200) {
                     // A 200 with an empty body counts as not found, the same as a 404.
-                    val archUri = response.body() as Map<*, *>?
-                    if (archUri != null) {
-                        listener.onSuccess(archUri["TOKEN"] as String?, archUri["ARCHIVE"] as String?)
+                    val archive = response.body()
+                    if (archive != null) {
+                        listener.onSuccess(archive["TOKEN"], archive["ARCHIVE"])
                     } else {
                         listener.onNotFound()
                     }
