@@ -12,7 +12,6 @@ import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -427,7 +426,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
     }
 
     override fun setVideo() {
-        VoipManager.setVideo(requireView().findViewById<GL2JNIView>(R.id.videoView) as SurfaceView)
+        VoipManager.setVideo(requireView().findViewById<GL2JNIView>(R.id.videoView))
     }
 
     override fun setZoomLevel() {

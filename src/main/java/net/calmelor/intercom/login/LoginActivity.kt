@@ -23,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
 		supportActionBar?.elevation = 0f
 
 		// This screen name is what analytics reports.
-		AppAnalyticTracker.instance(MainApplication.instance!!).setActivityName(this, "Авторизация")
+		AppAnalyticTracker.instance(MainApplication.instance).setActivityName(this, "Авторизация")
 
 		// Create fragment view
 		var loginFragment: LoginFragment? = supportFragmentManager.findFragmentById(R.id.contentFrame) as LoginFragment?

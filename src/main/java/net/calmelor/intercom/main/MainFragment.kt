@@ -267,9 +267,9 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
                 val intercomOnClick = View.OnClickListener { presenter.loadEntranceDetails(mainEntrance) }
                 // These lookups need the main entrance view to be created already, otherwise
                 // requireView throws.
-                mEntranceText1 = mMainEntranceView!!.requireView().findViewById<View>(R.id.button_text1) as TextView
-                mEntranceText2 = mMainEntranceView!!.requireView().findViewById<View>(R.id.button_text2) as TextView
-                mEntranceButton = mMainEntranceView!!.requireView().findViewById<View>(R.id.imgView) as ImageView
+                mEntranceText1 = mMainEntranceView!!.requireView().findViewById<TextView>(R.id.button_text1)
+                mEntranceText2 = mMainEntranceView!!.requireView().findViewById<TextView>(R.id.button_text2)
+                mEntranceButton = mMainEntranceView!!.requireView().findViewById<ImageView>(R.id.imgView)
                 mEntranceText1!!.setOnClickListener(intercomOnClick)
                 mEntranceText2!!.setOnClickListener(intercomOnClick)
                 mEntranceButton!!.setOnClickListener(intercomOnClick)

@@ -117,7 +117,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
             savedInstanceState: Bundle?): View? {
         val v: View = inflater.inflate(R.layout.settings_fragment, container, false)
 
-        AppAnalyticTracker.instance(MainApplication.instance as Context)
+        AppAnalyticTracker.instance(MainApplication.instance)
                 .setActivityName(requireActivity() as AppCompatActivity, "Настройки")
 
         calls = v.findViewById(R.id.call_access)
@@ -195,7 +195,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
                 DialogInterface.OnClickListener { di, i ->
                     run {
                         di.dismiss()
-                        AppAnalyticTracker.instance(MainApplication.instance as Context)
+                        AppAnalyticTracker.instance(MainApplication.instance)
                                 .trackAction("application", "logout")
                         mPresenter!!.logout()
                     }

@@ -78,7 +78,7 @@ class CallDetailFragment : Fragment(), CallDetailContract.View {
         // This fragment's own fragment manager puts the player into a container inside its layout,
         // so a recreated activity restores the player only with this fragment and its view.
         childFragmentManager.beginTransaction()
-            .replace(requireView().findViewById<FrameLayout>(R.id.player).id, fragment as Fragment)
+            .replace(requireView().findViewById<FrameLayout>(R.id.player).id, fragment)
             .commitNowAllowingStateLoss()
     }
 

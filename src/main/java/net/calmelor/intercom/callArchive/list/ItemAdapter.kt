@@ -40,7 +40,7 @@ class ItemAdapter(var list: ArrayList<CallInfo>) : RecyclerView.Adapter<ItemAdap
     
     class Holder(val view: View) : RecyclerView.ViewHolder(view) {
         
-        val context: Context = view.context!!
+        val context: Context = view.context
         
         private fun loadPhoto(uri: String?) {
             Glide.with(context)
