@@ -668,10 +668,10 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
 
     override fun showLoadingError() {
         if (view == null) return
-        // Shows a toast only while no snackbar is held. A duration of 0 equals Toast.LENGTH_SHORT.
+        // Shows a toast only while no snackbar is held.
         if (mSnackbar == null) {
             val string = getString(R.string.entrances_list_camera_load_failed)
-            Toast.makeText(requireContext(), string,0).show()
+            Toast.makeText(requireContext(), string, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -68,7 +68,7 @@ class CallDetailFragment : Fragment(), CallDetailContract.View {
     }
 
     override fun showPlayer(token: String?, uri: String?) {
-        val playerType = 2
+        val playerType = PlayerView.NONE_FULLSCREEN
         val playerMuted = false
         val intercomDtmfCode = 0
         val archiveMode = true
