@@ -68,13 +68,13 @@ class CallDetailFragment : Fragment(), CallDetailContract.View {
     }
 
     override fun showPlayer(token: String?, uri: String?) {
-        val playerType = PlayerView.NONE_FULLSCREEN
-        val playerMuted = false
-        val intercomDtmfCode = 0
-        val archiveMode = true
-        // The player receives the archive address, the call image and the token, with archive mode on.
-        val fragment = PlayerView.newInstance(uri, call?.IMG, playerType, playerMuted,
-            "hls", token, intercomDtmfCode, archiveMode)
+        val screenMode = PlayerView.NONE_FULLSCREEN
+        val isPlaying = false
+        val seekPosition = 0
+        val isImageVisible = true
+        // The player receives the archive address, the call image and the token, with the image visible.
+        val fragment = PlayerView.newInstance(uri, call?.IMG, screenMode, isPlaying,
+            "hls", token, seekPosition, isImageVisible)
         // This fragment's own fragment manager puts the player into a container inside its layout,
         // so a recreated activity restores the player only with this fragment and its view.
         childFragmentManager.beginTransaction()
