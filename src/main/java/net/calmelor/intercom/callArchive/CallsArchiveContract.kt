@@ -10,7 +10,7 @@ interface CallsArchiveContract {
         /**
          * The presenter reads the value as a number of months to step back.
          */
-        fun loadNextDate(daysAgo: Int)
+        fun loadNextDate(monthAgo: Int)
         fun loadPage(page: Int = 1)
     }
 

@@ -26,7 +26,7 @@ interface MainContract {
 
         fun showEntranceDetails(entrance: Entrances)
 
-        fun buildBanner(blockInfo: List<BlockInfo>)
+        fun buildBanner(blockList: List<BlockInfo>)
 
         fun showRequestPermission()
 
@@ -55,6 +55,6 @@ interface MainContract {
 
         fun checkIsAbonent(): Boolean
 
-        fun isUpdateTimeExpired(entrance: List<Entrances>):Boolean
+        fun isUpdateTimeExpired(list: List<Entrances>):Boolean
     }
 }
