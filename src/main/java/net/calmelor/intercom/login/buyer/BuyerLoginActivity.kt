@@ -33,13 +33,13 @@ class BuyerLoginActivity : AppCompatActivity() {
     overridePendingTransition(R.anim.buyer_back, R.anim.login_leave)
     // After a configuration change the fragment manager restores the fragment, so it is reused
     // rather than adding a second one to contentFrame.
-    var fragment1 = supportFragmentManager.findFragmentById(R.id.contentFrame) as BuyerLoginFragment?
-    if (fragment1 == null) {
-      fragment1 = BuyerLoginFragment.newInstance()
-      ActivityUtils.addFragmentToActivity(supportFragmentManager, fragment1!!, R.id.contentFrame)
+    var buyerLoginFragment = supportFragmentManager.findFragmentById(R.id.contentFrame) as BuyerLoginFragment?
+    if (buyerLoginFragment == null) {
+      buyerLoginFragment = BuyerLoginFragment.newInstance()
+      ActivityUtils.addFragmentToActivity(supportFragmentManager, buyerLoginFragment, R.id.contentFrame)
     }
     // Create the presenter
-    mBuyerLoginPresenter = BuyerLoginPresenter(fragment1, BuyerLoginHelper())
+    mBuyerLoginPresenter = BuyerLoginPresenter(buyerLoginFragment, BuyerLoginHelper())
   }
 
   override fun onBackPressed() {
