@@ -87,7 +87,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
     private var defaultHandler: Handler? = null
     private var succesHandler: Handler? = null
     private var zoomState: Boolean = true
-    private var showPreference: Boolean = true
+    private var isZoomMsgNeedShow: Boolean = true
     /**
      * Cross-fade duration in milliseconds.
      */
@@ -542,14 +542,14 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
 
     override fun showZoomMessage() {
         // The zoom hint is shown at most once per fragment instance.
-        if (showPreference) {
+        if (isZoomMsgNeedShow) {
             Toast.makeText(
                 context,
                 resources.getString(R.string.call_zoom_toast),
                 Toast.LENGTH_LONG
             )
                 .show()
-            showPreference = false
+            isZoomMsgNeedShow = false
         }
     }
 
