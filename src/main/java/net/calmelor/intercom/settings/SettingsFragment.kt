@@ -99,10 +99,10 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
 
         val context = requireContext()
 
-        val foneStatus = isNotificationsEnabled(context)
+        val notificationsEnabled = isNotificationsEnabled(context)
 
         // The background service switch is forced off while notifications are unavailable.
-        if (!foneStatus) {
+        if (!notificationsEnabled) {
             resetBackgroundServicePreference()
         }
     }
@@ -339,9 +339,9 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
             openDisabledCallsDialog()
         } else {
             val context = requireContext()
-            val foneStatus = isNotificationsEnabled(context)
+            val notificationsEnabled = isNotificationsEnabled(context)
 
-            if (!foneStatus) {
+            if (!notificationsEnabled) {
                 openDisabledNotificationDialog()
                 service!!.isChecked = false
                 // Called from the switch's own listener, so the switch does not report this change.
