@@ -285,8 +285,8 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
         val mainCard = requireView().findViewById<CardView>(R.id.cardView)
         // The margin of the cardView card is applied to the adapter rows and to the sub-header and
         // footer cards, so all cards line up horizontally.
-        val i = getHorizontalMargin(mainCard)
-        mListAdapter!!.setHorizontalMargin(i)
+        val horizontalMargin = getHorizontalMargin(mainCard)
+        mListAdapter!!.setHorizontalMargin(horizontalMargin)
         val inflater = LayoutInflater.from(context)
         mSubHeader = inflater.inflate(R.layout.list_header, null)
         mFooter = inflater.inflate(R.layout.list_footer, null)
@@ -294,12 +294,12 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
         val cardFooter = mFooter!!.findViewById<View>(R.id.cardView)
         val paramsHeader = cardSubHeader.layoutParams as MarginLayoutParams
         val paramsFooter = cardFooter.layoutParams as MarginLayoutParams
-        paramsHeader.rightMargin = i
-        paramsHeader.leftMargin = i
-        paramsFooter.rightMargin = i
-        paramsFooter.leftMargin = i
+        paramsHeader.rightMargin = horizontalMargin
+        paramsHeader.leftMargin = horizontalMargin
+        paramsFooter.rightMargin = horizontalMargin
+        paramsFooter.leftMargin = horizontalMargin
         // Only the footer gets a bottom margin.
-        paramsFooter.bottomMargin = i
+        paramsFooter.bottomMargin = horizontalMargin
         mListView!!.addHeaderView(mSubHeader, null, false)
         mListView!!.addFooterView(mFooter, null, false)
     }
