@@ -109,8 +109,8 @@ class CallsArchiveFragment : Fragment(), CallsArchiveContract.View {
             val section = Section()
 
             var callInfoList = ArrayList<CallInfo>(list)
-            for (it in callInfoList) {
-                val callInfoDate = it.startTime
+            for (callInfo in callInfoList) {
+                val callInfoDate = callInfo.startTime
                 if (i == 3 && date == null) {
                     // всё, что осталось после сегодня и вчера
                     tempList.addAll(callInfoList)
@@ -119,7 +119,7 @@ class CallsArchiveFragment : Fragment(), CallsArchiveContract.View {
 
                     if (callInfoDate.isDateEqual(date)) {
 
-                        tempList.add(it)
+                        tempList.add(callInfo)
                     }
                 } else {
                     break

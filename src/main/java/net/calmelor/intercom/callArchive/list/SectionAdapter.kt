@@ -58,9 +58,9 @@ class SectionAdapter(var mList: ArrayList<Section>) : RecyclerView.Adapter<Secti
         fun bind(list: ArrayList<CallInfo>, title: String) {
             // Each bind creates a new adapter and layout manager, so a reused holder shows only
             // this section's calls.
-            val mAdapter = ItemAdapter(list)
+            val adapter = ItemAdapter(list)
             mView.findViewById<RecyclerView>(R.id.rvItem).layoutManager = LinearLayoutManager(mView.context)
-            mView.findViewById<RecyclerView>(R.id.rvItem).adapter = mAdapter
+            mView.findViewById<RecyclerView>(R.id.rvItem).adapter = adapter
             val view = mView.findViewById<TextView>(R.id.headerSection)
             view.text = title
             // An empty title hides the header. Any other title makes it visible again, because the
