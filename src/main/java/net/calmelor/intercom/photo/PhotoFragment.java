@@ -77,23 +77,23 @@ public class PhotoFragment extends Fragment implements PhotoContract.View, View.
 
         mImagePhoto.setVisibility(View.INVISIBLE);
 
-        Dialog builder = new Dialog(getContext(), android.R.style.Theme_NoTitleBar_Fullscreen);
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Dialog dialog = new Dialog(getContext(), android.R.style.Theme_NoTitleBar_Fullscreen);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        builder.setContentView(R.layout.thumbnail);
-        mImageThumbnail = builder.findViewById(R.id.dialogImage);
+        dialog.setContentView(R.layout.thumbnail);
+        mImageThumbnail = dialog.findViewById(R.id.dialogImage);
         mImageThumbnail.setImageBitmap(mPhoto);
 
-        builder.getWindow().setBackgroundDrawableResource(R.color.thumbnail_background);
+        dialog.getWindow().setBackgroundDrawableResource(R.color.thumbnail_background);
 
-        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 mImagePhoto.setVisibility(View.VISIBLE);
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
     // Data
