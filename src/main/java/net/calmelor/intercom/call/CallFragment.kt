@@ -489,7 +489,6 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
         // Both branches reschedule, so a failed load keeps retrying every SNAPSHOT_UPDATE_LONG ms
         // after showing the error.
         if (snapshot != null) {
-            val imageView = requireView().findViewById<ImageView>(R.id.mImageView)
             setImageBitmapTransition(imageView, snapshot)
             setUpdateSnapshot()
         } else {
@@ -670,8 +669,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
         if (view == null) return
         // Shows a toast only while no snackbar is held.
         if (mSnackbar == null) {
-            val string = getString(R.string.entrances_list_camera_load_failed)
-            Toast.makeText(requireContext(), string, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), getString(R.string.entrances_list_camera_load_failed), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -97,8 +97,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     ): View? {
         val root = inflater.inflate(R.layout.main_fragment, container, false)
 
-        val instance = AppAnalyticTracker.instance(MainApplication.instance)
-        instance.setActivityName(requireActivity() as AppCompatActivity, "Главная")
+        AppAnalyticTracker.instance(MainApplication.instance).setActivityName(requireActivity() as AppCompatActivity, "Главная")
 
         // Set up list view
         mListView = root.findViewById<ListView>(R.id.list_view)
@@ -141,8 +140,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     }
 
     override fun showRequestPermission() {
-        val context = requireActivity()
-        Utils.showRequestPermission(context)
+        Utils.showRequestPermission(requireActivity())
     }
 
     override fun showLkappOnboarding() {
@@ -171,8 +169,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     }
 
     override fun updateFailed() {
-        val string = requireContext().getString(R.string.entrance_load_failed)
-        Utils.showToast(string, Toast.LENGTH_SHORT)
+        Utils.showToast(requireContext().getString(R.string.entrance_load_failed), Toast.LENGTH_SHORT)
     }
 
     override fun hideRefreshing() {

@@ -97,9 +97,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
         // onPause.
         mPreferences?.registerOnSharedPreferenceChangeListener(this)
 
-        val context = requireContext()
-
-        val notificationsEnabled = isNotificationsEnabled(context)
+        val notificationsEnabled = isNotificationsEnabled(requireContext())
 
         // The background service switch is forced off while notifications are unavailable.
         if (!notificationsEnabled) {
@@ -338,8 +336,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
         if (!calls!!.isChecked) {
             openDisabledCallsDialog()
         } else {
-            val context = requireContext()
-            val notificationsEnabled = isNotificationsEnabled(context)
+            val notificationsEnabled = isNotificationsEnabled(requireContext())
 
             if (!notificationsEnabled) {
                 openDisabledNotificationDialog()

@@ -50,9 +50,7 @@ class TvNoIntercomActivity : AppCompatActivity() {
                     isFirstResource: Boolean
                 ): Boolean {
 
-                    val string =
-                        getString(R.string.entrances_list_camera_uri_load_failed)
-                    Utils.showToast(string, Toast.LENGTH_LONG)
+                    Utils.showToast(getString(R.string.entrances_list_camera_uri_load_failed), Toast.LENGTH_LONG)
                     // Returning false lets Glide go on with its own failure handling of the
                     // target.
                     return false
