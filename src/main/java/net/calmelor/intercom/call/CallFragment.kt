@@ -12,7 +12,6 @@ import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -88,7 +87,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
     private var defaultHandler: Handler? = null
     private var succesHandler: Handler? = null
     private var zoomState: Boolean = true
-    private var showPreference: Boolean = true
+    private var isZoomMsgNeedShow: Boolean = true
     /**
      * Cross-fade duration in milliseconds.
      */
@@ -427,7 +426,7 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
     }
 
     override fun setVideo() {
-        VoipManager.setVideo(requireView().findViewById<GL2JNIView>(R.id.videoView) as SurfaceView)
+        VoipManager.setVideo(requireView().findViewById<GL2JNIView>(R.id.videoView))
     }
 
     override fun setZoomLevel() {
@@ -490,7 +489,6 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
         // Both branches reschedule, so a failed load keeps retrying every SNAPSHOT_UPDATE_LONG ms
         // after showing the error.
         if (snapshot != null) {
-            val imageView = requireView().findViewById<ImageView>(R.id.mImageView)
             setImageBitmapTransition(imageView, snapshot)
             setUpdateSnapshot()
         } else {
@@ -543,14 +541,14 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
 
     override fun showZoomMessage() {
         // The zoom hint is shown at most once per fragment instance.
-        if (showPreference) {
+        if (isZoomMsgNeedShow) {
             Toast.makeText(
                 context,
                 resources.getString(R.string.call_zoom_toast),
                 Toast.LENGTH_LONG
             )
                 .show()
-            showPreference = false
+            isZoomMsgNeedShow = false
         }
     }
 
@@ -669,10 +667,9 @@ class CallFragment : VoipCallFragment(), CallContract.View, View.OnClickListener
 
     override fun showLoadingError() {
         if (view == null) return
-        // Shows a toast only while no snackbar is held. A duration of 0 equals Toast.LENGTH_SHORT.
+        // Shows a toast only while no snackbar is held.
         if (mSnackbar == null) {
-            val string = getString(R.string.entrances_list_camera_load_failed)
-            Toast.makeText(requireContext(), string,0).show()
+            Toast.makeText(requireContext(), getString(R.string.entrances_list_camera_load_failed), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -97,8 +97,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     ): View? {
         val root = inflater.inflate(R.layout.main_fragment, container, false)
 
-        val instance = AppAnalyticTracker.instance(MainApplication.instance)
-        instance.setActivityName(requireActivity() as AppCompatActivity, "Главная")
+        AppAnalyticTracker.instance(MainApplication.instance).setActivityName(requireActivity() as AppCompatActivity, "Главная")
 
         // Set up list view
         mListView = root.findViewById<ListView>(R.id.list_view)
@@ -141,8 +140,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     }
 
     override fun showRequestPermission() {
-        val context = requireActivity()
-        Utils.showRequestPermission(context)
+        Utils.showRequestPermission(requireActivity())
     }
 
     override fun showLkappOnboarding() {
@@ -171,8 +169,7 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
     }
 
     override fun updateFailed() {
-        val string = requireContext().getString(R.string.entrance_load_failed)
-        Utils.showToast(string, Toast.LENGTH_SHORT)
+        Utils.showToast(requireContext().getString(R.string.entrance_load_failed), Toast.LENGTH_SHORT)
     }
 
     override fun hideRefreshing() {
@@ -267,9 +264,9 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
                 val intercomOnClick = View.OnClickListener { presenter.loadEntranceDetails(mainEntrance) }
                 // These lookups need the main entrance view to be created already, otherwise
                 // requireView throws.
-                mEntranceText1 = mMainEntranceView!!.requireView().findViewById<View>(R.id.button_text1) as TextView
-                mEntranceText2 = mMainEntranceView!!.requireView().findViewById<View>(R.id.button_text2) as TextView
-                mEntranceButton = mMainEntranceView!!.requireView().findViewById<View>(R.id.imgView) as ImageView
+                mEntranceText1 = mMainEntranceView!!.requireView().findViewById<TextView>(R.id.button_text1)
+                mEntranceText2 = mMainEntranceView!!.requireView().findViewById<TextView>(R.id.button_text2)
+                mEntranceButton = mMainEntranceView!!.requireView().findViewById<ImageView>(R.id.imgView)
                 mEntranceText1!!.setOnClickListener(intercomOnClick)
                 mEntranceText2!!.setOnClickListener(intercomOnClick)
                 mEntranceButton!!.setOnClickListener(intercomOnClick)
@@ -285,8 +282,8 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
         val mainCard = requireView().findViewById<CardView>(R.id.cardView)
         // The margin of the cardView card is applied to the adapter rows and to the sub-header and
         // footer cards, so all cards line up horizontally.
-        val i = getHorizontalMargin(mainCard)
-        mListAdapter!!.setHorizontalMargin(i)
+        val horizontalMargin = getHorizontalMargin(mainCard)
+        mListAdapter!!.setHorizontalMargin(horizontalMargin)
         val inflater = LayoutInflater.from(context)
         mSubHeader = inflater.inflate(R.layout.list_header, null)
         mFooter = inflater.inflate(R.layout.list_footer, null)
@@ -294,12 +291,12 @@ class MainFragment : Fragment(), MainContract.View, OnRefreshListener {
         val cardFooter = mFooter!!.findViewById<View>(R.id.cardView)
         val paramsHeader = cardSubHeader.layoutParams as MarginLayoutParams
         val paramsFooter = cardFooter.layoutParams as MarginLayoutParams
-        paramsHeader.rightMargin = i
-        paramsHeader.leftMargin = i
-        paramsFooter.rightMargin = i
-        paramsFooter.leftMargin = i
+        paramsHeader.rightMargin = horizontalMargin
+        paramsHeader.leftMargin = horizontalMargin
+        paramsFooter.rightMargin = horizontalMargin
+        paramsFooter.leftMargin = horizontalMargin
         // Only the footer gets a bottom margin.
-        paramsFooter.bottomMargin = i
+        paramsFooter.bottomMargin = horizontalMargin
         mListView!!.addHeaderView(mSubHeader, null, false)
         mListView!!.addFooterView(mFooter, null, false)
     }

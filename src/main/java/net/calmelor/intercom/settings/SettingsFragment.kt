@@ -97,12 +97,10 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
         // onPause.
         mPreferences?.registerOnSharedPreferenceChangeListener(this)
 
-        val context = requireContext()
-
-        val foneStatus = isNotificationsEnabled(context)
+        val notificationsEnabled = isNotificationsEnabled(requireContext())
 
         // The background service switch is forced off while notifications are unavailable.
-        if (!foneStatus) {
+        if (!notificationsEnabled) {
             resetBackgroundServicePreference()
         }
     }
@@ -117,7 +115,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
             savedInstanceState: Bundle?): View? {
         val v: View = inflater.inflate(R.layout.settings_fragment, container, false)
 
-        AppAnalyticTracker.instance(MainApplication.instance as Context)
+        AppAnalyticTracker.instance(MainApplication.instance)
                 .setActivityName(requireActivity() as AppCompatActivity, "Настройки")
 
         calls = v.findViewById(R.id.call_access)
@@ -195,7 +193,7 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
                 DialogInterface.OnClickListener { di, i ->
                     run {
                         di.dismiss()
-                        AppAnalyticTracker.instance(MainApplication.instance as Context)
+                        AppAnalyticTracker.instance(MainApplication.instance)
                                 .trackAction("application", "logout")
                         mPresenter!!.logout()
                     }
@@ -338,10 +336,9 @@ class SettingsFragment : Fragment(), SettingsContract.View, SharedPreferences.On
         if (!calls!!.isChecked) {
             openDisabledCallsDialog()
         } else {
-            val context = requireContext()
-            val foneStatus = isNotificationsEnabled(context)
+            val notificationsEnabled = isNotificationsEnabled(requireContext())
 
-            if (!foneStatus) {
+            if (!notificationsEnabled) {
                 openDisabledNotificationDialog()
                 service!!.isChecked = false
                 // Called from the switch's own listener, so the switch does not report this change.
