@@ -54,12 +54,9 @@ class VoipNotification(private val mContext: Context) {
      * first instance is constructed throws UninitializedPropertyAccessException.
      */
     init {
-        val ch = mContext.getString(R.string.default_voip_channel_id)
-        CHANNEL_DEFAULT_ID = ch
-        val chid = mContext.getString(R.string.default_voip_incoming_channel_id)
-        CHANNEL_VOIP_INCOMING_ID = chid
-        val chaid = mContext.getString(R.string.default_voip_active_channel_id)
-        CHANNEL_VOIP_ACTIVE_ID = chaid
+        CHANNEL_DEFAULT_ID = mContext.getString(R.string.default_voip_channel_id)
+        CHANNEL_VOIP_INCOMING_ID = mContext.getString(R.string.default_voip_incoming_channel_id)
+        CHANNEL_VOIP_ACTIVE_ID = mContext.getString(R.string.default_voip_active_channel_id)
         // This must be assigned before the two calls below, because both of them use the manager.
         mNotificationManager =
             mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
