@@ -282,7 +282,7 @@ class LinphoneMiniManager(private val context: Context) :
             // If construction throws, the existing window is refreshed and re-attached to the core
             // instead.
             videoWindow = AndroidVideoWindowImpl(renderingView, null, this)
-        } catch (ise: java.lang.Exception) {
+        } catch (e: java.lang.Exception) {
             Timber.tag(TAG).d("setAndroidVideoWindow has already been called for this instance")
             videoWindow?.apply {
                 update()
@@ -416,7 +416,7 @@ class LinphoneMiniManager(private val context: Context) :
         mAudioFocused = result
     }
 
-    private fun abandonedAudioFocus() {
+    private fun abandonAudioFocus() {
         if (!mAudioFocused) {
             return
         }
@@ -635,7 +635,7 @@ class LinphoneMiniManager(private val context: Context) :
                 onUpdateByRemote(call)
             }
             Call.State.OutgoingInit -> {
-                onOutdoingInit()
+                onOutgoingInit()
             }
             Call.State.StreamsRunning -> {
                 onStreamRunning()
@@ -679,7 +679,7 @@ class LinphoneMiniManager(private val context: Context) :
     private fun onCallConnected(call: Call) {
         mCallback?.callConnected(VoipCall.from(call))
         // In-call mode and voice focus are set here only for a single incoming call. Outgoing
-        // calls already got them in onOutdoingInit.
+        // calls already got them in onOutgoingInit.
         if (linphoneCore?.callsNb ?: 0 == 1 && call.dir == Call.Dir.Incoming) {
             setAudioManagerInCallMode()
             requestAudioFocus(AudioManager.STREAM_VOICE_CALL)
@@ -702,12 +702,12 @@ class LinphoneMiniManager(private val context: Context) :
         if (call == currentCall) currentCall = linphoneCore?.calls?.firstOrNull()
         // With a null core this is false, so focus and audio mode are left as they are.
         if (linphoneCore?.callsNb == 0) {
-            abandonedAudioFocus()
+            abandonAudioFocus()
 
-            val telecomManager =
+            val telephonyManager =
                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Audio mode is restored only when the telephony stack reports no cellular call.
-            if (telecomManager.callState == TelephonyManager.CALL_STATE_IDLE) {
+            if (telephonyManager.callState == TelephonyManager.CALL_STATE_IDLE) {
                 if (!isPhoneCallActive()) {
                     Timber.d("---AudioManager: back to MODE_NORMAL")
                     audioManager?.mode = AudioManager.MODE_NORMAL
@@ -724,7 +724,7 @@ class LinphoneMiniManager(private val context: Context) :
         val localVideo = call.currentParams.videoEnabled()
     }
 
-    private fun onOutdoingInit() {
+    private fun onOutgoingInit() {
         setAudioManagerInCallMode()
         requestAudioFocus(AudioManager.STREAM_VOICE_CALL)
     }
@@ -829,7 +829,7 @@ class LinphoneMiniManager(private val context: Context) :
 
     override fun onNotifyReceived(
         lc: Core?,
-        lev: Event?,
+        event: Event?,
         notifiedEvent: String?,
         body: Content?
     ) {
@@ -849,7 +849,7 @@ class LinphoneMiniManager(private val context: Context) :
 
     override fun onSubscribeReceived(
         lc: Core?,
-        lev: Event?,
+        event: Event?,
         subscribeEvent: String?,
         body: Content?
     ) {
