@@ -20,6 +20,7 @@ import net.calmelor.voiplib.models.SipAccount
 import net.calmelor.voiplib.models.SipCallback
 import net.calmelor.voiplib.models.VoipCall
 import net.calmelor.voiplib.preferences.VoipPreferences
+import net.calmelor.voiplib.service.VoipService
 import net.calmelor.voiplib.utils.Utils
 
 import org.linphone.core.AVPFMode
@@ -175,12 +176,12 @@ class LinphoneMiniManager(private val context: Context) :
             // All proxy changes below must sit between edit() and done().
             proxyConfig.edit()
             // Registration lifetime in seconds, which is one hour.
-            proxyConfig.expires = 3600
+            proxyConfig.expires = VoipService.REGISTRATION_TIMEOUT
             proxyConfig.setIdentityAddress(from)
             proxyConfig.setServerAddr(proxy)
 
             proxyConfig.route = null
-            proxyConfig.setCustomHeader("Content-Length", "0")
+            proxyConfig.setCustomHeader(CONTENT_LENGTH, "0")
             proxyConfig.setCustomHeader(HEADER_DEVICE, Utils.getDeviceId(context))
             // The X-Call-Uuid header is sent only when a uuid is given.
             uuid?.let { _uuid ->

@@ -119,7 +119,7 @@ object VoipManager {
             val isBackground = VoipPreferences.isBackgroundServiceEnabled
             // On API 26+ a background-enabled service is started as a foreground service, because
             // plain startService from the background is restricted there.
-            if (Build.VERSION.SDK_INT >= 26 && isBackground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isBackground) {
                 context.startForegroundService(intent)
             } else {
                 context.startService(intent)

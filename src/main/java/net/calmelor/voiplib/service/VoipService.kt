@@ -131,7 +131,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
     override fun outgoingInit(vc: VoipCall) {
         mVoipNotification?.callerAddress = String.empty()
         mHasAnswer = false
-        startForeground(1, mVoipNotification?.getOutgoingNotification())
+        startForeground(VoipNotification.NOTIFY_ID, mVoipNotification?.getOutgoingNotification())
     }
 
     override fun callConnected(vc: VoipCall) {
@@ -237,7 +237,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         // A push start must enter the foreground here, because initVoipService only does so when
         // the background service is enabled.
         if (intent.isPushStart && !isBackgroundServiceEnabled) {
-            startForeground(3, mVoipNotification?.getRegisterNotification())
+            startForeground(VoipNotification.SERVICE_NOTIFY_ID, mVoipNotification?.getRegisterNotification())
         }
         // Actions run on Dispatchers.Default after this method returns. Two start commands can
         // therefore run at the same time.
@@ -385,7 +385,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         if (isBackgroundServiceEnabled) {
             // Uses the same notification id as the push-start registration notification, so one
             // replaces the other.
-            startForeground(3, mVoipNotification?.getForegroundNotification())
+            startForeground(VoipNotification.SERVICE_NOTIFY_ID, mVoipNotification?.getForegroundNotification())
         }
     }
 
