@@ -39,7 +39,7 @@ class VoipPushManager {
 
     private val context = VoipLib.context
     private val pushIconId = VoipLib.appSettings.notificationIconId
-    private val defaultChanelId = context.getString(R.string.default_notification_channel_id)
+    private val defaultChannelId = context.getString(R.string.default_notification_channel_id)
 
     private val voipPhotoLoader = VoipPhotoLoader(context)
 
@@ -49,7 +49,7 @@ class VoipPushManager {
         Timber.tag(TAG).d("Handling data notification $data")
 
         val date = getCallDate(data.getString(PUSH_CALL_DATE_KEY))
-        val timberId = data.getString(PUSH_UUID_KEY)
+        val uuid = data.getString(PUSH_UUID_KEY)
         val snapshot = data.getString(PUSH_SNAPSHOT_KEY)
 
         // Age of the call in ms: a call dated 20 s before getTrueTime() gives 20 000, fresh only
@@ -57,10 +57,10 @@ class VoipPushManager {
         val actuality = getTrueTime() - date.time
         val isActualize = actuality < VoipLib.appSettings.awakeningRelevance
 
-        VoipLib.logger.onPushAcceptedPM(isActualize, date.time, timberId)
+        VoipLib.logger.onPushAcceptedPM(isActualize, date.time, uuid)
 
         if (isActualize) {
-            sendRegisterAction(timberId, snapshot)
+            sendRegisterAction(uuid, snapshot)
         } else {
             handleNotRecentCall(date)
         }
@@ -87,7 +87,7 @@ class VoipPushManager {
         logNotRecentCall()
     }
 
-    private fun sendRegisterAction(timberId: String? = null, snapshot: String?) {
+    private fun sendRegisterAction(uuid: String? = null, snapshot: String?) {
         Timber.tag(TAG).d("Awakening SIP")
         if (snapshot != null) voipPhotoLoader.loadFirstSnapshot(snapshot)
         // Background mode wins: it registers even when isVoipEnabled is false, and the push UUID
@@ -96,7 +96,7 @@ class VoipPushManager {
             VoipManager.handleAction("BACKGROUND_REGISTER")
         else {
             if (VoipPreferences.isVoipEnabled)
-                VoipManager.handleAction("REGISTER", timberId, true)
+                VoipManager.handleAction("REGISTER", uuid, true)
             else
                 Timber.tag(TAG).d("Skip registering SIP, disabled by preference")
         }
@@ -111,7 +111,7 @@ class VoipPushManager {
         // From Android O, importance, lights and vibration come from the channel; below O the same
         // settings go on the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId(defaultChanelId)
+            builder.setChannelId(defaultChannelId)
 
             val notificationChannel = getNotificationChannel()
             // Creating a channel whose id already exists is allowed, so this runs on every notice.
@@ -129,7 +129,7 @@ class VoipPushManager {
     }
 
     private fun getBuilder(title: String, message: String): NotificationCompat.Builder {
-        return NotificationCompat.Builder(context, defaultChanelId)
+        return NotificationCompat.Builder(context, defaultChannelId)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, pushIconId))
                 .setSmallIcon(pushIconId)
                 .setContentTitle(title)
@@ -150,7 +150,7 @@ class VoipPushManager {
     }
 
     private fun getNotificationChannel(): NotificationChannel {
-        return NotificationChannel(defaultChanelId, VoipLib.appSettings.appName, NotificationManager.IMPORTANCE_HIGH).apply {
+        return NotificationChannel(defaultChannelId, VoipLib.appSettings.appName, NotificationManager.IMPORTANCE_HIGH).apply {
             description = VoipLib.appSettings.appName
             enableLights(true)
             lightColor = Color.GREEN
