@@ -28,7 +28,7 @@ abstract class VoipLogger : VoipLogsEvents {
     override fun logRegisterStartVs(connectionType: String?) {
     }
 
-    override fun onScreenOfVS() {}
+    override fun onScreenOffVS() {}
 
     override fun onActionServiceRestartVS() {}
 

@@ -13,7 +13,7 @@ interface VoipLogsEvents {
     fun onActionUnregisterNoCallVS()
     fun logRegisterEndVS(registerStatus: String, info: String?)
     fun logRegisterStartVs(connectionType: String?)
-    fun onScreenOfVS()
+    fun onScreenOffVS()
     fun onActionServiceRestartVS()
     fun onActionClearNotificationVS()
     /**

@@ -525,7 +525,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
     private fun onScreenOff() {
         if (hasCurrentCall()) {
             linphoneManager?.mute()
-            VoipLib.logger.onScreenOfVS()
+            VoipLib.logger.onScreenOffVS()
         }
     }
 
