@@ -42,19 +42,19 @@ class VoipCall : Serializable {
 
     // Formats the username as an upper-case MAC address with ':' between byte pairs
     private fun usernameToMac(): String {
-        val lCacheBuilder = StringBuilder()
+        val macBuilder = StringBuilder()
 
         // For example, "a1b2c3d4e5f6" becomes "A1:B2:C3:D4:E5:F6". A colon goes before every even
         // index except the first.
         for (i in username!!.indices) {
 
             if (i > 0 && i % 2 == 0)
-                lCacheBuilder.append(":")
+                macBuilder.append(":")
 
-            lCacheBuilder.append(username!!.uppercase(Locale.getDefault())[i])
+            macBuilder.append(username!!.uppercase(Locale.getDefault())[i])
         }
 
-        return lCacheBuilder.toString()
+        return macBuilder.toString()
     }
 
     // other

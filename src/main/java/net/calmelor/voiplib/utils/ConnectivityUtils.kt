@@ -64,8 +64,8 @@ class ConnectivityUtils(private val context: Context) {
     }
 
     private fun getWiFiLevel(): String? {
-        val wifiManger = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
-        wifiManger?.run {
+        val wifiManager = (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)
+        wifiManager?.run {
             connectionInfo!!.run {
                 // RSSI is mapped to levels 0 to 4; 2, 3 and 4 give LOW, GOOD and HIGH, while 0 and
                 // 1 give WEAK.
