@@ -41,8 +41,8 @@ open class VoipLib {
             VoipPushManager().handleBackgroundSettings(data)
         }
 
-        fun setSipAccount(ac: SipAccount?) {
-            VoipPreferences.storeSipAccount(ac)
+        fun setSipAccount(sipAccount: SipAccount?) {
+            VoipPreferences.storeSipAccount(sipAccount)
         }
 
         fun register() {

@@ -68,7 +68,7 @@ object VoipPreferences {
             )?.apply()
         }
 
-    fun inNeedShowOnboarding(): Boolean = mSharedPrefs!!.getBoolean(SHARED_PREFS_VOIP_ONBOARDING, false)
+    fun isNeedShowOnboarding(): Boolean = mSharedPrefs!!.getBoolean(SHARED_PREFS_VOIP_ONBOARDING, false)
 
     fun storeVoipOnboarding(needShow: Boolean) {
         mSharedPrefsEditor!!.putBoolean(SHARED_PREFS_VOIP_ONBOARDING, needShow).apply()
