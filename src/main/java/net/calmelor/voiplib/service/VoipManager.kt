@@ -64,8 +64,7 @@ object VoipManager {
     private val sipAccount: SipAccount?
         get() = VoipPreferences.run {
             if (isSipAccess) {
-                val sipProfile = sipAccount
-                sipProfile
+                sipAccount
             } else {
                 null
             }

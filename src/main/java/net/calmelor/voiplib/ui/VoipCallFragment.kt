@@ -60,8 +60,7 @@ abstract class VoipCallFragment : Fragment(), VoipStatusReceiver.OnReceiveListen
         super.onDestroy()
 
         mVoipStatusReceiver.unregisterReceiveListener()
-        val lbm = LocalBroadcastManager.getInstance(requireContext())
-        lbm.unregisterReceiver(mVoipStatusReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mVoipStatusReceiver)
     }
 
     fun changeVolumeMode(activated: Boolean) {
