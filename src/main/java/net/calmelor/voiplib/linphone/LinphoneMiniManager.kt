@@ -752,7 +752,7 @@ class LinphoneMiniManager(private val context: Context) :
      * Replays the current call's state to the callback. An ended call is never replayed, because
      * onCallEnd has already dropped it from currentCall.
      */
-    fun getCurrentCallState() {
+    fun replayCurrentCallState() {
         currentCall?.let { call ->
             VoipCall.from(call)?.let { voipCall ->
                 when (currentCall?.state) {

@@ -568,7 +568,7 @@ internal class VoipService : Service(), VoipScreenContract, SipCallback {
         // service is not needed without background mode.
         if (LinphoneMiniManager.isActive()) {
             setLinphoneMiniManager()
-            linphoneManager?.getCurrentCallState()
+            linphoneManager?.replayCurrentCallState()
         } else if (!isBackgroundServiceEnabled) {
             stopService()
         }
