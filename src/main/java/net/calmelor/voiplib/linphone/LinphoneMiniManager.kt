@@ -20,6 +20,7 @@ import net.calmelor.voiplib.models.SipAccount
 import net.calmelor.voiplib.models.SipCallback
 import net.calmelor.voiplib.models.VoipCall
 import net.calmelor.voiplib.preferences.VoipPreferences
+import net.calmelor.voiplib.service.VoipService
 import net.calmelor.voiplib.utils.Utils
 
 import org.linphone.core.AVPFMode
@@ -175,12 +176,12 @@ class LinphoneMiniManager(private val context: Context) :
             // All proxy changes below must sit between edit() and done().
             proxyConfig.edit()
             // Registration lifetime in seconds, which is one hour.
-            proxyConfig.expires = 3600
+            proxyConfig.expires = VoipService.REGISTRATION_TIMEOUT
             proxyConfig.setIdentityAddress(from)
             proxyConfig.setServerAddr(proxy)
 
             proxyConfig.route = null
-            proxyConfig.setCustomHeader("Content-Length", "0")
+            proxyConfig.setCustomHeader(CONTENT_LENGTH, "0")
             proxyConfig.setCustomHeader(HEADER_DEVICE, Utils.getDeviceId(context))
             // The X-Call-Uuid header is sent only when a uuid is given.
             uuid?.let { _uuid ->
@@ -282,7 +283,7 @@ class LinphoneMiniManager(private val context: Context) :
             // If construction throws, the existing window is refreshed and re-attached to the core
             // instead.
             videoWindow = AndroidVideoWindowImpl(renderingView, null, this)
-        } catch (ise: java.lang.Exception) {
+        } catch (e: java.lang.Exception) {
             Timber.tag(TAG).d("setAndroidVideoWindow has already been called for this instance")
             videoWindow?.apply {
                 update()
@@ -416,7 +417,7 @@ class LinphoneMiniManager(private val context: Context) :
         mAudioFocused = result
     }
 
-    private fun abandonedAudioFocus() {
+    private fun abandonAudioFocus() {
         if (!mAudioFocused) {
             return
         }
@@ -635,7 +636,7 @@ class LinphoneMiniManager(private val context: Context) :
                 onUpdateByRemote(call)
             }
             Call.State.OutgoingInit -> {
-                onOutdoingInit()
+                onOutgoingInit()
             }
             Call.State.StreamsRunning -> {
                 onStreamRunning()
@@ -679,7 +680,7 @@ class LinphoneMiniManager(private val context: Context) :
     private fun onCallConnected(call: Call) {
         mCallback?.callConnected(VoipCall.from(call))
         // In-call mode and voice focus are set here only for a single incoming call. Outgoing
-        // calls already got them in onOutdoingInit.
+        // calls already got them in onOutgoingInit.
         if (linphoneCore?.callsNb ?: 0 == 1 && call.dir == Call.Dir.Incoming) {
             setAudioManagerInCallMode()
             requestAudioFocus(AudioManager.STREAM_VOICE_CALL)
@@ -702,12 +703,12 @@ class LinphoneMiniManager(private val context: Context) :
         if (call == currentCall) currentCall = linphoneCore?.calls?.firstOrNull()
         // With a null core this is false, so focus and audio mode are left as they are.
         if (linphoneCore?.callsNb == 0) {
-            abandonedAudioFocus()
+            abandonAudioFocus()
 
-            val telecomManager =
+            val telephonyManager =
                 context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Audio mode is restored only when the telephony stack reports no cellular call.
-            if (telecomManager.callState == TelephonyManager.CALL_STATE_IDLE) {
+            if (telephonyManager.callState == TelephonyManager.CALL_STATE_IDLE) {
                 if (!isPhoneCallActive()) {
                     Timber.d("---AudioManager: back to MODE_NORMAL")
                     audioManager?.mode = AudioManager.MODE_NORMAL
@@ -724,7 +725,7 @@ class LinphoneMiniManager(private val context: Context) :
         val localVideo = call.currentParams.videoEnabled()
     }
 
-    private fun onOutdoingInit() {
+    private fun onOutgoingInit() {
         setAudioManagerInCallMode()
         requestAudioFocus(AudioManager.STREAM_VOICE_CALL)
     }
@@ -751,7 +752,7 @@ class LinphoneMiniManager(private val context: Context) :
      * Replays the current call's state to the callback. An ended call is never replayed, because
      * onCallEnd has already dropped it from currentCall.
      */
-    fun getCurrentCallState() {
+    fun replayCurrentCallState() {
         currentCall?.let { call ->
             VoipCall.from(call)?.let { voipCall ->
                 when (currentCall?.state) {
@@ -829,7 +830,7 @@ class LinphoneMiniManager(private val context: Context) :
 
     override fun onNotifyReceived(
         lc: Core?,
-        lev: Event?,
+        event: Event?,
         notifiedEvent: String?,
         body: Content?
     ) {
@@ -849,7 +850,7 @@ class LinphoneMiniManager(private val context: Context) :
 
     override fun onSubscribeReceived(
         lc: Core?,
-        lev: Event?,
+        event: Event?,
         subscribeEvent: String?,
         body: Content?
     ) {
