@@ -180,8 +180,7 @@ fun updateAuthToken(context: Context, token: String): Boolean {
  */
 suspend fun loadAndSaveUserInfo(context: Context, authState: CustomAuthState): Boolean {
     try {
-        val masterInfo = authState.accessToken
-        val jwtAccessToken = JWT(masterInfo)
+        val jwtAccessToken = JWT(authState.accessToken)
         // Without a jti claim this returns false without clearing auth, unlike the exception path
         // below.
         val profileId = jwtAccessToken.id ?: return false
