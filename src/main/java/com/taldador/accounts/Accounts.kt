@@ -183,9 +183,9 @@ suspend fun loadAndSaveUserInfo(context: Context, authState: CustomAuthState): B
         val jwtAccessToken = JWT(authState.accessToken)
         // Without a jti claim this returns false without clearing auth, unlike the exception path
         // below.
-        val profileId = jwtAccessToken.id ?: return false
+        val tokenId = jwtAccessToken.id ?: return false
         val response = withContext(Dispatchers.IO) {
-            IsApi.exec(profileId).getUserInfo().execute()
+            IsApi.exec(tokenId).getUserInfo().execute()
         }
         if (response.isSuccessful && response.body() != null) {
             val userInfo = response.body()!!
