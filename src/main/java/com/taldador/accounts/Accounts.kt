@@ -213,8 +213,8 @@ fun addAccountListener(context: Context) {
     // the current accounts, so revocation happens only after a change leaves no account of this
     // type. Hawk storage keeps no system account, so there only Hawk's own removal revokes.
     am.addOnAccountsUpdatedListener(OnAccountsUpdateListener {
-        val accounts = it.firstOrNull { account -> account.type == AccountConstants.ACCOUNT_TYPE }
-        if (accounts == null && OAuthInitializer.constants.needAccountUsage()) {
+        val ownAccount = it.firstOrNull { account -> account.type == AccountConstants.ACCOUNT_TYPE }
+        if (ownAccount == null && OAuthInitializer.constants.needAccountUsage()) {
             OAuthManager.getInstance(context).revokeToken()
         }
     }, null, false)
