@@ -27,7 +27,6 @@ class AuthStateManager private constructor(val context: Context) {
 
     // Only a state that expires later than the stored one replaces it
     fun replace(state: CustomAuthState): CustomAuthState {
-        val current = current
         // An equal or earlier expiry keeps the stored state, so an older response cannot overwrite
         // a newer token.
         if (state.expiredAt > current.expiredAt) {
@@ -67,8 +66,7 @@ class AuthStateManager private constructor(val context: Context) {
             prefsEditor.putString(KEY_STATE, state.toJsonString())
 
             // commit writes synchronously, so a failed write surfaces here as an exception.
-            val commit = prefsEditor.commit()
-            if (!commit) {
+            if (!prefsEditor.commit()) {
                 throw IllegalStateException("Failed to write state to shared prefs")
             }
         } finally {
