@@ -41,12 +41,12 @@ class OAuthIpAuthenticator(private val context: Context) {
      */
     fun authByIp(callback: OAuthCallback) {
         GlobalScope.async(Dispatchers.IO) {
-            authByIP(callback)
+            sendIpAuthRequest(callback)
         }
     }
 
 
-    suspend fun authByIP(callback: OAuthCallback) {
+    suspend fun sendIpAuthRequest(callback: OAuthCallback) {
         authLock.lock()
         try {
 
