@@ -115,7 +115,7 @@ class OAuthFragment : Fragment(), IAppAuthWebViewListener {
         // Clears all web cookies so the next login does not reuse this session. The API 21 call
         // replaces the deprecated one.
         val cookieManager: CookieManager = CookieManager.getInstance()
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null)
         } else {
             @Suppress("DEPRECATION")
