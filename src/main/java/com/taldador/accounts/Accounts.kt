@@ -180,13 +180,12 @@ fun updateAuthToken(context: Context, token: String): Boolean {
  */
 suspend fun loadAndSaveUserInfo(context: Context, authState: CustomAuthState): Boolean {
     try {
-        val masterInfo = authState.accessToken
-        val jwtAccessToken = JWT(masterInfo)
+        val jwtAccessToken = JWT(authState.accessToken)
         // Without a jti claim this returns false without clearing auth, unlike the exception path
         // below.
-        val profileId = jwtAccessToken.id ?: return false
+        val tokenId = jwtAccessToken.id ?: return false
         val response = withContext(Dispatchers.IO) {
-            IsApi.exec(profileId).getUserInfo().execute()
+            IsApi.exec(tokenId).getUserInfo().execute()
         }
         if (response.isSuccessful && response.body() != null) {
             val userInfo = response.body()!!
@@ -214,8 +213,8 @@ fun addAccountListener(context: Context) {
     // the current accounts, so revocation happens only after a change leaves no account of this
     // type. Hawk storage keeps no system account, so there only Hawk's own removal revokes.
     am.addOnAccountsUpdatedListener(OnAccountsUpdateListener {
-        val accounts = it.firstOrNull { account -> account.type == AccountConstants.ACCOUNT_TYPE }
-        if (accounts == null && OAuthInitializer.constants.needAccountUsage()) {
+        val ownAccount = it.firstOrNull { account -> account.type == AccountConstants.ACCOUNT_TYPE }
+        if (ownAccount == null && OAuthInitializer.constants.needAccountUsage()) {
             OAuthManager.getInstance(context).revokeToken()
         }
     }, null, false)
