@@ -181,7 +181,7 @@ class LinphoneMiniManager(private val context: Context) :
             proxyConfig.setServerAddr(proxy)
 
             proxyConfig.route = null
-            proxyConfig.setCustomHeader(CONTENT_LENGTH, "0")
+            proxyConfig.setCustomHeader("Content-Length", "0")
             proxyConfig.setCustomHeader(HEADER_DEVICE, Utils.getDeviceId(context))
             // The X-Call-Uuid header is sent only when a uuid is given.
             uuid?.let { _uuid ->
